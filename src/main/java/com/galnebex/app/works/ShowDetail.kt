@@ -1,0 +1,7 @@
+package com.galnebex.app.works
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** 在 IO 线程记一次浏览 */
+suspend fun showDetail(tk: String, work: WorksApi.Work) = withContext(Dispatchers.IO) { trackView(tk, work) }
