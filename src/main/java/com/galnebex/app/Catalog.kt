@@ -23,9 +23,9 @@ object Catalog {
             val tipEn = if (o.has("tipEn")) o.getString("tipEn") else ""
             val tipAlt = if (o.has("tipAlt")) o.getString("tipAlt") else null
             val altArr = if (o.has("tipAltBackdrop")) o.getJSONArray("tipAltBackdrop") else null
-            val tipAltBackdrop = altArr?.let { toStringList(it) } ?: emptyList()
+            val tipAltBackdrop = altArr?.toStringList() ?: emptyList()
             val scenesArr = o.getJSONArray("scenes")
-            val scenes = toStringList(scenesArr)
+            val scenes = scenesArr.toStringList()
             val reqPosture = if (o.has("reqPosture") && !o.isNull("reqPosture")) o.getString("reqPosture") else null
             val sil = o.getString("sil")
             val skeleton = if (o.has("skeleton") && !o.isNull("skeleton")) o.getString("skeleton") else null

@@ -81,14 +81,14 @@ object DeviceModeResolver {
         val hadRelay = last?.mode == DeviceMode.DUAL_DEVICE_RELAY
 
         val profile = DeviceModePolicy.resolve(
-            foldable = foldable,
-            foldingState = posture,
+            hasFoldingFeature = foldable,
+            posture = posture,
             hinge = hinge,
-            separating = separating,
+            isSeparating = separating,
             smallestWidthDp = swdp,
             displayCount = displays,
-            modelHint = modelHint,
-            relayActive = hadRelay,
+            modelHintFoldable = modelHint,
+            relayPeerOnline = hadRelay,
         )
 
         // Callers are notified only when the profile differs from the last one by data class
@@ -102,14 +102,14 @@ object DeviceModeResolver {
     fun detectOnce(activity: Activity): DeviceProfile {
         val hint = DeviceModePolicy.looksFoldableByModel(Build.MODEL)
         return DeviceModePolicy.resolve(
-            foldable = false,
-            foldingState = "NONE",
+            hasFoldingFeature = false,
+            posture = "NONE",
             hinge = null,
-            separating = false,
+            isSeparating = false,
             smallestWidthDp = smallestWidthDp(activity),
             displayCount = displayCount(activity),
-            modelHint = hint,
-            relayActive = last?.mode == DeviceMode.DUAL_DEVICE_RELAY,
+            modelHintFoldable = hint,
+            relayPeerOnline = last?.mode == DeviceMode.DUAL_DEVICE_RELAY,
         )
     }
 
@@ -128,13 +128,13 @@ object DeviceModeResolver {
     fun forceSingleMode(activity: Activity): DeviceProfile {
         val base = last ?: detectOnce(activity)
         val single = DeviceModePolicy.resolve(
-            foldable = false,
-            foldingState = "NONE",
+            hasFoldingFeature = false,
+            posture = "NONE",
             hinge = null,
-            separating = false,
+            isSeparating = false,
             smallestWidthDp = base.smallestWidthDp,
             displayCount = base.displayCount,
-            modelHint = base.foldable,
+            modelHintFoldable = base.foldable,
         )
         last = single
         return single

@@ -73,7 +73,7 @@ class HubActivity : AppCompatActivity() {
     }
 
     private fun load() {
-        val tk = MemberPay.token
+        val tk = MemberPay.getToken()
         // Every kind except feedback needs a token; feedback still shows its submit form without
         // login, and its list branch handles the null token itself.
         if (tk == null && kind != "feedback") { box.addView(tv(L10n.t("请先登录后再查看"))) ; return }
@@ -154,7 +154,7 @@ class HubActivity : AppCompatActivity() {
             if (t.length < 4) { toast(L10n.t("请至少输入4个字")); return@setOnClickListener }
             lifecycleScope.launch {
                 // The token may be null here, because the form is reachable without login.
-                val res = withContext(Dispatchers.IO) { WorksApi.sendFeedback(MemberPay.token, t, "") }
+                val res = withContext(Dispatchers.IO) { WorksApi.sendFeedback(MemberPay.getToken(), t, "") }
                 toast(if (res?.optBoolean("ok") == true) L10n.t("已提交，感谢反馈") else L10n.t("提交失败，请稍后重试"))
                 if (res?.optBoolean("ok") == true) { inp.setText(""); load() }
             }

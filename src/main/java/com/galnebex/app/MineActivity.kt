@@ -112,7 +112,7 @@ class MineActivity : androidx.appcompat.app.AppCompatActivity() {
      */
     fun refresh() { try {
         val logged = MemberPay.getToken() != null
-        val st = MemberPay.getState()
+        val st = MemberPay.state
         tvName.text = if (logged) L10n.t("摆拍王 用户") else L10n.t("未登录")
         tvAccount.text = if (logged) L10n.t("微信已绑定") else L10n.t("微信登录后可同步会员")
         tvAvatar.setColorFilter(Color.parseColor(if (logged) "#0E7A6B" else "#5B8FB0"))

@@ -71,7 +71,7 @@ object PoseCardRenderer {
             c.drawLine(0f, h * k / 3f, w.toFloat(), h * k / 3f, p)
         }
         // The silhouette is drawn last so it sits above the pattern and the grid.
-        drawSilInto(c, sil, cyan, w, h)
+        drawSilInto(c, sil, cyan, w.toFloat(), h.toFloat())
         return bm
     }
 

@@ -36,7 +36,7 @@ object PoseLibrary {
         for (i in 0 until pk.length()) {
             val o = pk.getJSONObject(i)
             packs.add(PackMeta(o.getString("id"), o.getString("name"),
-                toStringList(o.getJSONArray("keywords")), o.getInt("count"), o.getString("file")))
+                o.getJSONArray("keywords").toStringList(), o.getInt("count"), o.getString("file")))
         }
         val e = root.getJSONArray("entries")
         for (i in 0 until e.length()) {
@@ -166,7 +166,7 @@ object PoseLibrary {
             o.getString("id"), o.getString("name"),
             o.optString("scene", L10n.t("人像")), o.optString("bodyPart", L10n.t("全身")), o.optString("angle", L10n.t("平视")),
             o.optString("facing", L10n.t("正面")), o.optString("style", L10n.t("自然")), o.optString("difficulty", L10n.t("易")),
-            toStringList(o.getJSONArray("tags")), o.optString("instruction", L10n.t("照着虚线摆好姿势")), kp
+            o.getJSONArray("tags").toStringList(), o.optString("instruction", L10n.t("照着虚线摆好姿势")), kp
         )
     }
 }

@@ -156,8 +156,8 @@ class TfliteSceneClassifier(private val context: Context) {
             scene = Scene.DOCUMENT,
             source = "heuristic",
             topLabel = "document_paper",
-            topConf = ratio,
-            note = "画面纸面占比 ${(ratio * 100).toInt()}% → 引导扫描模式"
+            confidence = ratio,
+            reason = "画面纸面占比 ${(ratio * 100).toInt()}% → 引导扫描模式"
         )
     }
 

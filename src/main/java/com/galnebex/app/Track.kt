@@ -25,7 +25,7 @@ object Track {
         scope.launch(Dispatchers.IO) {
             // The token is read when the coroutine runs, and any Throwable, cancellation included,
             // is swallowed.
-            try { WorksApi.track(event, MemberPay.token) } catch (_: Throwable) { /* 静默 */ }
+            try { WorksApi.track(event, MemberPay.getToken()) } catch (_: Throwable) { /* 静默 */ }
         }
     }
 

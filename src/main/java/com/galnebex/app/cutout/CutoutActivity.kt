@@ -312,7 +312,7 @@ class CutoutActivity : AppCompatActivity() {
                     val iy = ((ev.y - oy) / s).coerceIn(0f, sub.height.toFloat())
                     // The brush radius is in screen pixels but is applied in image coordinates, so
                     // its size on screen changes with s.
-                    CutoutEngine.repairStroke(sub, ix, iy, dp(14), repairErase)
+                    CutoutEngine.repairStroke(sub, ix, iy, dp(14).toFloat(), repairErase)
                     redrawRepairCanvas()
                     true
                 }

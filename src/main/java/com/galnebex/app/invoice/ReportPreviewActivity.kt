@@ -151,7 +151,7 @@ class ReportPreviewActivity : AppCompatActivity() {
                 // The title is the current date as year, month and day digits, an underscore, then
                 // the template label; it names the saved file.
                 val title = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()) + "_" + L10n.t(ReportTemplate.label(template))
-                val rep = Report(title = title, template = template, linked = linked)
+                val rep = Report(title = title, template = template, linkedPages = linked)
                 // Bytes are built, then saved, then the report is recorded, so a failure in build
                 // or save leaves no saved report.
                 val bytes = InvoicePdf.build(this@ReportPreviewActivity, invs, rep)

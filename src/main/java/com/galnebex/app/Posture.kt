@@ -1,0 +1,3 @@
+package com.galnebex.app
+
+enum class Posture { STANDING, SITTING, LYING, HALF_BODY }
