@@ -16,7 +16,7 @@ import java.io.File
 
 /**
  * The app's start command (see README): launches one activity under Robolectric and writes a
- * screenshot of its window. Not a test: surefire runs it only when named with -Dtest=Launch.
+ * screenshot of its window; the stand-in server of stubs/ serves it. Not a test: surefire runs it only when named with -Dtest=Launch.
  *   -Dactivity=SettingsActivity   class name, relative to com.galnebex.app or fully qualified
  *   -Dextra.NAME=value            string extras for the intent
  *   -Dwait=2000                   milliseconds to let background work finish before the shot
@@ -28,6 +28,7 @@ import java.io.File
 class Launch {
     @Test
     fun launch() {
+        server.LocalServer.ensureStarted()
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val cls = Class.forName(if (name.contains('.') && !name.startsWith(".")) name else "com.galnebex.app.${name.trimStart('.')}")
         @Suppress("UNCHECKED_CAST")
