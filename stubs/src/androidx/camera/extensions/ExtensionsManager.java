@@ -1,0 +1,16 @@
+// Stand-in for CameraX's ExtensionsManager (CameraX, a device, is not served here): the stand-in
+// camera has no vendor extensions library, so no mode is available.
+package androidx.camera.extensions;
+
+import android.content.Context;
+import androidx.camera.core.CameraFuture;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+public class ExtensionsManager {
+    public static CameraFuture<ExtensionsManager> getInstanceAsync(Context context, ProcessCameraProvider provider) {
+        return CameraFuture.done(new ExtensionsManager());
+    }
+
+    public boolean isExtensionAvailable(CameraSelector selector, int mode) { return false; }
+}
