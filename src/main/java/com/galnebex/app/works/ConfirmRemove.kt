@@ -3,7 +3,7 @@ package com.galnebex.app.works
 import com.galnebex.app.L10n
 import com.galnebex.app.MemberPay
 
-private suspend fun WorksActivity.confirmRemove(w: WorksApi.Work) {
+internal suspend fun WorksActivity.confirmRemove(w: WorksApi.Work) {
     // No token: returns with no request, toast or reload; otherwise reloads either way.
     val t = MemberPay.getToken() ?: return
     val r = removeRequest(t, w)

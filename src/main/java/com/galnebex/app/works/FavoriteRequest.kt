@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the favorite call on the IO dispatcher, keyed by the work's id.
  */
-private suspend fun favoriteRequest(token: String, w: WorksApi.Work): org.json.JSONObject? =
+internal suspend fun favoriteRequest(token: String, w: WorksApi.Work): org.json.JSONObject? =
     withContext(Dispatchers.IO) { WorksApi.favorite(token, w.id) }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the like call on the IO dispatcher, keyed by the work's id.
  */
-private suspend fun likeRequest(token: String, w: WorksApi.Work): org.json.JSONObject? =
+internal suspend fun likeRequest(token: String, w: WorksApi.Work): org.json.JSONObject? =
     withContext(Dispatchers.IO) { WorksApi.like(token, w.id) }

@@ -2,7 +2,7 @@ package com.galnebex.app.works
 
 import com.galnebex.app.L10n
 
-private suspend fun WorksActivity.sendComment(token: String, w: WorksApi.Work, text: String) {
+internal suspend fun WorksActivity.sendComment(token: String, w: WorksApi.Work, text: String) {
     val r = commentRequest(token, w, text)
     // A null result shows the network-error text; otherwise the server's error field, which may be
     // empty.

@@ -3,7 +3,7 @@ package com.galnebex.app.works
 import com.galnebex.app.L10n
 import com.galnebex.app.MemberPay
 
-private suspend fun WorksActivity.sendReport(w: WorksApi.Work, reasons: Array<String>, i: Int) {
+internal suspend fun WorksActivity.sendReport(w: WorksApi.Work, reasons: Array<String>, i: Int) {
     // Without a login token the user is prompted and nothing is sent.
     val t = MemberPay.getToken() ?: run { toast(L10n.t("请先登录")); return }
     val r = reportRequest(t, w, reasons, i)
