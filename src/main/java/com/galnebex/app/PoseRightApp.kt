@@ -2,7 +2,9 @@ package com.galnebex.app
 
 import android.app.Application
 import android.content.Context
+import android.widget.Toast
 import com.galnebex.ModelFetcher
+import com.galnebex.app.works.WorksApi
 import java.util.Locale
 
 class PoseRightApp : Application() {
@@ -10,7 +12,13 @@ class PoseRightApp : Application() {
         super.onCreate()
         L10n.lang = getSharedPreferences(PREFS, MODE_PRIVATE).getString("lang", "") ?: ""
         ModelFetcher.base = getString(R.string.pay_api_base).trim().trimEnd('/')
+        WorksApi.init(this)
+        // 微信回调交给 MemberPay：授权码换登录，支付返回后查单核销
+        WxBus.onAuthCode = { code -> MemberPay.onAuthCode(code) { ok, err -> toast(if (ok) L10n.t("登录成功") else (err ?: L10n.t("登录失败"))) } }
+        WxBus.onPayResult = { _, _ -> MemberPay.confirmAfterPay { st -> toast(L10n.t(if (st.active) "会员已开通" else "支付未完成")) } }
     }
+
+    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 
     companion object {
         private const val PREFS = "poseright_locale"

@@ -32,7 +32,7 @@ object WorksApi {
 
     data class FeaturePolicy(val watermarkExportFree: Boolean)
 
-    @Volatile private var base = "http://127.0.0.1:18080"
+    @Volatile private var base = ""
     private val bg = Executors.newSingleThreadExecutor()
 
     /** 读后端地址，并在后台刷新功能策略缓存；不阻塞调用线程。 */
