@@ -15,18 +15,14 @@ object ScanSession {
     const val MODE_WORD = 3
     const val MODE_SIGN = 4
 
-    private var mode: Int = MODE_WHITE
-    fun getMode(): Int = mode
-    fun setMode(m: Int) { mode = m }
+    var mode: Int = MODE_WHITE
 
     private val excelCellCache = HashMap<Int, List<List<String>>>()
     fun getExcelCells(idx: Int): List<List<String>>? = excelCellCache[idx]
     fun setExcelCells(idx: Int, cells: List<List<String>>) { excelCellCache[idx] = cells }
 
     // Last saved signature file.
-    private var lastSignature: File? = null
-    fun getLastSignature(): File? = lastSignature
-    fun setLastSignature(f: File?) { lastSignature = f }
+    var lastSignature: File? = null
 
     data class Page(val file: File)
 
