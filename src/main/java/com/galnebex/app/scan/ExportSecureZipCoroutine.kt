@@ -10,7 +10,7 @@ suspend fun ScanExportActivity.exportSecureZipCoroutine(et: EditText) {
     // so export can run again.
     try {
         val out = withContext(Dispatchers.IO) {
-            exportSecureZipUri(this@exportSecureZipCoroutine, et)
+            secureZipUri(et)
         }
         if (out != null) { share(out); tvResult.text = L10n.t("✅ 加密 ZIP 已生成，可分享") }
         else tvResult.text = L10n.t("加密 ZIP 生成失败")

@@ -24,7 +24,7 @@ internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
                 // entries, but always the same number.
                 val bmp = ScanSession.loadBitmap(i) ?: continue
                 stamps.add(bmp)
-                withContext(Dispatchers.Main) { updateProgress(stamps, n) }   // 边读边报进度
+                withContext(Dispatchers.Main) { showExportProgress(stamps, n) }   // 边读边报进度
                 // OCR results are cached in the session, so a repeat export does not recognize the
                 // same page again.
                 src.add(ScanSession.getOcr(i) ?: ScanOcr.recognize(bmp).also { ScanSession.setOcr(i, it) })
@@ -69,7 +69,7 @@ internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
         val wm = !imgKind &&
                 !(policy.watermarkExportFree || com.galnebex.app.scan.ScanExport.isMember() || com.galnebex.app.scan.FreeQuota.consume(this))
         // UI 状态切回主线程更新
-        withContext(Dispatchers.Main) { applyExportPolicy(imgKind, policy, wm) }
+        withContext(Dispatchers.Main) { showWatermarkHint(imgKind, policy, wm) }
         // 整次扫描存一份可回看记录；失败不影响导出
                 try { DocLibrary.save(this, ScanSession.list().map { it.file }, ocrForDoc, stamp, ScanSession.mode) } catch (e: Throwable) { /* ignore */ }
         when (kind) {

@@ -3,7 +3,7 @@ package com.galnebex.app.scan
 import com.galnebex.app.L10n
 
 /** 第一页的表格单元格：优先取缓存；检测到表格则逐格识别，否则按识别文本逐行列出 */
-private suspend fun ScanExportActivity.loadExcelCells(): List<List<String>>? {
+internal suspend fun ScanExportActivity.loadExcelCells(): List<List<String>>? {
     // A cached result returns early, before any bitmap is loaded.
     ScanSession.getExcelCells(0)?.let { return it }
     val bmp = ScanSession.loadBitmap(0) ?: return null

@@ -4,7 +4,7 @@ import com.galnebex.app.L10n
 import com.galnebex.app.works.WorksApi
 
 /** 水印提示 */
-private fun ScanExportActivity.showWatermarkHint(isImage: Boolean, fp: WorksApi.FeaturePolicy, newWm: Boolean) {
+internal fun ScanExportActivity.showWatermarkHint(isImage: Boolean, fp: WorksApi.FeaturePolicy, newWm: Boolean) {
     // Branch order matters. Members match no branch, so the text is left unchanged.
     when {
         isImage        -> tvWatermark.text = L10n.t("图片导出本来就无水印，可放心分享")
