@@ -57,7 +57,12 @@ public class Camera {
         if (path != null && !path.isEmpty()) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap b = BitmapFactory.decodeFile(path, o);
+            Bitmap b = null;
+            try {
+                byte[] bytes = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+                b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
+            } catch (java.io.IOException ignored) {
+            }
             if (b != null) return b.getConfig() == Bitmap.Config.ARGB_8888 ? b : b.copy(Bitmap.Config.ARGB_8888, false);
         }
         Bitmap grey = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);

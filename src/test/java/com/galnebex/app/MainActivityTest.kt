@@ -1,0 +1,131 @@
+package com.galnebex.app
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** The camera screen, fed by the camera stand-in (a picture) and the pose stand-in (landmarks). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MainActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        System.clearProperty("camera.picture"); System.clearProperty("pose.landmarks")
+    }
+
+    /** A 480x640 picture: a textured room with a dark figure, or a white page on a desk. */
+    private fun picture(page: Boolean = false): File {
+        val bmp = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp); val p = Paint()
+        if (page) {
+            c.drawColor(Color.rgb(90, 60, 40)); p.color = Color.rgb(245, 245, 240)
+            c.drawRect(30f, 30f, 450f, 610f, p)
+            p.color = Color.DKGRAY
+            for (y in 80..560 step 24) c.drawRect(60f, y.toFloat(), 420f, y + 6f, p)
+        } else {
+            for (y in 0 until 640 step 16) for (x in 0 until 480 step 16) {
+                p.color = if ((x + y) / 16 % 2 == 0) Color.rgb(150, 140, 120) else Color.rgb(110, 105, 95)
+                c.drawRect(x.toFloat(), y.toFloat(), x + 16f, y + 16f, p)
+            }
+            p.color = Color.rgb(40, 50, 70); c.drawRect(170f, 40f, 310f, 620f, p)
+        }
+        return tmp.newFile("pic.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    /** Landmarks of a standing person, in the picture's pixels. */
+    private fun standing(): File {
+        val names = listOf("NOSE", "LEFT_SHOULDER", "RIGHT_SHOULDER", "LEFT_ELBOW", "RIGHT_ELBOW", "LEFT_WRIST",
+            "RIGHT_WRIST", "LEFT_HIP", "RIGHT_HIP", "LEFT_KNEE", "RIGHT_KNEE", "LEFT_ANKLE", "RIGHT_ANKLE")
+        val pts = PostureAnalyzer.template(PoseVariant.STAND_RELAXED)
+        val json = names.indices.joinToString(",", "{", "}") { "\"${names[it]}\":[${pts[it].x * 480},${pts[it].y * 640}]" }
+        return tmp.newFile("pose.json").also { it.writeText(json) }
+    }
+
+    private fun launch(pic: File, landmarks: File?): MainActivity {
+        System.setProperty("camera.picture", pic.path)
+        landmarks?.let { System.setProperty("pose.landmarks", it.path) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        return Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        while (!cond()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Launch.settle(100)
+        }
+    }
+
+    private fun text(a: MainActivity, id: Int) = a.findViewById<android.widget.TextView>(id).text.toString()
+
+    @Test fun standingPersonGivesStandingPortraitAndSuggestions() {
+        val a = launch(picture(), standing())
+        waitFor("posture") { text(a, R.id.tvPosture).startsWith(L10n.t("站姿")) }
+        assertTrue(text(a, R.id.tvScene), text(a, R.id.tvScene).contains(Scene.PORTRAIT.displayLabel()))
+        assertTrue(a.findViewById<android.widget.LinearLayout>(R.id.silStrip).childCount > 0)
+        assertTrue(text(a, R.id.tvCoachTip).isNotBlank())
+    }
+
+    @Test fun choosingASuggestionGivesAlignmentAndInstruction() {
+        val a = launch(picture(), standing())
+        val strip = a.findViewById<android.widget.LinearLayout>(R.id.silStrip)
+        waitFor("suggestions") { strip.childCount > 0 }
+        val i = strip.childCount - 1
+        strip.getChildAt(i).performClick()
+        waitFor("alignment") { text(a, R.id.tvAlignDiff).isNotEmpty() }
+        assertEquals(strip.getChildAt(i).contentDescription, text(a, R.id.tvPoseName))
+        assertTrue(a.findViewById<android.widget.ProgressBar>(R.id.progressAlignment).progress > 0)
+        assertTrue(text(a, R.id.tvInstruction).isNotBlank())
+    }
+
+    @Test fun shutterOpensEditorWithPathAndShotContext() {
+        val a = launch(picture(), standing())
+        waitFor("posture") { text(a, R.id.tvPosture).startsWith(L10n.t("站姿")) }
+        a.findViewById<View>(R.id.btnShutter).performClick()
+        var started: android.content.Intent? = null
+        waitFor("editor") { shadowOf(a).nextStartedActivity?.also { started = it } != null }
+        val intent = started!!
+        assertEquals(EditorActivity::class.java.name, intent.component?.className)
+        val shot = File(intent.getStringExtra("PATH")!!)
+        assertTrue(shot.length() > 0)
+        val ctx = intent.getSerializableExtra("SHOT_CONTEXT") as ShotContext
+        assertEquals("STANDING", ctx.posture)
+        assertEquals("PORTRAIT", ctx.scene)
+        assertTrue(intent.getFloatExtra("NOSE_X", -1f) in 0.45f..0.55f)
+    }
+
+    @Test fun noLandmarksGivesTheNoPersonPath() {
+        val a = launch(picture(), null)
+        waitFor("no person") { text(a, R.id.tvPosture) == L10n.t("未检测到人") }
+        assertTrue(!text(a, R.id.tvScene).contains(Scene.PORTRAIT.displayLabel()))
+        assertEquals(0, a.findViewById<android.widget.ProgressBar>(R.id.progressAlignment).progress)
+    }
+
+    @Test fun aPageIsTakenForADocument() {
+        val a = launch(picture(page = true), null)
+        waitFor("document") { text(a, R.id.tvScene).contains(Scene.DOCUMENT.displayLabel()) }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvScan).visibility)
+    }
+}
