@@ -50,6 +50,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import kotlin.jvm.internal.Ref
+
 class EditorActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityEditorBinding
@@ -58,13 +60,13 @@ class EditorActivity : AppCompatActivity() {
      * Never recycled here, and always the left ("before") side of the compare view and of the zoom
      * dialog.
      */
-    private lateinit var baseBitmap: Bitmap      // 解码所得的原图
-    private var wbBitmap: Bitmap? = null         // 自动白平衡后的底图
+    internal lateinit var baseBitmap: Bitmap      // 解码所得的原图
+    internal var wbBitmap: Bitmap? = null         // 自动白平衡后的底图
     /**
      * Output of the last render(). It is null until the first render and is read by save, zoom,
      * compare and AI enhancement.
      */
-    private var currentBmp: Bitmap? = null
+    internal var currentBmp: Bitmap? = null
 
     /**
      * One of the keys created in buildCropChips, passed unchanged to ImageProcessor.crop.
@@ -114,26 +116,26 @@ class EditorActivity : AppCompatActivity() {
     private var variants: List<Bitmap>? = null
 
     // AI 增强（超分 + GFPGAN 人像修复）
-    private var superResEngine: SuperResEngine? = null
+    internal var superResEngine: SuperResEngine? = null
     /**
      * Both engines are created lazily on the first enhancement, reused afterwards, and closed in
      * onDestroy.
      */
-    private var gfpganRestorer: GfpganRestorer? = null
+    internal var gfpganRestorer: GfpganRestorer? = null
     /**
      * When set, render() uses it as the base layer instead of wbBitmap.
      */
-    private var aiEnhancedBitmap: Bitmap? = null    // 增强结果（后续调节在此基础上叠加）
-    private var aiEnhanceJob: Job? = null
+    internal var aiEnhancedBitmap: Bitmap? = null    // 增强结果（后续调节在此基础上叠加）
+    internal var aiEnhanceJob: Job? = null
     /**
      * Read and written only on the main thread. It blocks a second enhancement while one is
      * running.
      */
-    private var aiEnhanceRunning = false
+    internal var aiEnhanceRunning = false
     /**
      * Decided once in onCreate from the shot context or the scene label.
      */
-    private var aiUsePortrait = false                // 当前场景是否人像（人像需先脸修复）
+    internal var aiUsePortrait = false                // 当前场景是否人像（人像需先脸修复）
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -453,52 +455,24 @@ class EditorActivity : AppCompatActivity() {
         aiProgress(btn, L10n.t("AI 增强中…"))
         // lifecycleScope ties the job to the activity, and onDestroy also cancels it explicitly.
         aiEnhanceJob = lifecycleScope.launch {
-            var result: Bitmap? = null
-            var err: String? = null
+            val result = Ref.ObjectRef<Bitmap?>()
+            val err = Ref.ObjectRef<String?>()
             try {
-                withContext(Dispatchers.IO) {
-                    // ① 背景超分
-                    if (superResEngine == null) superResEngine = SuperResEngine(this@EditorActivity)
-                    val se = superResEngine!!
-                    // The poller is a child coroutine. The finally block stops it whether
-                    // prepare() returns or throws.
-                    if (!se.isReady()) {
-                        // 模型下载期间轮询进度刷新按钮，下载结束后取消
-                        val poll = launch { pollDownload(btn, { se.isReady() }, { AiModelDownloader.progress() }) }
-                        try { se.prepare() } finally { poll.cancel() }
-                    }
-                    result = se.enhance(src)
-                    // ② 人像才修脸（GFPGAN）
-                    if (aiUsePortrait) {
-                        if (gfpganRestorer == null) gfpganRestorer = GfpganRestorer(this@EditorActivity)
-                        result = gfpganRestorer!!.restore(result!!)
-                    }
-                }
+                // 超分，或人像场景的 GFPGAN 修复（AiEnhanceWork）
+                withContext(Dispatchers.IO) { runAiEnhance(this@EditorActivity, result, src, err, btn) }
             } catch (t: Throwable) {
                 // Any failure is reduced to a message. The main-thread block below then reports it
                 // instead of changing the image.
-                err = t.message ?: L10n.t("未知错误")
+                err.element = t.message ?: L10n.t("未知错误")
             }
             // Runs on every outcome, so the button and the running flag are always restored.
-            withContext(Dispatchers.Main) {
-                aiProgress(btn, L10n.t("AI 增强"))
-                btn.isEnabled = true
-                aiEnhanceRunning = false
-                if (err != null) {
-                    Toast.makeText(this@EditorActivity, String.format(L10n.t("AI 增强失败：%s"), err), Toast.LENGTH_LONG).show()
-                } else {
-                    // 后续滤镜/比例/亮度调节在增强结果基础上叠加
-                    aiEnhancedBitmap = result
-                    render()
-                    Toast.makeText(this@EditorActivity, L10n.t("AI 增强完成 · 后续调节在此基础上叠加"), Toast.LENGTH_SHORT).show()
-                }
-            }
+            withContext(Dispatchers.Main) { finishAiEnhance(this@EditorActivity, btn, result, err) }
         }
     }
 
     /** 模型下载期间每 200ms 刷新按钮上的下载进度，直到完成或协程取消。 */
-    suspend fun CoroutineScope.pollDownload(btn: Button, done: () -> Boolean, progress: () -> Float) {
-        while (isActive && !done()) {
+    suspend fun pollDownload(scope: CoroutineScope, btn: Button, done: () -> Boolean, progress: () -> Float) {
+        while (scope.isActive && !done()) {
             aiProgress(btn, String.format(L10n.t("正在下载模型 %s%%"), (progress() * 100).toInt()))
             delay(200)
         }
