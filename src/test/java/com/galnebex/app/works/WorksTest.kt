@@ -95,4 +95,20 @@ class WorksTest {
         assertEquals("removed", w.status)
         assertEquals("还没有作品", act.findViewById<TextView>(R.id.tvEmpty).text.toString())
     }
+
+    @Test
+    fun editorPhotoUploadsAndLightsTheRegionBoard() {
+        repeat(2) { AppApi.works["w_o$it"] = AppApi.Work("w_o$it", "u_other", "别人的", "GENERAL", 0, "香港", photo().readBytes(), 0) }
+        val from = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        WorksActivity.startWithPhoto(from, photo().absolutePath)
+        val act = Robolectric.buildActivity(WorksActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        settle(1500)
+        assertTrue(dialog().isShowing)
+        upload("")
+        assertEquals("", AppApi.works.values.last().title)
+        val notice = act.findViewById<TextView>(R.id.tvNotice).text.toString()
+        assertTrue(notice, notice.startsWith("🏅 香港地区榜 #") && notice.endsWith("共 1 张作品"))
+        assertTrue(texts(act.findViewById(R.id.grid)).any { it.startsWith("未命名作品") })
+        AppApi.works.keys.removeAll { it.startsWith("w_o") }
+    }
 }
