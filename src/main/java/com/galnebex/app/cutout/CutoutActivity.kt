@@ -60,6 +60,7 @@ class CutoutActivity : AppCompatActivity() {
     private var preview: Bitmap? = null
     private var bgColor: Int? = Color.WHITE
     private var spec: CutoutEngine.Spec = CutoutEngine.Spec.FREE
+    private var presetSpec: CutoutEngine.Spec = CutoutEngine.Spec.FREE
     private var busy = false
     private var pendingPreview = false
 
@@ -81,6 +82,7 @@ class CutoutActivity : AppCompatActivity() {
         spec = intent.getStringExtra("presetSpec")?.let { name ->
             CutoutEngine.Spec.values().firstOrNull { it.name == name }
         } ?: CutoutEngine.Spec.FREE
+        presetSpec = spec
 
         imgPreview = findViewById(R.id.imgPreview)
         tvHint = findViewById(R.id.tvHint)
@@ -205,9 +207,10 @@ class CutoutActivity : AppCompatActivity() {
             }
             cut?.subject?.recycle()
             cut = result
-            // A new cut always starts in FREE, with the adjust box hidden to match.
-            spec = CutoutEngine.Spec.FREE
-            boxAdjust.visibility = View.GONE
+            // A new cut starts in the spec the page was started with (FREE unless presetSpec
+            // named one), with the adjust box to match.
+            spec = presetSpec
+            boxAdjust.visibility = if (spec == CutoutEngine.Spec.FREE) View.GONE else View.VISIBLE
             buildSpecRow()
             schedulePreview()
         }

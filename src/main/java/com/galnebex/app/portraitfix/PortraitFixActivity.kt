@@ -181,7 +181,7 @@ class PortraitFixActivity : AppCompatActivity() {
         toast(L10n.t(if (uri != null) "已存到相册 Pictures/摆拍王修复" else "保存失败"))
     }
 
-    private fun saveToGallery(bmp: Bitmap, name: String): Uri? = try {
+    private fun saveToGallery(bmp: Bitmap, name: String): Uri? { return try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val cv = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, name)
@@ -204,7 +204,7 @@ class PortraitFixActivity : AppCompatActivity() {
             FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             Uri.fromFile(f)
         }
-    } catch (_: Throwable) { null }
+    } catch (_: Throwable) { null } }
 
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 

@@ -1,0 +1,16 @@
+// Stand-in for ML Kit's selfie segmenter options (ML Kit is not served here): the settings the
+// callers give; the stand-in segmenter needs none of them.
+package com.google.mlkit.vision.segmentation.selfie;
+
+public class SelfieSegmenterOptions {
+    public static final int STREAM_MODE = 1;
+    public static final int SINGLE_IMAGE_MODE = 2;
+
+    private SelfieSegmenterOptions() {}
+
+    public static class Builder {
+        public Builder setDetectorMode(int mode) { return this; }
+        public Builder enableRawSizeMask() { return this; }
+        public SelfieSegmenterOptions build() { return new SelfieSegmenterOptions(); }
+    }
+}
