@@ -5,19 +5,23 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ModelFetcherTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
+    @Before fun serve() = useModelHost()
+
     @Test
     fun downloadsChecksAndKeepsTheModel() {
-        server.LocalServer.ensureStarted()
         val manifest = ModelFetcher.fetchManifest()
         assertNotNull("manifest from the stand-in host", manifest)
         val meta = ModelFetcher.readMeta(manifest, "colorize", "ddcolor_int8.onnx", "", 0)
@@ -45,5 +49,18 @@ class ModelFetcherTest {
         // No manifest entry: the caller's fallback, at the server's /models/ path.
         val fb = ModelFetcher.readMeta(manifest, "nope", "x.onnx", "ab", 7)
         assertEquals(ModelFetcher.Meta(ModelFetcher.base + "/models/x.onnx", "ab", 7), fb)
+    }
+
+    companion object {
+        /**
+         * The stand-in model host (stubs' ModelHost) on a port of its own: the shared port 18080
+         * may be held by another test run on this machine, with other models or none.
+         */
+        private val host: String by lazy {
+            HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
+                server.ModelHost.install(this); start(); "http://127.0.0.1:${address.port}"
+            }
+        }
+        fun useModelHost() { ModelFetcher.base = host }
     }
 }

@@ -45,7 +45,7 @@ import kotlin.math.min
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AiToolsTest {
-    @Before fun serve() = server.LocalServer.ensureStarted()
+    @Before fun serve() = com.galnebex.ModelFetcherTest.useModelHost()
 
     private fun all(v: View): List<View> =
         if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
