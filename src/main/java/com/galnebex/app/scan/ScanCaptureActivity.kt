@@ -81,15 +81,7 @@ class ScanCaptureActivity : AppCompatActivity() {
 
     private val importLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@registerForActivityResult
-        lifecycleScope.launch {
-            val page = withContext(Dispatchers.IO) { importImage(uri) }
-            if (page != null) {
-                // The new page is given the last index, which matches the position addPage
-                // appended it to.
-                addToStrip(page, ScanSession.count() - 1)
-                updatePageCount()
-            }
-        }
+        lifecycleScope.launch { importPicked(uri); updatePageCount() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,16 +114,16 @@ class ScanCaptureActivity : AppCompatActivity() {
         topBar.addView(toggleRow)
         btnMagnifier.setOnClickListener {
             magnifierOn = !magnifierOn
-            overlay.setMagnifierEnabled(magnifierOn)
+            overlay.magnifierEnabled = magnifierOn
             if (!magnifierOn) overlay.setMagnifierFrame(null)
             applyToggleUi()
             if (magnifierOn) toast(L10n.t("放大镜已开 · 在取景区拖动手指查看细节"))
         }
         btnCenterDot.setOnClickListener {
             centerDotOn = !centerDotOn
-            overlay.setCenterDotEnabled(centerDotOn); applyToggleUi()
+            overlay.centerDotEnabled = centerDotOn; applyToggleUi()
         }
-        overlay.setCenterDotEnabled(centerDotOn); overlay.setMagnifierEnabled(magnifierOn)
+        overlay.centerDotEnabled = centerDotOn; overlay.magnifierEnabled = magnifierOn
         applyToggleUi()
 
         findViewById<View>(R.id.btnClose).setOnClickListener { finish() }
@@ -185,11 +177,11 @@ class ScanCaptureActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnImportDoc).setOnClickListener { importLauncher.launch("*/*") }
 
         // 用户手动调整边框 → 锁定为手动点位
-        overlay.setOnQuadMoved { viewQuad ->
+        overlay.onQuadMoved = { viewQuad ->
             manualNorm = viewToNorm(viewQuad)
             currentViewQuad = viewQuad.copyOf(); tvStatus.text = L10n.t("已调整边框 · 点下方圆圈拍摄")
         }
-        overlay.setOnDragStateChanged { dragging ->
+        overlay.onDragStateChanged = { dragging ->
             dragMode = dragging
             // 松手且未手动调整 → 恢复提示
             if (!dragging && manualNorm == null) tvStatus.text = L10n.t("对准文档，点下方圆圈拍摄")
@@ -203,7 +195,7 @@ class ScanCaptureActivity : AppCompatActivity() {
     }
 
     /** 导入图片：检测角点 → 透视校正 → 按模式净化 → 加入会话 */
-    private fun importImage(uri: Uri): ScanSession.Page? {
+    internal fun importImage(uri: Uri): ScanSession.Page? {
         val bmp = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return null
         // Detectors are tried in order: DocAligner, then DocumentCornerModel, then ScanVision. The
         // image is used unwarped when all three return null.
@@ -524,7 +516,7 @@ class ScanCaptureActivity : AppCompatActivity() {
         runOnUiThread { if (magnifierOn) overlay.setMagnifierFrame(target) }
     }
 
-    private var lastQuad: FloatArray? = null
+    internal var lastQuad: FloatArray? = null
     private var lastAt = 0L
     /** 帧坐标角点 → 取景视图坐标 */
     private fun mapToView(quad: FloatArray, iw: Float, ih: Float, vw: Float, vh: Float): FloatArray {
@@ -566,21 +558,7 @@ class ScanCaptureActivity : AppCompatActivity() {
         processing = true
         cap.takePicture(ContextCompat.getMainExecutor(this), object : ImageCapture.OnImageCapturedCallback() {
             override fun onCaptureSuccess(image: ImageProxy) {
-                lifecycleScope.launch {
-                    try {
-                        val result = withContext(Dispatchers.Default) { processCaptured(image) }
-                        val page = ScanSession.addPage(this@ScanCaptureActivity, result.enhanced)
-                        addToStrip(page, ScanSession.count() - 1)
-                        updatePageCount()
-                        // 拍完一页：清掉本页点位，重新实时检测
-                        lastQuad = null; manualNorm = null; lastAutoNorm = null
-                        currentViewQuad = null
-                    } catch (e: Exception) {
-                        toast(L10n.t("拍摄失败，请重试"))
-                    } finally {
-                        processing = false
-                    }
-                }
+                lifecycleScope.launch { onCaptureSuccessResult(image) }
             }
             override fun onError(e: ImageCaptureException) {
                 processing = false
@@ -590,7 +568,7 @@ class ScanCaptureActivity : AppCompatActivity() {
     }
 
     /** 拍摄帧 → (原图, 增强图)：角点定位 + 透视校正 + 按模式增强 */
-    private fun processCaptured(image: ImageProxy): CaptureResult {
+    internal fun processCaptured(image: ImageProxy): CaptureResult {
         // 1. 解码成 Bitmap + 旋转
         var bmp = image.toBitmap()
         val rot = image.imageInfo.rotationDegrees
@@ -711,7 +689,7 @@ class ScanCaptureActivity : AppCompatActivity() {
     }
 
     /** processCaptured 返回：原图 + 增强图 */
-    private data class CaptureResult(val raw: Bitmap, val enhanced: Bitmap)
+    internal data class CaptureResult(val raw: Bitmap, val enhanced: Bitmap)
 
     private fun openEdit(idx: Int) {
         val intent = Intent(this, ScanEditActivity::class.java).apply {
@@ -720,7 +698,7 @@ class ScanCaptureActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    private fun updatePageCount() {
+    internal fun updatePageCount() {
         tvPageCount.text = String.format(L10n.t("已拍 %s 页 · 点缩略图编辑 · 长按排序/删除"), ScanSession.count())
         // The button is disabled when the session is empty, and its click handler also rejects an
         // empty session.
@@ -736,7 +714,7 @@ class ScanCaptureActivity : AppCompatActivity() {
         updatePageCount()
     }
 
-    private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
+    internal fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
 
     override fun onDestroy() {
         super.onDestroy()

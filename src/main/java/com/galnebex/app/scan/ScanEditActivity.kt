@@ -91,7 +91,7 @@ class ScanEditActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnRotate).setOnClickListener { rotatePage90() }
 
         // Cloned so later drags inside the overlay don't mutate the stored quad.
-        overlay.setOnQuadMoved { q -> if (cropMode) cropQuadView = q.clone() }
+        overlay.onQuadMoved = { q -> if (cropMode) cropQuadView = q.clone() }
 
         findViewById<View>(R.id.btnPrev).setOnClickListener {
             if (index > 0) { index--; showPage() } else toast(L10n.t("已经是第一页"))

@@ -41,6 +41,8 @@ class BeforeAfterView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
         invalidate()
     }
 
+    fun clear() { before = null; after = null; invalidate() }
+
     fun setLabels(before: String, after: String) {
         labelBefore = before; labelAfter = after
         invalidate()
