@@ -20,6 +20,7 @@ import java.io.File
  *   -Dactivity=SettingsActivity   class name, relative to com.galnebex.app or fully qualified
  *   -Dextra.NAME=value            string extras for the intent
  *   -Dwait=2000                   milliseconds to let background work finish before the shot
+ *   -Dclick=btnHomeBack,posePickRow/0   views to click, in order, before the shot (id name; /N its Nth child)
  *   -Dout=target/screen.png       where the screenshot goes
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +38,14 @@ class Launch {
             .forEach { intent.putExtra(it.removePrefix("extra."), System.getProperty(it)) }
         val controller = Robolectric.buildActivity(cls, intent).setup()
         settle((System.getProperty("wait") ?: "1500").toLong())
+        val act = controller.get()
+        System.getProperty("click")?.split(',')?.filter { it.isNotBlank() }?.forEach { step ->
+            val name = step.substringBefore('/')
+            var v = act.findViewById<android.view.View>(act.resources.getIdentifier(name, "id", act.packageName))
+            step.substringAfter('/', "").toIntOrNull()?.let { v = (v as android.view.ViewGroup).getChildAt(it) }
+            v.performClick()
+            settle(300)
+        }
         val out = File(System.getProperty("out") ?: "target/screen.png").absoluteFile
         shoot(controller.get(), out)
         println("Launched ${cls.name}; screenshot: $out")
