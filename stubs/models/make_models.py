@@ -115,9 +115,9 @@ def face_template():
 def face_landmark():  # FaceLandmarker: RGB 0..1 at 256 -> [1,68,3]: x, y in 64-grid units, confidence
     g = G()
     r, gr, b = g.sl("input", 0, 1), g.sl("input", 1, 2), g.sl("input", 2, 3)
-    # skin weight: red over blue and not green-dominated
+    # skin weight: red over blue, and green a little under red (reddish-brown cloth is far under)
     skin = g.op("Mul", g.op("Relu", g.op("Sub", g.op("Sub", r, b), g.c(0.1))),
-                g.op("Relu", g.op("Add", g.op("Sub", r, gr), g.c(0.02))))
+                g.op("Relu", g.op("Sub", g.c(0.12), g.op("Abs", g.op("Sub", g.op("Sub", r, gr), g.c(0.15))))))
     grid = (np.arange(256, dtype=np.float32) + 0.5) / 4.0
     X, Y = g.c(grid.reshape(1, 1, 1, 256)), g.c(grid.reshape(1, 1, 256, 1))
     tot = g.op("Add", g.op("ReduceSum", skin, keepdims=0), g.c(1e-6))

@@ -137,13 +137,18 @@ class AiToolsTest {
     @Test
     fun portraitFixRestoresTheFaceAndLeavesTheRest() {
         val src = picture(360, 480, Color.rgb(70, 110, 190)) { p ->
+            p.color = Color.rgb(150, 60, 40); drawOval(30f, 320f, 330f, 620f, p)    // a reddish coat
             p.color = Color.rgb(215, 170, 140); drawOval(100f, 95f, 260f, 305f, p)
             p.color = Color.rgb(40, 30, 30); drawCircle(150f, 180f, 8f, p); drawCircle(210f, 180f, 8f, p)
             drawRect(150f, 250f, 210f, 256f, p)
         }
         val (_, saved) = runTool(PortraitFixActivity::class.java, src, "开始修复", "保存到相册")
-        val face = saved.getPixel(180, 220)
-        assertTrue("restored skin: ${Integer.toHexString(face)}", Color.green(face) >= 170 + 5)
+        // The face, found by its landmarks, is restored from brow to chin; the coat and the corner are not.
+        for (y in listOf(140, 220, 280)) {
+            val face = saved.getPixel(180, y)
+            assertTrue("restored skin at $y: ${Integer.toHexString(face)}", Color.green(face) >= 170 + 5)
+        }
+        assertEquals(src.getPixel(180, 460), saved.getPixel(180, 460))
         assertEquals(src.getPixel(5, 5), saved.getPixel(5, 5))
     }
 

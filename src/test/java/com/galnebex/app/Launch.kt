@@ -4,6 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +28,12 @@ import java.io.File
  *   -Dextra.NAME=value            string extras for the intent
  *   -Dwait=2000                   milliseconds to let background work finish before the shot
  *   -Dout=target/screen.png       where the screenshot goes
+ *   -Dpick=photo.png              the picture that answers the system picker when the page opens it
+ *   -Dsteps="选择照片|开始上色"      then, one by one, each followed by the wait: click the view whose
+ *                                 text is this, or `rowColor[4]` the 5th child of the view with id
+ *                                 rowColor, or `@MaskView 0.3,0.5,0.7,0.5` drag across the first
+ *                                 MaskView from one point to another (fractions of its size)
+ * What the page saves to the gallery is written next to the screenshot (screen-saved1.png, …).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,10 +49,57 @@ class Launch {
         System.getProperties().stringPropertyNames().filter { it.startsWith("extra.") }
             .forEach { intent.putExtra(it.removePrefix("extra."), System.getProperty(it)) }
         val controller = Robolectric.buildActivity(cls, intent).setup()
-        settle((System.getProperty("wait") ?: "1500").toLong())
+        val wait = (System.getProperty("wait") ?: "1500").toLong()
         val out = File(System.getProperty("out") ?: "target/screen.png").absoluteFile
+        val act = controller.get()
+        val resolver = shadowOf(act.contentResolver)
+        resolver.setNextDatabaseIdForInserts(0)
+        for (i in 1..9) resolver.registerOutputStreamSupplier(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$i")) {
+            File(out.parentFile, out.nameWithoutExtension + "-saved$i.png").also { println("Saved: $it") }.outputStream()
+        }
+        settle(wait)
+        answerPicker(act)
+        for (step in (System.getProperty("steps") ?: "").split('|').filter { it.isNotBlank() }) {
+            step(act, step.trim()); settle(wait); answerPicker(act)
+        }
         shoot(controller.get(), out)
         println("Launched ${cls.name}; screenshot: $out")
+    }
+
+    private fun answerPicker(act: Activity) {
+        val pick = System.getProperty("pick")?.takeIf { it.isNotBlank() } ?: return
+        val req = shadowOf(act).peekNextStartedActivityForResult() ?: return
+        if (req.intent.action != Intent.ACTION_GET_CONTENT) return
+        shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(pick).absoluteFile)))
+        settle(300)
+    }
+
+    private fun views(v: View): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    private fun step(act: Activity, step: String) {
+        val all = views(act.window.decorView)
+        if (step.startsWith("@")) {
+            val (name, at) = step.removePrefix("@").split(' ', limit = 2)
+            val v = all.first { it.javaClass.simpleName == name }
+            val (x0, y0, x1, y1) = at.split(',').map { it.trim().toFloat() }
+            val t = SystemClock.uptimeMillis()
+            for (i in 0..10) {
+                val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.width * (x0 + (x1 - x0) * i / 10), v.height * (y0 + (y1 - y0) * i / 10), 0))
+            }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, v.width * x1, v.height * y1, 0))
+            return
+        }
+        val child = Regex("""(\w+)\[(\d+)]""").matchEntire(step)
+        val v = if (child != null) {
+            act.findViewById<ViewGroup>(act.resources.getIdentifier(child.groupValues[1], "id", act.packageName)).getChildAt(child.groupValues[2].toInt())
+        } else all.first { it is TextView && it.text.toString() == step }
+        // As a person would: a disabled button (a model still loading) is waited for.
+        val end = System.currentTimeMillis() + 60_000
+        while (!v.isEnabled && System.currentTimeMillis() < end) settle(200)
+        v.performClick()
     }
 
     companion object {
