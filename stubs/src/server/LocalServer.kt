@@ -11,24 +11,30 @@ object LocalServer {
     /** The port that R.string.pay_api_base names. */
     const val PORT = 18080
     @Volatile private var server: HttpServer? = null
+    @Volatile private var shared = false
 
     /**
-     * Starts the server once; a server already bound to the port (an earlier run) is used as it is.
+     * Starts the server once; a server already bound to the port (an earlier run) is used as it is
+     * once it has held the port for two minutes.
      * One started in this JVM by another Robolectric sandbox (another class loader, with its own
      * AppApi state) is replaced, so that each sandbox's tests talk to their own.
      */
     @Synchronized fun ensureStarted() {
         val jvm = System.getProperties()
-        if (server != null && jvm[JVM_KEY] === server) return
+        if (server != null && jvm[JVM_KEY] === server || shared) return
         (jvm[JVM_KEY] as? HttpServer)?.stop(0)
-        try {
+        // Another test run on this machine (another developer's JVM) may hold the port: wait up to two
+        // minutes for it to end, so that this run's tests talk to their own server, then share it.
+        val until = System.currentTimeMillis() + 120_000
+        while (true) try {
             val s = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
             AppApi.install(s)
             ModelHost.install(s)
             s.start()
             server = s
             jvm[JVM_KEY] = s
-        } catch (_: BindException) { /* already serving */ }
+            return
+        } catch (_: BindException) { if (System.currentTimeMillis() > until) { shared = true; return }; Thread.sleep(250) }
     }
     private const val JVM_KEY = "server.LocalServer"
 

@@ -140,7 +140,8 @@ class WorksActivity : AppCompatActivity() {
     internal suspend fun decodeAndStrip(uri: Uri): UploadInfo? = withContext(Dispatchers.IO) {
         try {
             val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, o) } ?: return@withContext null
+            contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, o) }
+            if (o.outWidth <= 0 || o.outHeight <= 0) return@withContext null
             var s = 1
             while (maxOf(o.outWidth, o.outHeight) / (s * 2) >= MAX_SIDE) s *= 2
             val bmp = contentResolver.openInputStream(uri)?.use {
