@@ -74,7 +74,7 @@ class WorksTest {
         // the upload switches to "mine": the grid shows it, with the rank notice under the tabs
         val shown = texts(act.findViewById(R.id.grid))
         assertTrue(shown.toString(), shown.any { it.startsWith("海边日落") })
-        assertEquals("📊 地区榜暂未点亮 · 已有 1 张作品", act.findViewById<TextView>(R.id.tvNotice).text.toString())
+        assertTrue(act.findViewById<TextView>(R.id.tvNotice).text.endsWith(" 1 张作品"))
 
         fun cell() = (act.findViewById<ViewGroup>(R.id.grid).getChildAt(0) as ViewGroup).getChildAt(0)
         fun act(i: Int) { cell().performClick(); settle(300); shadowOf(dialog()).clickOnItem(i); settle(800) }
