@@ -27,12 +27,12 @@ import java.io.File
  *   -Dactivity=SettingsActivity   class name, relative to com.galnebex.app or fully qualified
  *   -Dextra.NAME=value            string extras for the intent
  *   -Dwait=2000                   milliseconds to let background work finish before the shot
+ *   -Dclick=btnHomeBack,posePickRow/0   views to click, in order, before the shot (id name; /N its Nth child)
  *   -Dout=target/screen.png       where the screenshot goes
  *   -Dpick=photo.png              the picture that answers the system picker when the page opens it
- *   -Dsteps="选择照片|开始上色"      then, one by one, each followed by the wait: click the view whose
- *                                 text is this, or `rowColor[4]` the 5th child of the view with id
- *                                 rowColor, or `@MaskView 0.3,0.5,0.7,0.5` drag across the first
- *                                 MaskView from one point to another (fractions of its size)
+ *   -Dsteps="选择照片|开始上色"      then (after the clicks), one by one, each followed by the wait:
+ *                                 click the view whose text is this, or `@MaskView 0.3,0.5,0.7,0.5`
+ *                                 drag across the first MaskView (fractions of its size)
  * What the page saves to the gallery is written next to the screenshot (screen-saved1.png, …).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +58,13 @@ class Launch {
             File(out.parentFile, out.nameWithoutExtension + "-saved$i.png").also { println("Saved: $it") }.outputStream()
         }
         settle(wait)
+        System.getProperty("click")?.split(',')?.filter { it.isNotBlank() }?.forEach { step ->
+            val name = step.substringBefore('/')
+            var v = act.findViewById<android.view.View>(act.resources.getIdentifier(name, "id", act.packageName))
+            step.substringAfter('/', "").toIntOrNull()?.let { v = (v as android.view.ViewGroup).getChildAt(it) }
+            v.performClick()
+            settle(300)
+        }
         answerPicker(act)
         for (step in (System.getProperty("steps") ?: "").split('|').filter { it.isNotBlank() }) {
             step(act, step.trim()); settle(wait); answerPicker(act)
@@ -92,10 +99,7 @@ class Launch {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, v.width * x1, v.height * y1, 0))
             return
         }
-        val child = Regex("""(\w+)\[(\d+)]""").matchEntire(step)
-        val v = if (child != null) {
-            act.findViewById<ViewGroup>(act.resources.getIdentifier(child.groupValues[1], "id", act.packageName)).getChildAt(child.groupValues[2].toInt())
-        } else all.first { it is TextView && it.text.toString() == step }
+        val v = all.first { it is TextView && it.text.toString() == step }
         // As a person would: a disabled button (a model still loading) is waited for.
         val end = System.currentTimeMillis() + 60_000
         while (!v.isEnabled && System.currentTimeMillis() < end) settle(200)
