@@ -1,0 +1,192 @@
+package com.galnebex.app.scan
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.galnebex.app.Launch.Companion.settle
+import com.galnebex.app.R
+import net.lingala.zip4j.ZipFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipInputStream
+
+/** MediaStore for the exports: each insert gets a file under the cache. */
+class FakeMedia : ContentProvider() {
+    val files = ArrayList<File>()
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        files += File(context!!.cacheDir, "media_${files.size}_" + values!!.getAsString("_display_name"))
+        return Uri.withAppendedPath(uri, "${files.size - 1}")
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files[uri.lastPathSegment!!.toInt()].apply { createNewFile() }, ParcelFileDescriptor.parseMode(mode))
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class ScanTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private lateinit var media: FakeMedia
+
+    companion object {
+        /** A 900x1200 page with large printed words, photographed tilted on a brown desk. */
+        fun scene(): Bitmap {
+            val page = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888)
+            Canvas(page).apply {
+                drawColor(Color.WHITE)
+                val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 72f; isFakeBoldText = true }
+                drawText("RECEIPT 4711", 80f, 220f, p); drawText("TOTAL 250", 80f, 420f, p); drawText("PAID", 80f, 620f, p)
+            }
+            val out = Bitmap.createBitmap(1600, 1400, Bitmap.Config.ARGB_8888)
+            val m = Matrix().apply { setPolyToPoly(floatArrayOf(0f, 0f, 900f, 0f, 900f, 1200f, 0f, 1200f), 0,
+                floatArrayOf(420f, 140f, 1230f, 200f, 1160f, 1290f, 340f, 1220f), 0, 4) }
+            Canvas(out).apply { drawColor(Color.rgb(90, 59, 34)); drawBitmap(page, m, Paint(Paint.FILTER_BITMAP_FLAG)) }
+            return out
+        }
+    }
+
+    @Before fun setUp() {
+        server.LocalServer.ensureStarted()
+        ScanSession.clear()
+        media = Robolectric.setupContentProvider(FakeMedia::class.java, "media")
+        val f = File(app.cacheDir, "scene.jpg")
+        f.outputStream().use { scene().compress(Bitmap.CompressFormat.JPEG, 92, it) }
+        System.setProperty("camera.picture", f.absolutePath)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    private fun idle(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); settle(ms) }
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+
+    /** Page 0 is straight: portrait like the paper, white at its corners and dark only where the words are. */
+    private fun assertStraightPage() {
+        val b = ScanSession.loadBitmap(0)!!
+        assertEquals(0.75f, b.width.toFloat() / b.height, 0.06f)
+        for ((x, y) in listOf(0.04f to 0.04f, 0.96f to 0.04f, 0.96f to 0.96f, 0.04f to 0.96f, 0.5f to 0.9f))
+            assertTrue("not paper at $x,$y", Color.red(b.getPixel((x * b.width).toInt(), (y * b.height).toInt())) > 200)
+    }
+
+    private fun capture(mode: Int): ScanCaptureActivity {
+        val act = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup().get()
+        act.findViewById<View>(intArrayOf(R.id.btnModeWhite, R.id.btnModeColor, R.id.btnModePaper, R.id.btnModeWord, R.id.btnModeSign)[mode]).performClick()
+        idle(1500)
+        act.findViewById<View>(R.id.btnShutter).performClick()
+        for (i in 0 until 20) { idle(500); if (ScanSession.count() > 0) break }
+        return act
+    }
+
+    @Test
+    fun captureStraightensThePageAndOcrFindsItsWords() {
+        val act = capture(1)
+        assertEquals(1, ScanSession.count())
+        assertStraightPage()
+        assertEquals(1, act.findViewById<ViewGroup>(R.id.filmstrip).childCount)
+        // the page opens in the editor, which reads its words
+        val edit = Robolectric.buildActivity(ScanEditActivity::class.java, Intent(app, ScanEditActivity::class.java).putExtra("index", 0)).setup().get()
+        for (i in 0 until 60) { idle(500); if (ScanSession.getOcr(0) != null) break }
+        val shown = texts(edit.findViewById(R.id.ocrList)).joinToString(" ")
+        assertTrue(shown, shown.contains("RECEIPT 4711") && shown.contains("TOTAL 250"))
+    }
+
+    @Test
+    fun importedPhotoIsStraightened() {
+        val act = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup().get()
+        act.findViewById<View>(R.id.btnImportImage).performClick()
+        val pick = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(File(System.getProperty("camera.picture")))))
+        for (i in 0 until 20) { idle(300); if (ScanSession.count() > 0) break }
+        assertStraightPage()
+    }
+
+    private fun export(act: ScanExportActivity, button: Int): ByteArray {
+        val before = media.files.size
+        act.findViewById<Button>(button).performClick()
+        for (i in 0 until 120) { idle(500); if (!act.exporting) break }
+        assertTrue(act.tvResult.text.toString(), act.tvResult.text.startsWith("✅"))
+        return media.files[before].readBytes()
+    }
+    private fun zipEntry(zip: ByteArray, name: String): String {
+        ZipInputStream(zip.inputStream()).use { z ->
+            while (true) { val e = z.nextEntry ?: break; if (e.name == name) return z.readBytes().toString(Charsets.UTF_8) }
+        }
+        error("no $name")
+    }
+    private fun hex(s: String) = s.map { String.format("%04X", it.code) }.joinToString("")
+
+    @Test
+    fun exportsHoldTheTextAndTheSecondFreeExportIsWatermarked() {
+        ScanSession.addPage(app, BitmapFactory.decodeFile(System.getProperty("camera.picture")).let {
+            ScanVision.warpPerspective(it, floatArrayOf(420f, 140f, 1230f, 200f, 1160f, 1290f, 340f, 1220f)) })
+        val act = Robolectric.buildActivity(ScanExportActivity::class.java).setup().get()
+        val pdf = export(act, R.id.btnPdf).toString(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF-") && pdf.trimEnd().endsWith("%%EOF"))
+        assertTrue(pdf.contains(hex("RECEIPT 4711")))
+        assertFalse(pdf.contains(hex(ScanExport.WATERMARK)))
+        // the day's one free export is used: the Word file carries the watermark
+        val docx = zipEntry(export(act, R.id.btnWord), "word/document.xml")
+        assertTrue(docx.contains("RECEIPT 4711") && docx.contains(ScanExport.WATERMARK))
+        assertTrue(act.tvWatermark.text.contains("带水印"))
+        val xlsx = zipEntry(export(act, R.id.btnExcel), "xl/worksheets/sheet1.xml")
+        assertTrue(xlsx.contains("TOTAL 250") && xlsx.contains(ScanExport.WATERMARK))
+        // every export is filed in the document library, found by its words
+        assertTrue(DocLibrary.list(app, query = "RECEIPT").size >= 2)
+    }
+
+    @Test
+    fun passwordZipOpensOnlyWithItsPassword() {
+        ScanSession.addPage(app, BitmapFactory.decodeFile(System.getProperty("camera.picture")))
+        ScanSession.setOcr(0, emptyList())
+        val act = Robolectric.buildActivity(ScanExportActivity::class.java).setup().get()
+        act.findViewById<ViewGroup>(R.id.printOptions).getChildAt(2).performClick()
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(dlg.window!!.decorView)!!.setText("s3cret")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        for (i in 0 until 60) { idle(500); if (!act.exporting) break }
+        val f = media.files.last()
+        assertTrue(ZipFile(f).isEncrypted)
+        assertTrue(runCatching { ZipFile(f).extractAll(File(app.cacheDir, "x").path) }.isFailure)
+        val out = File(app.cacheDir, "y")
+        ZipFile(f, "s3cret".toCharArray()).extractAll(out.path)
+        assertTrue(out.listFiles()!!.single().readBytes().toString(Charsets.ISO_8859_1).startsWith("%PDF-"))
+    }
+}
