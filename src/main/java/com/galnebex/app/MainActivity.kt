@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.PointF
@@ -17,10 +18,14 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -33,7 +38,18 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.galnebex.app.colorize.ColorizeActivity
+import com.galnebex.app.cutout.CutoutActivity
+import com.galnebex.app.cutout.CutoutEngine
 import com.galnebex.app.databinding.ActivityMainBinding
+import com.galnebex.app.databinding.DialogExampleBinding
+import com.galnebex.app.databinding.DialogPoseCardBinding
+import com.galnebex.app.inpaint.InpaintActivity
+import com.galnebex.app.pay.PaymentProviders
+import com.galnebex.app.portraitfix.PortraitFixActivity
+import com.galnebex.app.scan.CameraExtProbe
+import com.galnebex.app.scan.ScanCaptureActivity
+import com.galnebex.app.works.WorksActivity
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.pose.PoseDetection
@@ -44,6 +60,9 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.sqrt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The camera screen: preview, per-frame coaching, reference pose alignment and the shutter. */
 class MainActivity : AppCompatActivity(), SensorEventListener {
@@ -104,10 +123,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         buildSceneTabs()
         bindControls()
-        DeviceModeResolver.observe(this) { p ->
-            binding.tvDeviceMode.text = p.serviceLabel
-            binding.tvPanelHint.text = p.reason
-        }
+        PoseLibrary.loadIndex(this)
+        bindPanel()
+        nextPack()
+        DeviceModeResolver.observe(this) { p -> showDeviceMode(p) }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera()
@@ -487,6 +506,209 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     } catch (_: Exception) { null }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+
+    // ---------- pose packs (SCENE_PACKS → posePickRow → reference pose) ----------
+
+    private var packScene: Scene? = null
+    private var packIdx = -1
+    private var packHits: List<PoseEntry> = emptyList()
+
+    /** The next pack of the current scene: its poses, drawn by PoseCardRenderer, fill posePickRow. */
+    private fun nextPack() {
+        if (packScene != scene) { packScene = scene; packIdx = -1 }
+        val packs = SCENE_PACKS[scene] ?: SCENE_PACKS.getValue(Scene.GENERAL)
+        packIdx = (packIdx + 1) % packs.size
+        val pack = packs[packIdx]
+        packHits = PoseLibrary.retrieveIndex(mapOf("pack" to pack, "strictPack" to "1")).first
+        binding.btnNextPack.text = String.format(L10n.t("换一组 · %s"), PoseLibrary.packs().find { it.id == pack }?.name ?: pack)
+        val d = resources.displayMetrics.density
+        binding.posePickRow.removeAllViews()
+        packHits.forEach { e ->
+            binding.posePickRow.addView(ImageView(this).apply {
+                setImageBitmap(PoseCardRenderer.render(silOf(e), e.pack, (60 * d).toInt(), (80 * d).toInt(), scene))
+                contentDescription = e.name
+                setOnClickListener { usePackPose(e) }
+                // a long press shows the pose's example pictures
+                setOnLongClickListener { showExample(e); true }
+            }, LinearLayout.LayoutParams((60 * d).toInt(), (80 * d).toInt()).apply { marginEnd = (6 * d).toInt() })
+        }
+    }
+
+    /** The silhouette of a pack pose, from its index fields (pose_index.json's own words). */
+    private fun silOf(e: PoseEntry): Sil = when {
+        e.tags.contains("坐") -> Sil.SITTING
+        e.tags.contains("躺") -> Sil.LYING
+        e.bodyPart == "半身" -> if (e.facing == "侧面") Sil.HALF_SIDE45 else Sil.HALF_RELAXED
+        e.facing == "侧面" -> Sil.THREE_QUARTER
+        else -> Sil.FRONTAL_RELAXED
+    }
+
+    /** Loads the pose from its pack and makes it the reference. */
+    private fun usePackPose(e: PoseEntry) {
+        val ref = PoseLibrary.loadPackPose(this, e) ?: return toast(L10n.t("姿势加载失败"))
+        val pts = refPoints(ref)
+        choose(SuggestedPose(ref.name, ref.instruction, PostureAnalyzer.detect(pts, FrameSignals()).posture, pts, silOf(e), ref.id))
+        listOf(binding.overlayView, binding.guideOverlay, binding.mirrorOverlay)
+            .forEach { it.setPose(lastPoints, pts, PoseLibrary.bones(), emptySet(), 0, 0) }
+        Track.poseSelect(lifecycleScope)
+    }
+
+    private fun showPoseCard() {
+        val card = DialogPoseCardBinding.inflate(layoutInflater)
+        val ref = refPose
+        card.tvCardPose.text = ref?.title ?: L10n.t("还没选姿势")
+        card.tvCardTip.text = ref?.tip ?: L10n.t("点下方的姿势卡选一个参考姿势")
+        AlertDialog.Builder(this).setView(card.root).setPositiveButton(L10n.t("知道了"), null).show()
+    }
+
+    /** The example pictures of the current pack, from [start]; btnUse makes the shown one the reference. */
+    private fun showExample(start: PoseEntry) {
+        val list = packHits.filter { PoseLibrary.examplePath(this, it.pack, it.id) != null }
+        if (list.isEmpty()) return toast(L10n.t("这组姿势还没有示例图"))
+        val ex = DialogExampleBinding.inflate(layoutInflater)
+        val dlg = AlertDialog.Builder(this).setView(ex.root).create()
+        val d = resources.displayMetrics.density
+        var i = list.indexOf(start).coerceAtLeast(0)
+        fun picture(e: PoseEntry) = PoseLibrary.examplePath(this, e.pack, e.id)
+            ?.let { p -> assets.open(p).use { BitmapFactory.decodeStream(it) } }
+        fun showAt(k: Int) {
+            i = (k + list.size) % list.size
+            val e = list[i]
+            ex.tvTitle.text = e.name
+            ex.ivHero.setImageBitmap(picture(e))
+            ex.tvAiLabel.text = L10n.t("示意图")
+            ex.tvComposition.text = "${e.angle} · ${e.facing} · ${e.bodyPart}\n" +
+                (PoseLibrary.loadPackPose(this, e)?.instruction ?: "")
+            for (j in 0 until ex.rowShots.childCount) ex.rowShots.getChildAt(j).alpha = if (j == i) 1f else 0.45f
+        }
+        list.forEachIndexed { j, e ->
+            ex.rowShots.addView(ImageView(this).apply {
+                setImageBitmap(picture(e)); contentDescription = e.name
+                setOnClickListener { showAt(j) }
+            }, LinearLayout.LayoutParams((48 * d).toInt(), (64 * d).toInt()).apply { marginEnd = (6 * d).toInt() })
+        }
+        ex.btnPrev.setOnClickListener { showAt(i - 1) }
+        ex.btnNext.setOnClickListener { showAt(i + 1) }
+        ex.btnUse.setOnClickListener { usePackPose(list[i]); dlg.dismiss() }
+        showAt(i)
+        dlg.show()
+    }
+
+    // ---------- device modes ----------
+
+    /** Two-ended modes show the guide pane, on the far side of the hinge where there is one. */
+    private fun showDeviceMode(p: DeviceProfile) {
+        val b = binding
+        b.tvDeviceMode.text = p.serviceLabel
+        b.tvPanelHint.text = p.reason
+        b.guidePane.visibility = if (p.isTwoEnded) View.VISIBLE else View.GONE
+        b.btnInvite.text = if (p.mode == DeviceMode.DUAL_DEVICE_RELAY) L10n.t("结束双机联动") else L10n.t("邀请另一台设备")
+        if (p.hinge != null) {
+            val vertical = p.mode == DeviceMode.DUAL_PANE_SAME_DEVICE
+            val r = DeviceModeResolver.hingeRatio(p, b.root.width, b.root.height, vertical)
+            b.guidePane.layoutParams = (b.guidePane.layoutParams as FrameLayout.LayoutParams).apply {
+                if (vertical) { width = (b.root.width * (1 - r)).toInt(); height = FrameLayout.LayoutParams.MATCH_PARENT; gravity = Gravity.END }
+                else { width = FrameLayout.LayoutParams.MATCH_PARENT; height = (b.root.height * (1 - r)).toInt(); gravity = Gravity.BOTTOM }
+            }
+        }
+    }
+
+    // ---------- the panel: tiles to every other screen, account, membership ----------
+
+    private fun bindPanel() {
+        val b = binding
+        val d = resources.displayMetrics.density
+        b.btnHomeBack.setOnClickListener { showPanel(b.expandPanel.visibility != View.VISIBLE) }
+        b.btnMirror.setOnClickListener { b.mirrorPane.visibility = View.VISIBLE }
+        b.btnMirrorExit.setOnClickListener { b.mirrorPane.visibility = View.GONE }
+        b.btnNextPack.setOnClickListener { nextPack() }
+        b.tvPoseCard.setOnClickListener { showPoseCard() }
+        b.tvScan.setOnClickListener { openScan() }
+        b.btnInvite.setOnClickListener {
+            showDeviceMode(if (DeviceModeResolver.last?.mode == DeviceMode.DUAL_DEVICE_RELAY) DeviceModeResolver.forceSingleMode(this)
+                else DeviceModeResolver.forceRelayMode(this))
+        }
+        b.btnMember.setOnClickListener { buyMember() }
+
+        val head = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
+        head.addView(TextView(this).apply {
+            text = L10n.t("全部功能"); setTextColor(Color.WHITE); textSize = 16f; setPadding((10 * d).toInt(), 0, 0, 0)
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        head.addView(ImageButton(this).apply {
+            setImageResource(R.drawable.ic_settings); setBackgroundResource(R.drawable.bg_icon_circle)
+            contentDescription = L10n.t("设置")
+            setOnClickListener {
+                AlertDialog.Builder(this@MainActivity)
+                    .setItems(arrayOf(L10n.t("设置"), L10n.t("开通会员"))) { _, w -> if (w == 0) SettingsActivity.start(this@MainActivity) else buyMember() }
+                    .show()
+            }
+        }, LinearLayout.LayoutParams((40 * d).toInt(), (40 * d).toInt()))
+        head.addView(ImageButton(this).apply {
+            id = R.id.btnClose
+            setImageResource(R.drawable.ic_collapse); setBackgroundResource(R.drawable.bg_icon_circle)
+            contentDescription = getString(R.string.btn_back_capture)
+            setOnClickListener { showPanel(false) }
+        }, LinearLayout.LayoutParams((40 * d).toInt(), (40 * d).toInt()).apply { marginStart = (8 * d).toInt() })
+        b.expandPanel.addView(head, 0)
+
+        // the tiles, three to a row
+        val tiles = listOf<Triple<Int, String, () -> Unit>>(
+            Triple(R.drawable.ic_tile_camera, getString(R.string.capture_title)) { showPanel(false) },
+            Triple(R.drawable.ic_tile_scan, L10n.t("扫描文档")) { openScan() },
+            Triple(R.drawable.ic_tile_cutout, L10n.t("智能抠图")) { CutoutActivity.start(this) },
+            Triple(R.drawable.ic_tile_idphoto, L10n.t("证件照")) { CutoutActivity.start(this, CutoutEngine.Spec.ONE.name) },
+            Triple(R.drawable.ic_tile_colorize, L10n.t("老照片上色")) { ColorizeActivity.start(this) },
+            Triple(R.drawable.ic_tile_inpaint, L10n.t("去水印 / 去杂物")) { InpaintActivity.start(this) },
+            Triple(R.drawable.ic_tile_portrait, L10n.t("人像修复")) { PortraitFixActivity.start(this) },
+            Triple(R.drawable.ic_tile_trophy, L10n.t("作品广场")) { WorksActivity.start(this) },
+            Triple(R.drawable.ic_tile_gallery, L10n.t("相册修图")) { pickImage.launch("image/*") },
+        )
+        var row: LinearLayout? = null
+        tiles.forEachIndexed { k, (icon, label, open) ->
+            if (k % 3 == 0) row = LinearLayout(this).also { b.expandPanel.addView(it, 1 + k / 3) }
+            row!!.addView(TextView(this).apply {
+                text = label; setTextColor(Color.WHITE); textSize = 12f; gravity = Gravity.CENTER
+                setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
+                setPadding(0, (10 * d).toInt(), 0, (10 * d).toInt())
+                setOnClickListener { open() }
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        }
+        showMember(MemberPay.state)
+        MemberPay.refreshMember { showMember(it) }
+        lifecycleScope.launch(Dispatchers.IO) {
+            val ext = CameraExtProbe.probe(applicationContext)
+            withContext(Dispatchers.Main) { b.tvCamExt.text = ext.summary }
+        }
+    }
+
+    private fun openScan() = startActivity(Intent(this, ScanCaptureActivity::class.java))
+
+    private fun showPanel(open: Boolean) {
+        binding.expandPanel.visibility = if (open) View.VISIBLE else View.GONE
+        binding.btnHomeBack.setImageResource(if (open) R.drawable.ic_back else R.drawable.ic_menu)
+    }
+
+    private fun showMember(st: MemberState) {
+        binding.tvMember.text = if (st.active) String.format(L10n.t("✅ 会员 · 有效期至 %s"), st.expiresAtText ?: "-")
+            else getString(R.string.member_price_hint)
+        binding.btnMember.text = if (st.active) L10n.t("续费会员") else L10n.t("开通会员")
+    }
+
+    /** The year plan through one of the payment channels this device supports. */
+    private fun buyMember() {
+        val channels = PaymentProviders.supported(this)
+        if (channels.isEmpty()) return toast(L10n.t("当前设备没有可用的支付方式"))
+        AlertDialog.Builder(this).setTitle(L10n.t("开通会员"))
+            .setItems(channels.map { "${it.channel.label}（${it.channel.hint}）" }.toTypedArray()) { _, w ->
+                channels[w].buy(this, MemberPay.PLAN_ID) { r ->
+                    runOnUiThread {
+                        if (r.ok) Track.pay(lifecycleScope)
+                        toast(r.message ?: if (r.ok) L10n.t("会员已开通") else L10n.t("支付未完成"))
+                        showMember(MemberPay.state)
+                    }
+                }
+            }.show()
+    }
 
     companion object {
         private const val REQ_CAMERA = 10
