@@ -70,7 +70,9 @@ def colorize():  # Colorizer: L/100 tiled x3 -> a*, b*: a warm sepia strongest i
 def inpaint():  # InpaintEngine: RGB (0 under the mask) + mask -> holes filled from their surroundings
     g = G()
     rgb, m = g.sl("input", 0, 3), g.sl("input", 3, 4)
-    keep = g.op("Sub", g.c(1.0), m)
+    # pixels next to the painted ones (a stroke's soft rim) are not trusted as surroundings either
+    near = g.op("MaxPool", m, kernel_shape=[7, 7], strides=[1, 1], pads=[3, 3, 3, 3])
+    keep = g.op("Sub", g.c(1.0), near)
     known = g.op("Mul", rgb, keep)
     fills = []
     for k in (15, 61, 201):
@@ -81,7 +83,7 @@ def inpaint():  # InpaintEngine: RGB (0 under the mask) + mask -> holes filled f
     fill = g.op("Div", gnum, gden)  # the picture's mean colour, for holes wider than the large kernel
     for f, den in reversed(fills):
         fill = g.op("Where", g.op("Greater", den, g.c(0.02)), f, fill)
-    out = g.op("Add", known, g.op("Mul", fill, m))
+    out = g.op("Add", g.op("Mul", rgb, g.op("Sub", g.c(1.0), m)), g.op("Mul", fill, m))
     g.save("lama_512_int8.onnx", "input", out, [1, 4, 512, 512], [1, 3, 512, 512])
 
 
