@@ -30,6 +30,7 @@ class Launch {
     @Test
     fun launch() {
         server.LocalServer.ensureStarted()
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val cls = Class.forName(if (name.contains('.') && !name.startsWith(".")) name else "com.galnebex.app.${name.trimStart('.')}")
         @Suppress("UNCHECKED_CAST")

@@ -38,6 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 
 // ── 扫描相机：实时取景 + 模式切换 + 连拍缩略图条 ──
 class ScanCaptureActivity : AppCompatActivity() {
@@ -229,67 +230,16 @@ class ScanCaptureActivity : AppCompatActivity() {
             setImageBitmap(thumb)
         }
         // 长按拖动重排（横条 = X 轴）
-        var isDragging = false
-        var startX = 0f; var startY = 0f; var longPressed = false
+        val moved = Ref.BooleanRef()
+        val downX = Ref.FloatRef(); val downY = Ref.FloatRef(); val triggered = Ref.BooleanRef()
         val handler = Handler(Looper.getMainLooper())
         val longPressRunnable = Runnable {
-            longPressed = true
-            isDragging = true
+            triggered.element = true
+            moved.element = true
             iv.alpha = 0.6f
             Toast.makeText(this@ScanCaptureActivity, L10n.t("拖动缩略图调整顺序"), Toast.LENGTH_SHORT).show()
         }
-        iv.setOnTouchListener { _, ev ->
-            when (ev.actionMasked) {
-                MotionEvent.ACTION_DOWN -> {
-                    startX = ev.x; startY = ev.y; isDragging = false; longPressed = false
-                    // A press held for 250 ms enters drag mode. Moving more than 12 px before then
-                    // cancels the long press.
-                    handler.postDelayed(longPressRunnable, 250)
-                    true
-                }
-                MotionEvent.ACTION_MOVE -> {
-                    if (longPressed && isDragging) {
-                        // 不真正 move view(简单处理)：高亮目标位置
-                        val target = hitTestStrip(ev.rawX, ev.rawY)
-                        if (target >= 0 && target != idx) highlightStrip(target)
-                        true
-                    } else {
-                        // 短移 = 点击; 长移 = 取消长按
-                        if (Math.abs(ev.x - startX) > 12 || Math.abs(ev.y - startY) > 12) {
-                            handler.removeCallbacks(longPressRunnable)
-                        }
-                        false
-                    }
-                }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    handler.removeCallbacks(longPressRunnable)
-                    if (isDragging) {
-                        val target = hitTestStrip(ev.rawX, ev.rawY)
-                        clearStripHighlight()
-                        // Dropping on another thumbnail reorders the pages. Dropping on itself
-                        // opens the page menu. Dropping outside the strip only restores the alpha.
-                        if (target >= 0 && target != idx) {
-                            // The strip is rebuilt after every move, so each thumbnail's captured
-                            // idx always matches its session position.
-                            ScanSession.move(idx, target)
-                            rebuildStrip()
-                        } else if (target == idx) {
-                            iv.alpha = 1f
-                            showPageActions(idx)
-                        } else {
-                            iv.alpha = 1f
-                        }
-                        true
-                    } else if (!longPressed && idx >= 0) {
-                        openEdit(idx)
-                        true
-                    } else {
-                        false
-                    }
-                }
-                else -> false
-            }
-        }
+        iv.setOnTouchListener(ScanCaptureTouchListener(downX, downY, moved, triggered, handler, longPressRunnable, this, idx, iv))
         filmstrip.addView(iv)
     }
 
@@ -724,4 +674,63 @@ class ScanCaptureActivity : AppCompatActivity() {
         analysisExecutor.shutdown()
         pipelineExecutor.shutdown()
     }
+
+    companion object {
+        /** 缩略图触摸：点按=编辑；长按 250ms 后拖动=重排，落回自身=页面菜单。状态放在共享的 Ref 里。 */
+        fun handleTouch(downX: Ref.FloatRef, downY: Ref.FloatRef, moved: Ref.BooleanRef, triggered: Ref.BooleanRef,
+                        handler: Handler, runnable: Runnable, activity: ScanCaptureActivity, index: Int,
+                        imageView: ImageView, view: View, event: MotionEvent): Boolean {
+            return when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    downX.element = event.x; downY.element = event.y; moved.element = false; triggered.element = false
+                    // A press held for 250 ms enters drag mode. Moving more than 12 px before then
+                    // cancels the long press.
+                    handler.postDelayed(runnable, 250)
+                    true
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    if (triggered.element && moved.element) {
+                        // 不真正 move view(简单处理)：高亮目标位置
+                        val target = activity.hitTestStrip(event.rawX, event.rawY)
+                        if (target >= 0 && target != index) activity.highlightStrip(target)
+                        true
+                    } else {
+                        // 短移 = 点击; 长移 = 取消长按
+                        if (Math.abs(event.x - downX.element) > 12 || Math.abs(event.y - downY.element) > 12) {
+                            handler.removeCallbacks(runnable)
+                        }
+                        false
+                    }
+                }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    handler.removeCallbacks(runnable)
+                    if (moved.element) {
+                        val target = activity.hitTestStrip(event.rawX, event.rawY)
+                        activity.clearStripHighlight()
+                        // Dropping on another thumbnail reorders the pages. Dropping on itself
+                        // opens the page menu. Dropping outside the strip only restores the alpha.
+                        if (target >= 0 && target != index) {
+                            // The strip is rebuilt after every move, so each thumbnail's captured
+                            // index always matches its session position.
+                            ScanSession.move(index, target)
+                            activity.rebuildStrip()
+                        } else if (target == index) {
+                            imageView.alpha = 1f
+                            activity.showPageActions(index)
+                        } else {
+                            imageView.alpha = 1f
+                        }
+                        true
+                    } else if (!triggered.element && index >= 0) {
+                        activity.openEdit(index)
+                        true
+                    } else {
+                        false
+                    }
+                }
+                else -> false
+            }
+        }
+    }
 }
+

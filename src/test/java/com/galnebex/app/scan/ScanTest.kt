@@ -84,7 +84,7 @@ class ScanTest {
 
     @Before fun setUp() {
         server.LocalServer.ensureStarted()
-        ScanSession.clear()
+        ScanSession.clear(); ScanSession.lastSignature = null
         media = Robolectric.setupContentProvider(FakeMedia::class.java, "media")
         val f = File(app.cacheDir, "scene.jpg")
         f.outputStream().use { scene().compress(Bitmap.CompressFormat.JPEG, 92, it) }
@@ -188,5 +188,41 @@ class ScanTest {
         val out = File(app.cacheDir, "y")
         ZipFile(f, "s3cret".toCharArray()).extractAll(out.path)
         assertTrue(out.listFiles()!!.single().readBytes().toString(Charsets.ISO_8859_1).startsWith("%PDF-"))
+    }
+
+    private fun touch(v: View, vararg actions: Int) {
+        val loc = IntArray(2).also { v.getLocationOnScreen(it) }
+        for (a in actions) v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, a, loc[0] + 5f, loc[1] + 5f, 0))
+        idle(300)
+    }
+    private fun pickItem(i: Int) { (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(null, i, i.toLong()) }; idle(200) }
+
+    @Test
+    fun filmstripOpensReordersDeletesAndEditorRotatesStampsRetakes() {
+        val c = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup()
+        for (w in listOf(600, 800)) ScanSession.addPage(app, Bitmap.createBitmap(w, 1400 - w, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        val files = ScanSession.list().map { it.file }
+        c.pause().resume(); idle(300)
+        val strip = c.get().findViewById<ViewGroup>(R.id.filmstrip)
+        touch(strip.getChildAt(0), 0, 1)   // tap: opens the editor on page 1
+        assertEquals(0, shadowOf(c.get()).nextStartedActivity.getIntExtra("index", -1))
+        touch(strip.getChildAt(1), 0); idle(300); touch(strip.getChildAt(1), 1)   // long press, drop on itself: page menu
+        pickItem(0)   // move forward
+        assertEquals(files.reversed(), ScanSession.list().map { it.file })
+        touch(strip.getChildAt(1), 0); idle(300); touch(strip.getChildAt(1), 1)
+        pickItem(1)   // delete
+        assertEquals(listOf(files[1]), ScanSession.list().map { it.file })
+
+        val e = Robolectric.buildActivity(ScanEditActivity::class.java).setup().get()
+        e.findViewById<View>(R.id.btnRotate).performClick()
+        ScanSession.loadBitmap(0)!!.let { assertEquals(600 to 800, it.width to it.height) }
+        e.findViewById<View>(R.id.btnStamp).performClick(); pickItem(1)   // the red seal, then a tap on the page places it
+        touch(e.findViewById(R.id.pageView), 0)
+        assertEquals(1, ScanSession.stampsFor(0).size)
+        e.findViewById<View>(R.id.btnStamp).performClick(); pickItem(3)   // clear this page's stamps
+        assertEquals(0, ScanSession.stampsFor(0).size)
+        e.findViewById<View>(R.id.btnRetake).performClick()
+        assertEquals(0, ScanSession.count())
+        assertTrue(e.isFinishing)
     }
 }
