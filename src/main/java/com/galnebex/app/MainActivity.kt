@@ -569,13 +569,12 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val dlg = AlertDialog.Builder(this).setView(ex.root).create()
         val d = resources.displayMetrics.density
         var i = list.indexOf(start).coerceAtLeast(0)
-        fun picture(e: PoseEntry) = PoseLibrary.examplePath(this, e.pack, e.id)
-            ?.let { p -> assets.open(p).use { BitmapFactory.decodeStream(it) } }
+        val pictures = list.map { e -> assets.open(PoseLibrary.examplePath(this, e.pack, e.id)!!).use { BitmapFactory.decodeStream(it) } }
         fun showAt(k: Int) {
             i = (k + list.size) % list.size
             val e = list[i]
             ex.tvTitle.text = e.name
-            ex.ivHero.setImageBitmap(picture(e))
+            ex.ivHero.setImageBitmap(pictures[i])
             ex.tvAiLabel.text = L10n.t("示意图")
             ex.tvComposition.text = "${e.angle} · ${e.facing} · ${e.bodyPart}\n" +
                 (PoseLibrary.loadPackPose(this, e)?.instruction ?: "")
@@ -583,7 +582,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         list.forEachIndexed { j, e ->
             ex.rowShots.addView(ImageView(this).apply {
-                setImageBitmap(picture(e)); contentDescription = e.name
+                setImageBitmap(pictures[j]); contentDescription = e.name
                 setOnClickListener { showAt(j) }
             }, LinearLayout.LayoutParams((48 * d).toInt(), (64 * d).toInt()).apply { marginEnd = (6 * d).toInt() })
         }
