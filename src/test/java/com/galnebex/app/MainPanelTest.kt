@@ -102,17 +102,15 @@ class MainPanelTest {
 
     @Test
     fun buyingFromTheMainScreenEndsUnpaid() {
-        server.LocalServer.ensureStarted()
-        var signedIn = false
-        MemberPay.guestLogin { ok, _ -> signedIn = ok }
-        Launch.settle(1500)
-        assertTrue(signedIn)
-        b.btnMember.performClick(); idle()
-        val list = (dialog() as AlertDialog).listView
-        val ali = (0 until list.count).first { list.getItemAtPosition(it).toString().startsWith("支付宝") }
-        list.performItemClick(list.getChildAt(ali), ali, ali.toLong())
-        Launch.settle(10000)
-        assertEquals("已取消支付", ShadowToast.getTextOfLatestToast())
+        MemberPay.logout()
+        for ((channel, said) in listOf("微信支付" to "请先安装微信", "支付宝支付" to "请先微信登录")) {
+            b.btnMember.performClick(); idle()
+            val list = (dialog() as AlertDialog).listView
+            assertEquals(2, list.count)
+            val k = (0 until list.count).first { list.getItemAtPosition(it).toString().startsWith(channel) }
+            list.performItemClick(list.getChildAt(k), k, k.toLong()); idle()
+            assertEquals(said, ShadowToast.getTextOfLatestToast())
+        }
         assertFalse(MemberPay.state.active)
         assertEquals(act.getString(R.string.member_price_hint), b.tvMember.text)
     }
