@@ -21,6 +21,7 @@ object ModelHost {
         "gcnet" to "gcnet.onnx",
         "text_sr" to "text_sr_x3.onnx",
         "uvdoc" to "uvdoc_grid.onnx",
+        "docaligner" to "docaligner.onnx",
     )
 
     val dir: File get() = File(System.getProperty("models.dir") ?: "stubs/models").absoluteFile

@@ -97,28 +97,32 @@ class ScanTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     /** Page 0 is straight: portrait like the paper, white at its corners and dark only where the words are. */
-    private fun assertStraightPage() {
-        val b = ScanSession.loadBitmap(0)!!
+    private fun assertStraightPage(page: Int = 0) {
+        val b = ScanSession.loadBitmap(page)!!
         assertEquals(0.75f, b.width.toFloat() / b.height, 0.06f)
         for ((x, y) in listOf(0.04f to 0.04f, 0.96f to 0.04f, 0.96f to 0.96f, 0.04f to 0.96f, 0.5f to 0.9f))
             assertTrue("not paper at $x,$y", Color.red(b.getPixel((x * b.width).toInt(), (y * b.height).toInt())) > 200)
     }
 
-    private fun capture(mode: Int): ScanCaptureActivity {
+    /** Shoots one page in each mode: the corner model of the stand-in server finds the page. */
+    private fun capture(vararg modes: Int): ScanCaptureActivity {
         val act = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup().get()
-        act.findViewById<View>(intArrayOf(R.id.btnModeWhite, R.id.btnModeColor, R.id.btnModePaper, R.id.btnModeWord, R.id.btnModeSign)[mode]).performClick()
         idle(1500)
-        act.findViewById<View>(R.id.btnShutter).performClick()
-        for (i in 0 until 20) { idle(500); if (ScanSession.count() > 0) break }
+        for ((k, m) in modes.withIndex()) {
+            act.findViewById<View>(intArrayOf(R.id.btnModeWhite, R.id.btnModeColor, R.id.btnModePaper, R.id.btnModeWord, R.id.btnModeSign)[m]).performClick()
+            idle(800)
+            act.findViewById<View>(R.id.btnShutter).performClick()
+            for (i in 0 until 40) { idle(500); if (ScanSession.count() > k) break }
+        }
         return act
     }
 
     @Test
-    fun captureStraightensThePageAndOcrFindsItsWords() {
-        val act = capture(1)
-        assertEquals(1, ScanSession.count())
-        assertStraightPage()
-        assertEquals(1, act.findViewById<ViewGroup>(R.id.filmstrip).childCount)
+    fun captureInEachModeStraightensThePageAndOcrFindsItsWords() {
+        val act = capture(0, 1, 2, 3, 4)
+        assertEquals(5, ScanSession.count())
+        for (i in 0 until 5) assertStraightPage(i)
+        assertEquals(5, act.findViewById<ViewGroup>(R.id.filmstrip).childCount)
         // the page opens in the editor, which reads its words
         val edit = Robolectric.buildActivity(ScanEditActivity::class.java, Intent(app, ScanEditActivity::class.java).putExtra("index", 0)).setup().get()
         for (i in 0 until 60) { idle(500); if (ScanSession.getOcr(0) != null) break }
