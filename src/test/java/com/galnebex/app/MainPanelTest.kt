@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.galnebex.app.databinding.ActivityMainBinding
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -24,8 +25,11 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainPanelTest {
-    private val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val act = controller.get()
     private val b = ActivityMainBinding.bind((act.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0))
+
+    @After fun tearDown() { controller.pause().stop().destroy() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
