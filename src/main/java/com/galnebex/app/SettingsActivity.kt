@@ -56,7 +56,7 @@ class SettingsActivity : AppCompatActivity() {
         // These codes are what gets saved and passed to localeOf, so the labels and codes must
         // stay paired.
         listOf("" to R.string.lang_system, "zh-CN" to R.string.lang_zh_cn, "zh-TW" to R.string.lang_zh_tw, "en" to R.string.lang_en).forEach { (code, r) ->
-            langGroup.addView(optionRow(getString(r), code == lang) { lang = code; saveAndApply() })
+            langGroup.addView(optionRow(getString(r), code == lang) { lang = code; saveAndApply(); rerender() })
         }
         root.addView(langGroup)
 
@@ -66,7 +66,7 @@ class SettingsActivity : AppCompatActivity() {
         // The list position is what gets stored as font_scale, so reordering these options changes
         // the meaning of saved values.
         listOf(R.string.font_standard, R.string.font_large, R.string.font_xlarge).forEachIndexed { i, r ->
-            fontGroup.addView(optionRow(getString(r), i == fontLv) { fontLv = i; saveAndApply() })
+            fontGroup.addView(optionRow(getString(r), i == fontLv) { fontLv = i; saveAndApply(); rerender() })
         }
         root.addView(fontGroup)
 

@@ -21,6 +21,7 @@ import java.io.File
  *   -Dextra.NAME=value            string extras for the intent
  *   -Dwait=2000                   milliseconds to let background work finish before the shot
  *   -Dout=target/screen.png       where the screenshot goes
+ *   -Dlang=en -Dfont=1            saves a language ("", zh-CN, zh-TW, en) and font level (0..2) first, as SettingsActivity does
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,7 @@ class Launch {
     @Test
     fun launch() {
         server.LocalServer.ensureStarted()
+        System.getProperty("lang")?.let { PoseRightApp.save(org.robolectric.RuntimeEnvironment.getApplication(), it, (System.getProperty("font") ?: "0").toInt()) }
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val cls = Class.forName(if (name.contains('.') && !name.startsWith(".")) name else "com.galnebex.app.${name.trimStart('.')}")
         @Suppress("UNCHECKED_CAST")
