@@ -12,12 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class L10nTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @After fun reset() { L10n.lang = "" }
+    @After fun reset() { L10n.lang = ""; Locale.setDefault(Locale.SIMPLIFIED_CHINESE) }
 
     private fun texts(v: View): List<TextView> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
@@ -59,7 +60,11 @@ class L10nTest {
         assertEquals("没有的文字 %s", L10n.t("没有的文字 %s"))
         L10n.lang = "zh-CN"
         assertEquals("保存失败", L10n.t("保存失败"))
-        L10n.lang = ""   // follows the device: Robolectric's default locale is en-US
+        L10n.lang = ""   // follows the device: zh-CN here (robolectric.properties), then English and Taiwan's
+        assertEquals("保存失败", L10n.t("保存失败"))
+        Locale.setDefault(Locale.US)
         assertEquals("Save failed", L10n.t("保存失败"))
+        Locale.setDefault(Locale.TAIWAN)
+        assertEquals("zh-TW", L10n.lang)
     }
 }
