@@ -6,7 +6,9 @@ import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
+import android.widget.Toast
 import com.galnebex.ModelFetcher
+import com.galnebex.app.works.WorksApi
 import java.util.Locale
 
 class PoseRightApp : Application() {
@@ -30,7 +32,13 @@ class PoseRightApp : Application() {
             override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
             override fun onActivityDestroyed(a: Activity) {}
         })
+        WorksApi.init(this)
+        // 微信回调交给 MemberPay：授权码换登录，支付返回后查单核销
+        WxBus.onAuthCode = { code -> MemberPay.onAuthCode(code) { ok, err -> toast(if (ok) L10n.t("登录成功") else (err ?: L10n.t("登录失败"))) } }
+        WxBus.onPayResult = { _, _ -> MemberPay.confirmAfterPay { st -> toast(L10n.t(if (st.active) "会员已开通" else "支付未完成")) } }
     }
+
+    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
 
     companion object {
         private const val PREFS = "poseright_locale"
