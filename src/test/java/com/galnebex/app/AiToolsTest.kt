@@ -43,7 +43,7 @@ import kotlin.math.min
 /** Each AI tool's job through its activity, its models served by the stand-in host. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class AiToolsTest {
     @Before fun serve() = com.galnebex.ModelFetcherTest.useModelHost()
 
