@@ -60,7 +60,7 @@ class FakeMedia : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class ScanTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private lateinit var media: FakeMedia
