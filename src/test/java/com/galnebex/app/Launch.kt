@@ -44,6 +44,7 @@ class Launch {
     fun launch() {
         server.LocalServer.ensureStarted()
         System.getProperty("lang")?.let { PoseRightApp.save(org.robolectric.RuntimeEnvironment.getApplication(), it, (System.getProperty("font") ?: "0").toInt()) }
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val cls = Class.forName(if (name.contains('.') && !name.startsWith(".")) name else "com.galnebex.app.${name.trimStart('.')}")
         @Suppress("UNCHECKED_CAST")
