@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The main screen's pose packs, pose dialogs, device modes, panel of tiles and membership. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class MainPanelTest {
     private val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val b = ActivityMainBinding.bind((act.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0))
