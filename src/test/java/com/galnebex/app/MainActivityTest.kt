@@ -51,7 +51,7 @@ class MainActivityTest {
             }
             p.color = Color.rgb(40, 50, 70); c.drawRect(170f, 40f, 310f, 620f, p)
         }
-        return tmp.newFile("pic.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        return File.createTempFile("pic", ".png", tmp.root).also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
     /** Landmarks of a standing person, in the picture's pixels. */
@@ -127,5 +127,31 @@ class MainActivityTest {
         val a = launch(picture(page = true), null)
         waitFor("document") { text(a, R.id.tvScene).contains(Scene.DOCUMENT.displayLabel()) }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvScan).visibility)
+    }
+
+    @Test fun benchComparesAFreeShotWithAGuidedOne() {
+        val a = launch(picture(), null)
+        waitFor("frames") { text(a, R.id.tvPosture).isNotEmpty() }
+        a.findViewById<View>(R.id.btnBench).performClick()
+        waitFor("free shot") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith(L10n.t("随手拍好了")) == true }
+        a.findViewById<View>(R.id.btnBench).performClick()
+        var started: android.content.Intent? = null
+        waitFor("compare") { shadowOf(a).nextStartedActivity?.also { started = it } != null }
+        assertEquals(CompareActivity::class.java.name, started!!.component?.className)
+        assertTrue(File(started!!.getStringExtra("FREE_PATH")!!).length() > 0)
+        assertTrue(File(started!!.getStringExtra("GUIDED_PATH")!!).length() > 0)
+        assertTrue(started!!.getIntExtra("GUIDED_SCORE", 0) > 0)
+    }
+
+    @Test fun galleryOpensThePickedPictureInTheEditor() {
+        val a = launch(picture(), null)
+        a.findViewById<View>(R.id.btnGallery).performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(picture(page = true))))
+        Launch.settle(200)
+        val editor = shadowOf(a).nextStartedActivity
+        assertEquals(EditorActivity::class.java.name, editor.component?.className)
+        assertTrue(File(editor.getStringExtra("PATH")!!).length() > 0)
     }
 }
