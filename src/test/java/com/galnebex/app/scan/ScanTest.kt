@@ -84,7 +84,7 @@ class ScanTest {
 
     @Before fun setUp() {
         server.LocalServer.ensureStarted()
-        ScanSession.clear()
+        ScanSession.clear(); ScanSession.lastSignature = null
         media = Robolectric.setupContentProvider(FakeMedia::class.java, "media")
         val f = File(app.cacheDir, "scene.jpg")
         f.outputStream().use { scene().compress(Bitmap.CompressFormat.JPEG, 92, it) }
@@ -97,28 +97,32 @@ class ScanTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     /** Page 0 is straight: portrait like the paper, white at its corners and dark only where the words are. */
-    private fun assertStraightPage() {
-        val b = ScanSession.loadBitmap(0)!!
+    private fun assertStraightPage(page: Int = 0) {
+        val b = ScanSession.loadBitmap(page)!!
         assertEquals(0.75f, b.width.toFloat() / b.height, 0.06f)
         for ((x, y) in listOf(0.04f to 0.04f, 0.96f to 0.04f, 0.96f to 0.96f, 0.04f to 0.96f, 0.5f to 0.9f))
             assertTrue("not paper at $x,$y", Color.red(b.getPixel((x * b.width).toInt(), (y * b.height).toInt())) > 200)
     }
 
-    private fun capture(mode: Int): ScanCaptureActivity {
+    /** Shoots one page in each mode: the corner model of the stand-in server finds the page. */
+    private fun capture(vararg modes: Int): ScanCaptureActivity {
         val act = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup().get()
-        act.findViewById<View>(intArrayOf(R.id.btnModeWhite, R.id.btnModeColor, R.id.btnModePaper, R.id.btnModeWord, R.id.btnModeSign)[mode]).performClick()
         idle(1500)
-        act.findViewById<View>(R.id.btnShutter).performClick()
-        for (i in 0 until 20) { idle(500); if (ScanSession.count() > 0) break }
+        for ((k, m) in modes.withIndex()) {
+            act.findViewById<View>(intArrayOf(R.id.btnModeWhite, R.id.btnModeColor, R.id.btnModePaper, R.id.btnModeWord, R.id.btnModeSign)[m]).performClick()
+            idle(800)
+            act.findViewById<View>(R.id.btnShutter).performClick()
+            for (i in 0 until 40) { idle(500); if (ScanSession.count() > k) break }
+        }
         return act
     }
 
     @Test
-    fun captureStraightensThePageAndOcrFindsItsWords() {
-        val act = capture(1)
-        assertEquals(1, ScanSession.count())
-        assertStraightPage()
-        assertEquals(1, act.findViewById<ViewGroup>(R.id.filmstrip).childCount)
+    fun captureInEachModeStraightensThePageAndOcrFindsItsWords() {
+        val act = capture(0, 1, 2, 3, 4)
+        assertEquals(5, ScanSession.count())
+        for (i in 0 until 5) assertStraightPage(i)
+        assertEquals(5, act.findViewById<ViewGroup>(R.id.filmstrip).childCount)
         // the page opens in the editor, which reads its words
         val edit = Robolectric.buildActivity(ScanEditActivity::class.java, Intent(app, ScanEditActivity::class.java).putExtra("index", 0)).setup().get()
         for (i in 0 until 60) { idle(500); if (ScanSession.getOcr(0) != null) break }
@@ -188,5 +192,41 @@ class ScanTest {
         val out = File(app.cacheDir, "y")
         ZipFile(f, "s3cret".toCharArray()).extractAll(out.path)
         assertTrue(out.listFiles()!!.single().readBytes().toString(Charsets.ISO_8859_1).startsWith("%PDF-"))
+    }
+
+    private fun touch(v: View, vararg actions: Int) {
+        val loc = IntArray(2).also { v.getLocationOnScreen(it) }
+        for (a in actions) v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, a, loc[0] + 5f, loc[1] + 5f, 0))
+        idle(300)
+    }
+    private fun pickItem(i: Int) { (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(null, i, i.toLong()) }; idle(200) }
+
+    @Test
+    fun filmstripOpensReordersDeletesAndEditorRotatesStampsRetakes() {
+        val c = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup()
+        for (w in listOf(600, 800)) ScanSession.addPage(app, Bitmap.createBitmap(w, 1400 - w, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        val files = ScanSession.list().map { it.file }
+        c.pause().resume(); idle(300)
+        val strip = c.get().findViewById<ViewGroup>(R.id.filmstrip)
+        touch(strip.getChildAt(0), 0, 1)   // tap: opens the editor on page 1
+        assertEquals(0, shadowOf(c.get()).nextStartedActivity.getIntExtra("index", -1))
+        touch(strip.getChildAt(1), 0); idle(300); touch(strip.getChildAt(1), 1)   // long press, drop on itself: page menu
+        pickItem(0)   // move forward
+        assertEquals(files.reversed(), ScanSession.list().map { it.file })
+        touch(strip.getChildAt(1), 0); idle(300); touch(strip.getChildAt(1), 1)
+        pickItem(1)   // delete
+        assertEquals(listOf(files[1]), ScanSession.list().map { it.file })
+
+        val e = Robolectric.buildActivity(ScanEditActivity::class.java).setup().get()
+        e.findViewById<View>(R.id.btnRotate).performClick()
+        ScanSession.loadBitmap(0)!!.let { assertEquals(600 to 800, it.width to it.height) }
+        e.findViewById<View>(R.id.btnStamp).performClick(); pickItem(1)   // the red seal, then a tap on the page places it
+        touch(e.findViewById(R.id.pageView), 0)
+        assertEquals(1, ScanSession.stampsFor(0).size)
+        e.findViewById<View>(R.id.btnStamp).performClick(); pickItem(3)   // clear this page's stamps
+        assertEquals(0, ScanSession.stampsFor(0).size)
+        e.findViewById<View>(R.id.btnRetake).performClick()
+        assertEquals(0, ScanSession.count())
+        assertTrue(e.isFinishing)
     }
 }
