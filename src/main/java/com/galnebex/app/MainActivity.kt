@@ -631,6 +631,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         val head = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         head.addView(TextView(this).apply {
+            text = "👤"; textSize = 20f; gravity = Gravity.CENTER
+            setBackgroundResource(R.drawable.bg_circle_white); contentDescription = L10n.t("我的")
+            setOnClickListener { MineActivity.start(this@MainActivity) }
+        }, LinearLayout.LayoutParams((40 * d).toInt(), (40 * d).toInt()))
+        head.addView(TextView(this).apply {
             text = L10n.t("全部功能"); setTextColor(Color.WHITE); textSize = 16f; setPadding((10 * d).toInt(), 0, 0, 0)
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         head.addView(ImageButton(this).apply {

@@ -82,6 +82,7 @@ class MainPanelTest {
 
     @Test
     fun eachTileStartsItsScreen() {
+        var found = ArrayList<View>()
         b.btnHomeBack.performClick()
         val tiles = mapOf("扫描文档" to "scan.ScanCaptureActivity", "智能抠图" to "cutout.CutoutActivity",
             "证件照" to "cutout.CutoutActivity", "老照片上色" to "colorize.ColorizeActivity",
@@ -98,6 +99,13 @@ class MainPanelTest {
             assertEquals(label, "com.galnebex.app.$cls", started.component?.className)
             if (label == "证件照") assertEquals("ONE", started.getStringExtra("presetSpec"))
         }
+        act.window.decorView.findViewsWithText(ArrayList<View>().also { found = it }, "我的", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        found[0].performClick()
+        assertEquals("com.galnebex.app.MineActivity", shadowOf(act).nextStartedActivity.component?.className)
+        act.window.decorView.findViewsWithText(ArrayList<View>().also { found = it }, "设置", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        found[0].performClick(); idle()
+        (dialog() as AlertDialog).listView.let { it.performItemClick(it.getChildAt(0), 0, 0L) }
+        assertEquals("com.galnebex.app.SettingsActivity", shadowOf(act).nextStartedActivity.component?.className)
         b.tvScan.performClick()
         assertEquals("com.galnebex.app.scan.ScanCaptureActivity", shadowOf(act).nextStartedActivity.component?.className)
         find(b.expandPanel, "相册修图")!!.performClick()
