@@ -75,7 +75,7 @@ def inpaint():  # InpaintEngine: RGB (0 under the mask) + mask -> holes filled f
     keep = g.op("Sub", g.c(1.0), near)
     known = g.op("Mul", rgb, keep)
     fills = []
-    for k in (15, 61, 201):
+    for k in (15, 41, 101, 201):
         num, den = g.blur(known, k), g.blur(keep, k)
         fills.append((g.op("Div", num, g.op("Max", den, g.c(1e-6))), den))
     gnum = g.op("ReduceMean", known, axes=[2, 3])
