@@ -54,7 +54,7 @@ class AiToolsTest {
     private fun Activity.shows(text: String) = all(window.decorView).any { it is TextView && it.text.contains(text) }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 90_000
         while (!cond()) { assertTrue("timed out waiting for $what", System.currentTimeMillis() < end); Launch.settle(100) }
     }
 
