@@ -29,6 +29,7 @@ import java.io.File
  *   -Dwait=2000                   milliseconds to let background work finish before the shot
  *   -Dclick=btnHomeBack,posePickRow/0   views to click, in order, before the shot (id name; /N its Nth child)
  *   -Dout=target/screen.png       where the screenshot goes
+ *   -Dlang=en -Dfont=1            saves a language ("", zh-CN, zh-TW, en) and font level (0..2) first, as SettingsActivity does
  *   -Dpick=photo.png              the picture that answers the system picker when the page opens it
  *   -Dsteps="选择照片|开始上色"      then (after the clicks), one by one, each followed by the wait:
  *                                 click the view whose text is this, or `@MaskView 0.3,0.5,0.7,0.5`
@@ -37,11 +38,12 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class Launch {
     @Test
     fun launch() {
         server.LocalServer.ensureStarted()
+        System.getProperty("lang")?.let { PoseRightApp.save(org.robolectric.RuntimeEnvironment.getApplication(), it, (System.getProperty("font") ?: "0").toInt()) }
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val cls = Class.forName(if (name.contains('.') && !name.startsWith(".")) name else "com.galnebex.app.${name.trimStart('.')}")

@@ -25,7 +25,7 @@ import java.io.File
 /** The camera screen, fed by the camera stand-in (a picture) and the pose stand-in (landmarks). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class MainActivityTest {
     @get:Rule val tmp = TemporaryFolder()
     private var controller: ActivityController<MainActivity>? = null
