@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.galnebex.app.databinding.ActivityMainBinding
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -24,8 +25,11 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN-w411dp-h891dp-xxhdpi")
 class MainPanelTest {
-    private val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val act = controller.get()
     private val b = ActivityMainBinding.bind((act.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0))
+
+    @After fun tearDown() { controller.pause().stop().destroy() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
@@ -102,17 +106,15 @@ class MainPanelTest {
 
     @Test
     fun buyingFromTheMainScreenEndsUnpaid() {
-        server.LocalServer.ensureStarted()
-        var signedIn = false
-        MemberPay.guestLogin { ok, _ -> signedIn = ok }
-        Launch.settle(1500)
-        assertTrue(signedIn)
-        b.btnMember.performClick(); idle()
-        val list = (dialog() as AlertDialog).listView
-        val ali = (0 until list.count).first { list.getItemAtPosition(it).toString().startsWith("支付宝") }
-        list.performItemClick(list.getChildAt(ali), ali, ali.toLong())
-        Launch.settle(10000)
-        assertEquals("已取消支付", ShadowToast.getTextOfLatestToast())
+        MemberPay.logout()
+        for ((channel, said) in listOf("微信支付" to "请先安装微信", "支付宝支付" to "请先微信登录")) {
+            b.btnMember.performClick(); idle()
+            val list = (dialog() as AlertDialog).listView
+            assertEquals(2, list.count)
+            val k = (0 until list.count).first { list.getItemAtPosition(it).toString().startsWith(channel) }
+            list.performItemClick(list.getChildAt(k), k, k.toLong()); idle()
+            assertEquals(said, ShadowToast.getTextOfLatestToast())
+        }
         assertFalse(MemberPay.state.active)
         assertEquals(act.getString(R.string.member_price_hint), b.tvMember.text)
     }
