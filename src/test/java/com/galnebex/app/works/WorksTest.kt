@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -31,6 +32,7 @@ import server.AppApi
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes pictures as a device does
 class WorksTest {
     private val app get() = RuntimeEnvironment.getApplication()
