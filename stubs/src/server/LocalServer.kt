@@ -11,7 +11,6 @@ object LocalServer {
     /** The port that R.string.pay_api_base names. */
     const val PORT = 18080
     @Volatile private var server: HttpServer? = null
-    @Volatile private var shared = false
 
     /**
      * Starts the server once; a server already bound to the port (an earlier run) is used as it is
@@ -21,11 +20,11 @@ object LocalServer {
      */
     @Synchronized fun ensureStarted() {
         val jvm = System.getProperties()
-        if (server != null && jvm[JVM_KEY] === server || shared) return
+        if (server != null && jvm[JVM_KEY] === server) return
         (jvm[JVM_KEY] as? HttpServer)?.stop(0)
         // Another test run on this machine (another developer's JVM) may hold the port: wait up to two
         // minutes for it to end, so that this run's tests talk to their own server, then share it.
-        val until = System.currentTimeMillis() + 120_000
+        val until = System.currentTimeMillis() + if (jvm[WAITED_KEY] == true) 0 else 120_000
         while (true) try {
             val s = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
             AppApi.install(s)
@@ -34,9 +33,11 @@ object LocalServer {
             server = s
             jvm[JVM_KEY] = s
             return
-        } catch (_: BindException) { if (System.currentTimeMillis() > until) { shared = true; return }; Thread.sleep(250) }
+        } catch (_: BindException) { if (System.currentTimeMillis() >= until) { jvm[WAITED_KEY] = true; return }; Thread.sleep(250) }
     }
     private const val JVM_KEY = "server.LocalServer"
+    /** Set once this JVM has waited: later calls try the port once and share it if it is still taken. */
+    private const val WAITED_KEY = "server.LocalServer.waited"
 
     @JvmStatic fun main(args: Array<String>) { ensureStarted(); println("serving on http://127.0.0.1:$PORT") }
 }
