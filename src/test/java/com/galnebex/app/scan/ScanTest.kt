@@ -229,4 +229,39 @@ class ScanTest {
         assertEquals(0, ScanSession.count())
         assertTrue(e.isFinishing)
     }
+
+    @Test
+    fun cellEditorImageExportsIdCardMergeAndSpreadPrint() {
+        ScanSession.addPage(app, Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply {
+            val c = Canvas(this); c.drawColor(Color.WHITE)
+            val p = Paint().apply { color = Color.BLACK; strokeWidth = 6f; textSize = 64f; isAntiAlias = true }
+            for (k in 0..2) { c.drawLine(20f, 20f + 280 * k, 780f, 20f + 280 * k, p); c.drawLine(20f + 380 * k, 20f, 20f + 380 * k, 580f, p) }
+            listOf("RED", "BLUE", "TEN", "SIX").forEachIndexed { k, w -> c.drawText(w, 80f + 380 * (k % 2), 190f + 280 * (k / 2), p) }
+        })
+        ScanSession.addPage(app, Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        val act = Robolectric.buildActivity(ScanExportActivity::class.java).setup().get()
+        act.findViewById<View>(R.id.btnEditCells).performClick()
+        for (i in 0 until 60) { idle(500); if (!act.exporting) break }
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        fun edits(v: View): List<EditText> = if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } }.orEmpty()
+        val cells = edits(dlg.window!!.decorView)
+        assertEquals(listOf("RED", "BLUE", "TEN", "SIX"), cells.map { it.text.toString() })
+        cells[0].setText("GREEN")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(200)
+        assertEquals(listOf(listOf("GREEN", "BLUE"), listOf("TEN", "SIX")), ScanSession.getExcelCells(0))
+        assertTrue(zipEntry(export(act, R.id.btnExcel), "xl/worksheets/sheet1.xml").contains("GREEN"))
+        // the long image: both pages at the narrower width, 16 px apart
+        export(act, R.id.btnLongImg).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            .let { assertEquals(600 to 450 + 16 + 800, it.width to it.height) }
+        val n = media.files.size
+        export(act, R.id.btnImages); assertEquals(n + 2, media.files.size)
+        act.findViewById<View>(R.id.btnIdCard).performClick(); pickItem(0); pickItem(1); idle(1500)
+        assertEquals(3, ScanSession.count())
+        val sizes = (act.findViewById<ViewGroup>(R.id.printOptions).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        sizes.getChildAt(1).performClick()   // A4
+        act.findViewById<ViewGroup>(R.id.printOptions).getChildAt(1).performClick()   // spread: each page in two
+        val pdf = export(act, R.id.btnPdf).toString(Charsets.ISO_8859_1)
+        assertEquals(6, Regex("/Type /Page /").findAll(pdf).count())
+        assertTrue(pdf.contains("/MediaBox [0 0 595.28 841.89]"))
+    }
 }
