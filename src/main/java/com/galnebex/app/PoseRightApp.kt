@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Toast
 import com.galnebex.ModelFetcher
 import com.galnebex.app.works.WorksApi
@@ -24,7 +27,10 @@ class PoseRightApp : Application() {
                 c.fontScale = Resources.getSystem().configuration.fontScale * FONT_SCALES[p.getInt("font_scale", 0).coerceIn(0, 2)]
                 localeOf(p.getString("lang", "") ?: "")?.let { c.setLocale(it) }
                 @Suppress("DEPRECATION") a.resources.updateConfiguration(c, a.resources.displayMetrics)
+                a.setTitle(R.string.app_name)
             }
+            // Texts written into the layouts are Simplified Chinese like the code's: they take the chosen language too.
+            override fun onActivityPostCreated(a: Activity, b: Bundle?) = translate(a.window.decorView)
             override fun onActivityStarted(a: Activity) {}
             override fun onActivityResumed(a: Activity) {}
             override fun onActivityPaused(a: Activity) {}
@@ -36,6 +42,14 @@ class PoseRightApp : Application() {
         // 微信回调交给 MemberPay：授权码换登录，支付返回后查单核销
         WxBus.onAuthCode = { code -> MemberPay.onAuthCode(code) { ok, err -> toast(if (ok) L10n.t("登录成功") else (err ?: L10n.t("登录失败"))) } }
         WxBus.onPayResult = { _, _ -> MemberPay.confirmAfterPay { st -> toast(L10n.t(if (st.active) "会员已开通" else "支付未完成")) } }
+    }
+
+    private fun translate(v: View) {
+        if (v is ViewGroup) for (i in 0 until v.childCount) translate(v.getChildAt(i))
+        if (v is TextView) {
+            v.text?.toString()?.takeIf { it.isNotEmpty() }?.let { v.text = L10n.t(it) }
+            v.hint?.toString()?.let { v.hint = L10n.t(it) }
+        }
     }
 
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()

@@ -46,7 +46,9 @@ class Launch {
         System.getProperty("lang")?.let { PoseRightApp.save(org.robolectric.RuntimeEnvironment.getApplication(), it, (System.getProperty("font") ?: "0").toInt()) }
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
-        val cls = Class.forName(if (name.contains('.') && !name.startsWith(".")) name else "com.galnebex.app.${name.trimStart('.')}")
+        val cls = runCatching { Class.forName("com.galnebex.app.${name.trimStart('.')}") }.getOrElse { Class.forName(name) }
+        // Every other screen is reached from the launcher, whose start has set up the account client.
+        if (cls != MainActivity::class.java) MemberPay.init(org.robolectric.RuntimeEnvironment.getApplication())
         @Suppress("UNCHECKED_CAST")
         val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls as Class<out Activity>)
         System.getProperties().stringPropertyNames().filter { it.startsWith("extra.") }
