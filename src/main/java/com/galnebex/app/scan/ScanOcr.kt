@@ -36,8 +36,11 @@ object ScanOcr {
         } else bmp
         client.process(InputImage.fromBitmap(input, 0))
             .addOnSuccessListener { res ->
+                // Boxes are found on the upscaled copy: they are mapped back to the caller's bitmap.
+                val k = bmp.width.toFloat() / input.width
                 val merged = res.textBlocks
                     .flatMap { mergeBlock(it) }
+                    .map { if (input === bmp) it else it.copy(rect = Rect((it.rect.left * k).toInt(), (it.rect.top * k).toInt(), (it.rect.right * k).toInt(), (it.rect.bottom * k).toInt())) }
                     .filter { it.text.isNotBlank() && !it.rect.isEmpty }
                     .sortedWith(compareBy({ it.rect.top }, { it.rect.left }))
                 val result = fixConfusables(renumberClauses(merged))
