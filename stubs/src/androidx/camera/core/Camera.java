@@ -23,6 +23,7 @@ public class Camera {
     private volatile float zoom = 1f;
     private Frame frame;
     private float frameZoom = -1f;
+    private static volatile float lastFrameZoom = 1f;
     private Thread loop;
 
     public Camera(CameraSelector selector) { this.selector = selector; }
@@ -32,6 +33,8 @@ public class Camera {
 
     void setZoom(float ratio) { zoom = Math.max(1f, Math.min(MAX_ZOOM, ratio)); }
     public float getZoom() { return zoom; }
+    /** The zoom of the frame handed out last, for the pose stand-in to see the same crop. */
+    public static float lastFrameZoom() { return lastFrameZoom; }
 
     /** The picture as the lens sees it now. */
     synchronized Frame currentFrame() {
@@ -49,6 +52,7 @@ public class Camera {
             frame = new Frame(pic);
             frameZoom = z;
         }
+        lastFrameZoom = frameZoom;
         return frame;
     }
 

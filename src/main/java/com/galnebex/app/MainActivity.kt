@@ -1,6 +1,7 @@
 package com.galnebex.app
 
 import android.Manifest
+import android.app.Presentation
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -15,9 +16,11 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
+import android.view.Display
 import android.view.Gravity
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -148,6 +151,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         super.onResume()
         val sm = getSystemService(SENSOR_SERVICE) as SensorManager
         sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let { sm.registerListener(this, it, SensorManager.SENSOR_DELAY_UI) }
+        MemberPay.refreshMember { showMember(it) }
     }
 
     override fun onPause() {
@@ -155,8 +159,19 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(this)
     }
 
+    override fun onStop() {
+        super.onStop()
+        presentGuide(null)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        DeviceModeResolver.last?.let { showDeviceMode(it) }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
+        MemberPay.onStateChanged = null
         analysisExecutor.shutdown()
         poseDetector.close()
         sceneClassifier.close()
@@ -278,6 +293,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         pts: List<PointF>, align: AlignResult?, advice: List<String>, near: Boolean, fw: Int, fh: Int,
     ) {
         val b = binding
+        if (sc != packScene) nextPack()
         b.tvScene.text = "${sc.icon} ${sc.displayLabel()}"
         b.tvScan.visibility = if (sc == Scene.DOCUMENT) View.VISIBLE else View.GONE
         b.tvPosture.text = if (sig.hasPerson) "${postureLabel(posture.posture)} · ${posture.reason}" else L10n.t("未检测到人")
@@ -326,10 +342,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         b.tvMirrorCoach.text = tips.firstOrNull() ?: ""
         b.tvMirrorReady.text = if (near) L10n.t("马上自动拍摄，保持住") else ""
 
-        b.tvLightMeter.text = "光 ${"█".repeat((sig.brightness * 10).toInt().coerceIn(0, 10))}"
-        b.tvBright.text = "亮度 %.2f · 暗 %d%% · 过曝 %d%%".format(sig.brightness, (sig.darkRatio * 100).toInt(), (sig.blowRatio * 100).toInt())
-        b.tvLevel.text = "水平 %.0f° · 俯仰 %.0f°".format(sig.tiltDeg, sig.pitchDeg)
-        b.tvShake.text = "抖动 %.2f · 清晰 %.0f".format(sig.shake, sig.blurVar)
+        b.tvLightMeter.text = L10n.t("光 %s").format("█".repeat((sig.brightness * 10).toInt().coerceIn(0, 10)))
+        b.tvBright.text = L10n.t("亮度 %.2f · 暗 %d%% · 过曝 %d%%").format(sig.brightness, (sig.darkRatio * 100).toInt(), (sig.blowRatio * 100).toInt())
+        b.tvLevel.text = L10n.t("水平 %.0f° · 俯仰 %.0f°").format(sig.tiltDeg, sig.pitchDeg)
+        b.tvShake.text = L10n.t("抖动 %.2f · 清晰 %.0f").format(sig.shake, sig.blurVar)
     }
 
     private fun postureLabel(p: Posture) = when (p) {
@@ -340,9 +356,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun choose(sp: SuggestedPose) {
-        refPose = sp
+        // A suggestion that is not a person (food, horizon) is a framing tip: no body to align with.
+        val human = Catalog.isHuman(sp.titleKey)
+        refPose = sp.takeIf { human }
         gate.reset()
-        binding.tvPoseName.text = sp.title
+        binding.tvPoseName.text = if (human) sp.title else "${sp.title} · ${sp.tip}"
         for (i in 0 until binding.silStrip.childCount) {
             val v = binding.silStrip.getChildAt(i) as? SilhouetteView ?: continue
             v.silColor = if (v.contentDescription == sp.title) Color.parseColor("#FFD54F") else Color.parseColor("#3FD0C9")
@@ -377,6 +395,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private fun chooseScene(s: Scene?) {
         chosenScene = s
         if (s != null) scene = s
+        if (scene != packScene) nextPack()
         for (i in 0 until binding.sceneTabRow.childCount) {
             val tv = binding.sceneTabRow.getChildAt(i) as TextView
             tv.setTextColor(if (tv.tag == s) Color.parseColor("#FFD54F") else Color.WHITE)
@@ -471,15 +490,15 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private fun openEditor(path: String, ctx: ShotContext? = null) {
         val nose = lastPoints.getOrNull(0)?.takeIf { ctx != null && it.x >= 0f }
         val ref = refPose
-        startActivity(Intent(this, EditorActivity::class.java)
-            .putExtra("PATH", path)
+        // A photo picked from the gallery has nothing to do with the live camera: PATH alone.
+        startActivity(Intent(this, EditorActivity::class.java).putExtra("PATH", path).apply { if (ctx != null) this
             .putExtra("NOSE_X", nose?.x ?: -1f)
             .putExtra("NOSE_Y", nose?.y ?: -1f)
             .putExtra("SCENE_LABEL", scene.displayLabel())
             .putExtra("SCENE_SECRET", scene.displaySecret())
             .putExtra("POSE_NAME", ref?.title ?: "")
             .putExtra("POSE_TIP", ref?.tip ?: "")
-            .apply { if (ctx != null) putExtra("SHOT_CONTEXT", ctx) })
+            .putExtra("SHOT_CONTEXT", ctx) })
     }
 
     /** A free shot first, then a guided one; both scored, then compared. */
@@ -601,6 +620,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         b.tvDeviceMode.text = p.serviceLabel
         b.tvPanelHint.text = p.reason
         b.guidePane.visibility = if (p.isTwoEnded) View.VISIBLE else View.GONE
+        presentGuide(if (p.mode == DeviceMode.DUAL_DISPLAY_SAME_DEVICE) DeviceModeResolver.secondaryDisplay(this) else null)
         b.btnInvite.text = if (p.mode == DeviceMode.DUAL_DEVICE_RELAY) L10n.t("结束双机联动") else L10n.t("邀请另一台设备")
         if (p.hinge != null) {
             val vertical = p.mode == DeviceMode.DUAL_PANE_SAME_DEVICE
@@ -610,6 +630,19 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 else { width = FrameLayout.LayoutParams.MATCH_PARENT; height = (b.root.height * (1 - r)).toInt(); gravity = Gravity.BOTTOM }
             }
         }
+    }
+
+    private var guideShow: Presentation? = null
+    private val guideSpot by lazy { binding.root.indexOfChild(binding.guidePane) to binding.guidePane.layoutParams }
+
+    /** On a second display guidePane itself moves into a Presentation there; otherwise it stays in its place here. */
+    private fun presentGuide(display: Display?) {
+        val pane = binding.guidePane
+        val (at, lp) = guideSpot
+        guideShow?.dismiss(); guideShow = null
+        (pane.parent as? ViewGroup)?.removeView(pane)
+        if (display == null) binding.root.addView(pane, at, lp)
+        else guideShow = Presentation(this, display).apply { setContentView(pane); show() }
     }
 
     // ---------- the panel: tiles to every other screen, account, membership ----------
@@ -627,7 +660,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             showDeviceMode(if (DeviceModeResolver.last?.mode == DeviceMode.DUAL_DEVICE_RELAY) DeviceModeResolver.forceSingleMode(this)
                 else DeviceModeResolver.forceRelayMode(this))
         }
-        b.btnMember.setOnClickListener { buyMember() }
+        b.btnMember.setOnClickListener { buyMember(this) }
 
         val head = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         head.addView(TextView(this).apply {
@@ -643,7 +676,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             contentDescription = L10n.t("设置")
             setOnClickListener {
                 AlertDialog.Builder(this@MainActivity)
-                    .setItems(arrayOf(L10n.t("设置"), L10n.t("开通会员"))) { _, w -> if (w == 0) SettingsActivity.start(this@MainActivity) else buyMember() }
+                    .setItems(arrayOf(L10n.t("设置"), L10n.t("开通会员"))) { _, w -> if (w == 0) SettingsActivity.start(this@MainActivity) else buyMember(this@MainActivity) }
                     .show()
             }
         }, LinearLayout.LayoutParams((40 * d).toInt(), (40 * d).toInt()))
@@ -678,7 +711,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         showMember(MemberPay.state)
-        MemberPay.refreshMember { showMember(it) }
+        MemberPay.onStateChanged = { showMember(it) }
         lifecycleScope.launch(Dispatchers.IO) {
             val ext = CameraExtProbe.probe(applicationContext)
             withContext(Dispatchers.Main) { b.tvCamExt.text = ext.summary }
@@ -698,23 +731,25 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         binding.btnMember.text = if (st.active) L10n.t("续费会员") else L10n.t("开通会员")
     }
 
-    /** The year plan through one of the payment channels this device supports. */
-    private fun buyMember() {
-        val channels = PaymentProviders.supported(this)
-        if (channels.isEmpty()) return toast(L10n.t("当前设备没有可用的支付方式"))
-        AlertDialog.Builder(this).setTitle(L10n.t("开通会员"))
-            .setItems(channels.map { "${it.channel.label}（${it.channel.hint}）" }.toTypedArray()) { _, w ->
-                channels[w].buy(this, MemberPay.PLAN_ID) { r ->
-                    runOnUiThread {
-                        if (r.ok) Track.pay(lifecycleScope)
-                        toast(r.message ?: if (r.ok) L10n.t("会员已开通") else L10n.t("支付未完成"))
-                        showMember(MemberPay.state)
-                    }
-                }
-            }.show()
-    }
-
     companion object {
         private const val REQ_CAMERA = 10
+
+        /** The year plan through one of the payment channels this device supports (⚙, btnMember, the scanner's watermark notice). */
+        fun buyMember(a: AppCompatActivity) {
+            fun toast(msg: String) = Toast.makeText(a, msg, Toast.LENGTH_SHORT).show()
+            val channels = PaymentProviders.supported(a)
+            if (channels.isEmpty()) return toast(L10n.t("当前设备没有可用的支付方式"))
+            AlertDialog.Builder(a).setTitle(L10n.t("开通会员"))
+                .setItems(channels.map { "${it.channel.label}（${it.channel.hint}）" }.toTypedArray()) { _, w ->
+                    channels[w].buy(a, MemberPay.PLAN_ID) { r ->
+                        a.runOnUiThread {
+                            // Paid only once the member state says so: WeChat answers ok when it opens, and its payment answer comes later.
+                            val paid = MemberPay.state.active
+                            if (paid) Track.pay(a.lifecycleScope)
+                            if (paid || !r.ok) toast(r.message ?: if (paid) L10n.t("会员已开通") else L10n.t("支付未完成"))
+                        }
+                    }
+                }.show()
+        }
     }
 }

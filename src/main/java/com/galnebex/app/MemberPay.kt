@@ -52,7 +52,9 @@ object MemberPay {
      * are the only places that replace it.
      */
     var state: MemberState = MemberState(false, null, null)
-        private set
+        private set(value) { field = value; onMain { onStateChanged?.invoke(value) } }
+    /** Told on the main thread each time [state] is replaced (login, refresh, purchase, logout). */
+    var onStateChanged: ((MemberState) -> Unit)? = null
     /** 最近一次下单的订单号，用于微信/支付宝回跳后核销。 */
     @Volatile var lastOrderId: String? = null
         private set

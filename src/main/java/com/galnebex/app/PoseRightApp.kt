@@ -24,7 +24,7 @@ class PoseRightApp : Application() {
             override fun onActivityCreated(a: Activity, b: Bundle?) {
                 val p = a.getSharedPreferences(PREFS, MODE_PRIVATE)
                 val c = Configuration(a.resources.configuration)
-                c.fontScale = Resources.getSystem().configuration.fontScale * FONT_SCALES[p.getInt("font_scale", 0).coerceIn(0, 2)]
+                c.fontScale = fontScale(a).also { builtScale[a] = it }
                 localeOf(p.getString("lang", "") ?: "")?.let { c.setLocale(it) }
                 @Suppress("DEPRECATION") a.resources.updateConfiguration(c, a.resources.displayMetrics)
                 a.setTitle(R.string.app_name)
@@ -32,7 +32,8 @@ class PoseRightApp : Application() {
             // Texts written into the layouts are Simplified Chinese like the code's: they take the chosen language too.
             override fun onActivityPostCreated(a: Activity, b: Bundle?) = translate(a.window.decorView)
             override fun onActivityStarted(a: Activity) {}
-            override fun onActivityResumed(a: Activity) {}
+            // A screen left open while the font level changed is rebuilt at its new size.
+            override fun onActivityResumed(a: Activity) = showFontLevel(a)
             override fun onActivityPaused(a: Activity) {}
             override fun onActivityStopped(a: Activity) {}
             override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
@@ -41,6 +42,7 @@ class PoseRightApp : Application() {
         WorksApi.init(this)
         // 微信回调交给 MemberPay：授权码换登录，支付返回后查单核销
         WxBus.onAuthCode = { code -> MemberPay.onAuthCode(code) { ok, err -> toast(if (ok) L10n.t("登录成功") else (err ?: L10n.t("登录失败"))) } }
+        WxBus.onAuthError = { _, _ -> toast(L10n.t("登录失败")) }
         WxBus.onPayResult = { _, _ -> MemberPay.confirmAfterPay { st -> toast(L10n.t(if (st.active) "会员已开通" else "支付未完成")) } }
     }
 
@@ -64,6 +66,15 @@ class PoseRightApp : Application() {
                 .putString("lang", lang).putInt("font_scale", fontLv).apply()
             L10n.lang = lang
         }
+
+        private fun fontScale(ctx: Context) = Resources.getSystem().configuration.fontScale *
+            FONT_SCALES[ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("font_scale", 0).coerceIn(0, 2)]
+
+        /** The font scale each open screen was built with. */
+        private val builtScale = java.util.WeakHashMap<Activity, Float>()
+
+        /** Recreates [a] when the saved font level is not the one it shows. */
+        fun showFontLevel(a: Activity) { if (builtScale[a] != fontScale(a)) a.recreate() }
 
         /** "" (the system's language) has no locale of its own. */
         fun localeOf(code: String): Locale? = if (code.isEmpty()) null else Locale.forLanguageTag(code)

@@ -110,6 +110,7 @@ class SettingsActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             (getSystemService(Context.LOCALE_SERVICE) as LocaleManager)
                 .applicationLocales = PoseRightApp.localeOf(lang)?.let { LocaleList(it) } ?: LocaleList.getEmptyLocaleList()
+            PoseRightApp.showFontLevel(this)
         } else {
             Toast.makeText(this, getString(R.string.settings_restart), Toast.LENGTH_SHORT).show()
             // Older releases only pick up the change by rebuilding the activity.

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +54,19 @@ class L10nTest {
         val std = noteSize(0)
         assertTrue(noteSize(1) > std * 1.1f)
         assertTrue(noteSize(2) > noteSize(1))
+    }
+
+    @Test
+    fun aFontLevelChosenInSettingsShowsOnTheOpenScreens() {
+        PoseRightApp.save(app, "zh-CN", 0)
+        fun noteSize(a: android.app.Activity) = texts(a.window.decorView).first { it.text.startsWith("界面") }.textSize
+        val behind = Robolectric.buildActivity(SettingsActivity::class.java).setup().pause()
+        val std = noteSize(behind.get())
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        texts(settings.get().window.decorView).first { it.text.contains("特大") }.performClick(); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(noteSize(settings.get()) > std * 1.2f)
+        behind.resume(); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(noteSize(behind.get()) > std * 1.2f)
     }
 
     @Test

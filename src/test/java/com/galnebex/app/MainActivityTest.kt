@@ -100,6 +100,32 @@ class MainActivityTest {
         assertTrue(text(a, R.id.tvInstruction).isNotBlank())
     }
 
+    @Test fun aSuggestionThatIsNoPersonSetsNoReferenceSkeleton() {
+        val a = launch(picture(), standing())
+        val tabs = a.findViewById<android.widget.LinearLayout>(R.id.sceneTabRow)
+        (0 until tabs.childCount).map { tabs.getChildAt(it) }.first { it.tag == Scene.FOOD }.performClick()
+        assertTrue(text(a, R.id.btnNextPack).endsWith(PoseLibrary.packs().first { it.id == SCENE_PACKS.getValue(Scene.FOOD)[0] }.name))
+        val strip = a.findViewById<android.widget.LinearLayout>(R.id.silStrip)
+        waitFor("food suggestions") { (0 until strip.childCount).any { strip.getChildAt(it).contentDescription == "美食俯拍" } }
+        (0 until strip.childCount).map { strip.getChildAt(it) }.first { it.contentDescription == "美食俯拍" }.performClick()
+        Launch.settle(600)
+        assertEquals("美食俯拍 · 手机举到正上方垂直向下拍", text(a, R.id.tvPoseName))
+        assertEquals("", text(a, R.id.tvAlignDiff))
+    }
+
+    @Test fun aSecondDisplayShowsTheGuideThere() {
+        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w480dp-h800dp")
+        val a = launch(picture(), standing())
+        assertEquals("两端 · 副屏引导", text(a, R.id.tvDeviceMode))
+        val shown = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.Presentation
+        assertTrue(shown.isShowing && shown.display.displayId != android.view.Display.DEFAULT_DISPLAY)
+        waitFor("guide") { shown.findViewById<android.widget.TextView>(R.id.tvGuideInstr).text.isNotBlank() }
+        assertEquals(null, a.findViewById<View>(R.id.guidePane))
+        controller!!.pause().stop()
+        assertTrue(!shown.isShowing)
+        controller = null
+    }
+
     @Test fun shutterOpensEditorWithPathAndShotContext() {
         val a = launch(picture(), standing())
         waitFor("posture") { text(a, R.id.tvPosture).startsWith(L10n.t("站姿")) }

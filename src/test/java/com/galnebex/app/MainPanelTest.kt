@@ -113,6 +113,23 @@ class MainPanelTest {
     }
 
     @Test
+    fun theMemberLineFollowsTheMemberState() {
+        server.LocalServer.ensureStarted()
+        MemberPay.guestLogin { _, _ -> }; Launch.settle(600)
+        // a paid order of this account, as only a test may make one
+        val c = java.net.URL("http://127.0.0.1:18080/api/order/create").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Authorization", "Bearer ${MemberPay.getToken()}")
+        c.outputStream.use { it.write("{\"planId\":\"member_year\"}".toByteArray()) }
+        val id = org.json.JSONObject(c.inputStream.bufferedReader().readText()).getJSONObject("order").getString("id")
+        server.AppApi.orders.getValue(id).status = "paid"
+        controller.pause().resume(); Launch.settle(600)
+        assertTrue(b.tvMember.text.startsWith("✅ 会员"))
+        assertEquals("续费会员", b.btnMember.text)
+        MemberPay.logout(); idle()
+        assertEquals(act.getString(R.string.member_price_hint), b.tvMember.text)
+    }
+
+    @Test
     fun buyingFromTheMainScreenEndsUnpaid() {
         MemberPay.logout()
         for ((channel, said) in listOf("微信支付" to "请先安装微信", "支付宝支付" to "请先微信登录")) {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.galnebex.app.L10n
+import com.galnebex.app.MainActivity
 import com.galnebex.app.databinding.ActivityScanExportBinding
 import com.galnebex.app.works.WorksApi
 import kotlinx.coroutines.Dispatchers
@@ -49,6 +50,7 @@ class ScanExportActivity : AppCompatActivity() {
         showWatermarkHint(false, WorksApi.currentPolicy(this), FreeQuota.remaining(this) == 0)
 
         b.btnBack.setOnClickListener { finish() }
+        tvWatermark.setOnClickListener { MainActivity.buyMember(this) }
         b.btnPdf.setOnClickListener { export("pdf") }
         b.btnWord.setOnClickListener { export("docx") }
         b.btnLongImg.setOnClickListener { export("longimg") }

@@ -2,8 +2,8 @@
 // it reports, for the stand-in camera's picture, the landmarks that a person wrote in the file
 // named by the system property pose.landmarks, a JSON object of landmark name -> [x, y] (or
 // [x, y, inFrameLikelihood]) in the pixels of the picture named by camera.picture, e.g.
-// {"NOSE": [320, 80], "LEFT_SHOULDER": [360, 150]}. The points are scaled to the size of the image
-// handed in; a point outside it gets likelihood 0.1, one inside 0.99. No file: a pose with no
+// {"NOSE": [320, 80], "LEFT_SHOULDER": [360, 150]}. The points follow the camera stand-in's zoom
+// (its centre crop) and are scaled to the size of the image handed in; a point outside it gets likelihood 0.1, one inside 0.99. No file: a pose with no
 // landmarks, as for a picture without a person.
 package com.google.mlkit.vision.pose;
 
@@ -36,7 +36,7 @@ public class PoseDetector implements AutoCloseable {
         List<PoseLandmark> out = new ArrayList<>();
         String path = System.getProperty("pose.landmarks");
         if (path == null || path.isEmpty() || !new File(path).isFile()) return new Pose(out);
-        float sx = 1f, sy = 1f;
+        float sx = 1f, sy = 1f, ox = 0f, oy = 0f;
         String pic = System.getProperty("camera.picture");
         if (pic != null && !pic.isEmpty() && new File(pic).isFile()) {
             BitmapFactory.Options o = new BitmapFactory.Options();
@@ -44,8 +44,12 @@ public class PoseDetector implements AutoCloseable {
             byte[] bytes = Files.readAllBytes(new File(pic).toPath());
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
             if (o.outWidth > 0 && o.outHeight > 0) {
-                sx = image.getWidth() / (float) o.outWidth;
-                sy = image.getHeight() / (float) o.outHeight;
+                // the same centre crop as androidx.camera.core.Camera's zoom
+                float z = androidx.camera.core.Camera.lastFrameZoom();
+                int cw = Math.max(1, Math.round(o.outWidth / z)), ch = Math.max(1, Math.round(o.outHeight / z));
+                ox = (o.outWidth - cw) / 2; oy = (o.outHeight - ch) / 2;
+                sx = image.getWidth() / (float) cw;
+                sy = image.getHeight() / (float) ch;
             }
         }
         JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
@@ -54,7 +58,7 @@ public class PoseDetector implements AutoCloseable {
             int type = PoseLandmark.typeOf(name);
             if (type < 0) continue;
             JSONArray a = json.getJSONArray(name);
-            float x = (float) a.getDouble(0) * sx, y = (float) a.getDouble(1) * sy;
+            float x = ((float) a.getDouble(0) - ox) * sx, y = ((float) a.getDouble(1) - oy) * sy;
             boolean inside = x >= 0 && y >= 0 && x < image.getWidth() && y < image.getHeight();
             float like = a.length() > 2 ? (float) a.getDouble(2) : (inside ? 0.99f : 0.1f);
             out.add(new PoseLandmark(type, new PointF(x, y), like));
