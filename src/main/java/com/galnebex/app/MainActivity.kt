@@ -48,6 +48,7 @@ import com.galnebex.app.inpaint.InpaintActivity
 import com.galnebex.app.pay.PaymentProviders
 import com.galnebex.app.portraitfix.PortraitFixActivity
 import com.galnebex.app.scan.CameraExtProbe
+import com.galnebex.app.scan.DocLibraryActivity
 import com.galnebex.app.scan.ScanCaptureActivity
 import com.galnebex.app.works.WorksActivity
 import com.google.android.gms.tasks.Tasks
@@ -659,6 +660,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val tiles = listOf<Triple<Int, String, () -> Unit>>(
             Triple(R.drawable.ic_tile_camera, getString(R.string.capture_title)) { showPanel(false) },
             Triple(R.drawable.ic_tile_scan, L10n.t("扫描文档")) { openScan() },
+            Triple(R.drawable.ic_tile_doclib, getString(R.string.doclib_title)) { DocLibraryActivity.start(this) },
             Triple(R.drawable.ic_tile_cutout, L10n.t("智能抠图")) { CutoutActivity.start(this) },
             Triple(R.drawable.ic_tile_idphoto, L10n.t("证件照")) { CutoutActivity.start(this, CutoutEngine.Spec.ONE.name) },
             Triple(R.drawable.ic_tile_colorize, L10n.t("老照片上色")) { ColorizeActivity.start(this) },

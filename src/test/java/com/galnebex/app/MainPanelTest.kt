@@ -84,7 +84,7 @@ class MainPanelTest {
     fun eachTileStartsItsScreen() {
         var found = ArrayList<View>()
         b.btnHomeBack.performClick()
-        val tiles = mapOf("扫描文档" to "scan.ScanCaptureActivity", "智能抠图" to "cutout.CutoutActivity",
+        val tiles = mapOf("扫描文档" to "scan.ScanCaptureActivity", "我的文档" to "scan.DocLibraryActivity", "智能抠图" to "cutout.CutoutActivity",
             "证件照" to "cutout.CutoutActivity", "老照片上色" to "colorize.ColorizeActivity",
             "去水印 / 去杂物" to "inpaint.InpaintActivity", "人像修复" to "portraitfix.PortraitFixActivity",
             "作品广场" to "works.WorksActivity")

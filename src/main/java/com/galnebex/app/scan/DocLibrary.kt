@@ -136,7 +136,7 @@ object DocLibrary {
             val cols = arrayOf("_id", "title", "category", "page_count", "ocr_text", "dir", "created_at", "tags")
             val where = StringBuilder("1=1")
             val args = ArrayList<String>()
-            if (category != "全部") {
+            if (category != L10n.t("全部")) {
                 where.append(" AND category=?"); args.add(category)
             }
             if (query.isNotBlank()) {
