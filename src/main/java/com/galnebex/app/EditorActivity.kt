@@ -279,11 +279,11 @@ class EditorActivity : AppCompatActivity() {
         // Findings are numbered from 1, each with its problem, reason and next action.
         r.findings.forEachIndexed { i, f ->
             sb.append("${i + 1}. 【${f.tag}】${f.problem}\n")
-            sb.append(String.format(L10n.t("   为什么：%s\\n"), f.lesson))
-            sb.append(String.format(L10n.t("   下次：%s\\n"), f.action))
+            sb.append(String.format(L10n.t("   为什么：%s\n"), f.lesson))
+            sb.append(String.format(L10n.t("   下次：%s\n"), f.action))
         }
-        if (sceneSecret.isNotEmpty()) sb.append(String.format(L10n.t("· 场景秘籍（%s）：%s\\n"), sceneLabel, sceneSecret))
-        if (poseTip.isNotEmpty()) sb.append(String.format(L10n.t("· 姿势提示（%s）：%s\\n"), poseName, poseTip))
+        if (sceneSecret.isNotEmpty()) sb.append(String.format(L10n.t("· 场景秘籍（%s）：%s\n"), sceneLabel, sceneSecret))
+        if (poseTip.isNotEmpty()) sb.append(String.format(L10n.t("· 姿势提示（%s）：%s\n"), poseName, poseTip))
         sb.append("\n这组还能怎么拍：\n")
         // Each idea is a pair of title and description for the given scene label.
         PhotoReview.shotIdeas(sceneLabel).forEachIndexed { i, idea ->

@@ -121,6 +121,21 @@ class EditorActivityTest {
     }
 
     @Test
+    fun compareShowsTheOriginalInItsOwnShapeBesideTheCrop() {
+        val s = open { putExtra("PATH", photo("p")) }
+        s.chip(s.b.cropRow, "1:1")
+        s.b.btnCompare.performClick()
+        val v = s.b.compareView
+        waitFor("the compare") { v.width > 0 }
+        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(android.graphics.Canvas(it)) }
+        // Left of the divider the 3:4 original, centred on the view's dark ground: its width over its height.
+        val ground = shot.getPixel(0, 0)
+        val left = (0 until v.width).first { shot.getPixel(it, v.height / 2) != ground }
+        val tall = (0 until v.height).count { shot.getPixel(left + 2, it) != ground }
+        assertEquals(0.75f, (v.width - 2f * left) / tall, 0.03f)
+    }
+
+    @Test
     fun autoPicksTheBacklitDarkOrGeneralPreset() {
         val backlit = photo("backlit", Color.rgb(190, 190, 180), Color.rgb(25, 25, 30))
         val flashed = open { putExtra("PATH", backlit); putExtra("NOSE_X", 0.5f); putExtra("NOSE_Y", 0.5f) }
@@ -216,6 +231,13 @@ class EditorActivityTest {
         waitFor("the portrait result") { btn.isEnabled }
         assertEquals("✨ AI 增强完成", ShadowToast.getTextOfLatestToast())
         assertEquals(240, p.preview.width)
+    }
+
+    @Test
+    fun superResDoublesAPhotoLargerThanAThousandPixels() {
+        val e = com.galnebex.app.superres.SuperResEngine(app).apply { init() }
+        val out = e.upscale(Bitmap.createBitmap(1100, 40, Bitmap.Config.ARGB_8888)) {}!!
+        assertEquals(2200 to 80, out.width to out.height)
     }
 
     @Test

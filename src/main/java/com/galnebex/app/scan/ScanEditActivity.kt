@@ -379,7 +379,7 @@ class ScanEditActivity : AppCompatActivity() {
                     }
                     which == offset -> showSignaturePad()
                     which == offset + 1 -> {
-                        val f = ScanSession.saveSignature(this, ScanVision.makeSealStamp())
+                        val f = ScanSession.saveSignature(this, ScanVision.makeSealStamp(getString(R.string.app_name)))
                         // The seal file also becomes the reusable last signature offered next
                         // time.
                         ScanSession.lastSignature = f

@@ -196,8 +196,8 @@ object ScanVision {
     /** 手动裁剪：四角拉正（同透视校正）。 */
     fun cropQuadSimple(bmp: Bitmap, pts: FloatArray): Bitmap = warpPerspective(bmp, pts)
 
-    /** 公章：红色圆环、五角星与章名，透明底。 */
-    fun makeSealStamp(): Bitmap {
+    /** 公章：红色圆环、五角星与章名 [name]，透明底。 */
+    fun makeSealStamp(name: String): Bitmap {
         val n = 400
         val out = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888)
         val c = Canvas(out)
@@ -214,7 +214,7 @@ object ScanVision {
         }
         star.close(); c.drawPath(star, p)
         p.textSize = 46f; p.textAlign = Paint.Align.CENTER
-        c.drawText(com.galnebex.app.L10n.t("专用章"), n / 2f, n * 0.8f, p)
+        c.drawText(name, n / 2f, n * 0.8f, p)
         return out
     }
 
@@ -223,7 +223,7 @@ object ScanVision {
         val pw = 1240; val ph = 1754
         val out = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888)
         val c = Canvas(out); c.drawColor(Color.WHITE)
-        val cardW = 85.6f / 25.4f * 150f * 1.6f
+        val cardW = 85.6f / 25.4f * 150f
         val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
         for ((k, b) in listOf(front, back).withIndex()) {
             val cw = min(cardW, pw * 0.9f); val ch = cw * b.height / b.width
@@ -246,7 +246,7 @@ object ScanVision {
     }
 
     /**
-     * 表格格线：深色像素占一行（列）六成以上的算横（竖）线；至少 2 横 2 竖才算表格，
+     * 表格格线：深色像素占一行六成以上的算横线，在首末横线之间占一列六成以上的算竖线；至少 2 横 2 竖才算表格，
      * 返回 (行数, 列数, cells[r][c])，否则 null。
      */
     fun tableCellRects(bmp: Bitmap): Triple<Int, Int, Array<Array<RectF>>>? {
@@ -254,9 +254,11 @@ object ScanVision {
         val px = pixels(bmp)
         val dark = BooleanArray(px.size) { lum(px[it]) < 110 }
         val rows = (0 until h).filter { y -> var n = 0; for (x in 0 until w) if (dark[y * w + x]) n++; n > w * 0.6f }
-        val cols = (0 until w).filter { x -> var n = 0; for (y in 0 until h) if (dark[y * w + x]) n++; n > h * 0.6f }
-        val hl = cluster(rows, max(3, h / 100)); val vl = cluster(cols, max(3, w / 100))
-        if (hl.size < 2 || vl.size < 2) return null
+        val hl = cluster(rows, max(3, h / 100))
+        if (hl.size < 2) return null
+        val cols = (0 until w).filter { x -> var n = 0; for (y in hl.first()..hl.last()) if (dark[y * w + x]) n++; n > (hl.last() - hl.first()) * 0.6f }
+        val vl = cluster(cols, max(3, w / 100))
+        if (vl.size < 2) return null
         val rn = hl.size - 1; val cn = vl.size - 1
         val cells = Array(rn) { r -> Array(cn) { c ->
             RectF(vl[c] + 3f, hl[r] + 3f, vl[c + 1] - 3f, hl[r + 1] - 3f) } }

@@ -13,8 +13,8 @@ import kotlin.math.abs
 import kotlin.math.min
 
 /**
- * Two pictures fitted into one rectangle: before on the left of a divider the user drags, after
- * on its right. A tap without a drag reports which side was touched. The bitmaps stay the
+ * Two pictures, each fitted into the view in its own shape: before on the left of a divider the
+ * user drags, after on its right. A tap without a drag reports which side was touched. The bitmaps stay the
  * caller's: this view never recycles them.
  */
 class BeforeAfterView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null) : View(ctx, attrs) {
@@ -55,15 +55,18 @@ class BeforeAfterView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
         return dst
     }
 
+    /** The rectangle both fitted pictures cover: the divider and the labels span it. */
+    private fun frame(): RectF = RectF().apply { listOfNotNull(before, after).forEach { union(fit(it)) } }
+
     override fun onDraw(canvas: Canvas) {
-        val a = after ?: before ?: return
-        val r = RectF(fit(a))
+        if (after == null && before == null) return
+        val r = frame()
         val x = r.left + r.width() * split
         before?.takeUnless { it.isRecycled }?.let {
-            canvas.save(); canvas.clipRect(r.left, r.top, x, r.bottom); canvas.drawBitmap(it, null, r, paint); canvas.restore()
+            canvas.save(); canvas.clipRect(r.left, r.top, x, r.bottom); canvas.drawBitmap(it, null, fit(it), paint); canvas.restore()
         }
         after?.takeUnless { it.isRecycled }?.let {
-            canvas.save(); canvas.clipRect(x, r.top, r.right, r.bottom); canvas.drawBitmap(it, null, r, paint); canvas.restore()
+            canvas.save(); canvas.clipRect(x, r.top, r.right, r.bottom); canvas.drawBitmap(it, null, fit(it), paint); canvas.restore()
         }
         canvas.drawLine(x, r.top, x, r.bottom, line)
         val pad = 8f * resources.displayMetrics.density
@@ -72,8 +75,8 @@ class BeforeAfterView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        val a = after ?: before ?: return false
-        val r = fit(a)
+        if (after == null && before == null) return false
+        val r = frame()
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> { downX = e.x; dragged = false; parent?.requestDisallowInterceptTouchEvent(true) }
             MotionEvent.ACTION_MOVE -> {

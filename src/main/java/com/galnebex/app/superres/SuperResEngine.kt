@@ -11,7 +11,7 @@ import java.nio.FloatBuffer
 /**
  * 2x super-resolution with an ONNX model fetched through ModelFetcher (manifest key "superres").
  * The model takes "input" float32 NCHW [1,3,H,W], RGB in 0..1, and gives [1,3,2H,2W] in 0..1.
- * Large photos are scaled down to [MAX_IN] on their long side, then run in overlapping tiles.
+ * Photos of any size are run in overlapping tiles.
  */
 class SuperResEngine(private val context: Context) {
     @Volatile var available = false
@@ -50,11 +50,8 @@ class SuperResEngine(private val context: Context) {
     fun upscale(src: Bitmap, onProgress: (Float) -> Unit): Bitmap? {
         if (!available) return null
         cancelled = false
-        val k = minOf(1f, MAX_IN.toFloat() / maxOf(src.width, src.height))
-        val inp = if (k < 1f) Bitmap.createScaledBitmap(src, (src.width * k).toInt().coerceAtLeast(1), (src.height * k).toInt().coerceAtLeast(1), true) else src
-        val w = inp.width; val h = inp.height
-        val px = IntArray(w * h).also { inp.getPixels(it, 0, w, 0, 0, w, h) }
-        if (inp !== src) inp.recycle()
+        val w = src.width; val h = src.height
+        val px = IntArray(w * h).also { src.getPixels(it, 0, w, 0, 0, w, h) }
         val out = IntArray(4 * w * h)
         val tilesX = (w + TILE - 1) / TILE; val tilesY = (h + TILE - 1) / TILE
         for (ty in 0 until tilesY) for (tx in 0 until tilesX) {
@@ -108,7 +105,6 @@ class SuperResEngine(private val context: Context) {
 
     companion object {
         private const val LOCAL_NAME = "superres_x2.onnx"
-        private const val MAX_IN = 1024
         private const val TILE = 128
         private const val PAD = 8
     }

@@ -231,6 +231,28 @@ class ScanTest {
     }
 
     @Test
+    fun tableUnderTextIsFoundByItsRuledLines() {
+        val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
+            val c = Canvas(this); c.drawColor(Color.WHITE)
+            val p = Paint().apply { color = Color.BLACK; strokeWidth = 4f; textSize = 40f }
+            c.drawText("TITLE", 60f, 90f, p)
+            for (k in 0..5) c.drawText("Some words of a line of text $k", 60f, 180f + 70 * k, p)
+            for (k in 0..2) c.drawLine(60f, 800f + 120 * k, 740f, 800f + 120 * k, p)
+            for (k in 0..3) c.drawLine(60f + 680 / 3f * k, 800f, 60f + 680 / 3f * k, 1040f, p)
+        }
+        val (rows, cols) = ScanVision.tableCellRects(page)!!
+        assertEquals(2 to 3, rows to cols)
+    }
+
+    @Test
+    fun idCardSidesPrintAtTheCardsWidthOnA4() {
+        val card = Bitmap.createBitmap(856, 540, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        val a4 = ScanVision.combineIdCard(card, card)
+        val dark = (0 until a4.width).count { Color.red(a4.getPixel(it, a4.height * 28 / 100)) < 128 }
+        assertEquals(85.6 / 25.4 * 150, dark.toDouble(), 2.0)   // 85.6 mm at 150 dpi
+    }
+
+    @Test
     fun cellEditorImageExportsIdCardMergeAndSpreadPrint() {
         ScanSession.addPage(app, Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
