@@ -84,7 +84,7 @@ class Launch {
         if (req.intent.action != Intent.ACTION_GET_CONTENT) return
         shadowOf(act).nextStartedActivityForResult
         shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(pick).absoluteFile)))
-        settle(300)
+        settle((System.getProperty("wait") ?: "1500").toLong())   // the page's work on the picture, as after a step
     }
 
     private fun views(v: View): List<View> =
