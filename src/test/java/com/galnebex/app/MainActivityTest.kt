@@ -123,7 +123,7 @@ class MainActivityTest {
         assertEquals(null, a.findViewById<View>(R.id.guidePane))
         controller!!.pause().stop()
         assertTrue(!shown.isShowing)
-        controller = null
+        controller!!.destroy(); controller = null
     }
 
     @Test fun shutterOpensEditorWithPathAndShotContext() {
