@@ -18,6 +18,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -630,6 +631,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         b.btnMember.setOnClickListener { buyMember() }
 
         val head = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
+        // an icon button with its word under it
+        val wrap = LinearLayout.LayoutParams.WRAP_CONTENT
+        fun labelled(btn: View, word: String) = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
+            addView(btn, LinearLayout.LayoutParams((40 * d).toInt(), (40 * d).toInt()))
+            addView(TextView(this@MainActivity).apply { text = word; setTextColor(Color.WHITE); textSize = 11f }, LinearLayout.LayoutParams(wrap, wrap))
+        }
         head.addView(TextView(this).apply {
             text = "👤"; textSize = 20f; gravity = Gravity.CENTER
             setBackgroundResource(R.drawable.bg_circle_white); contentDescription = L10n.t("我的")
@@ -638,7 +646,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         head.addView(TextView(this).apply {
             text = L10n.t("全部功能"); setTextColor(Color.WHITE); textSize = 16f; setPadding((10 * d).toInt(), 0, 0, 0)
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        head.addView(ImageButton(this).apply {
+        head.addView(labelled(ImageButton(this).apply {
             setImageResource(R.drawable.ic_settings); setBackgroundResource(R.drawable.bg_icon_circle)
             contentDescription = L10n.t("设置")
             setOnClickListener {
@@ -646,13 +654,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     .setItems(arrayOf(L10n.t("设置"), L10n.t("开通会员"))) { _, w -> if (w == 0) SettingsActivity.start(this@MainActivity) else buyMember() }
                     .show()
             }
-        }, LinearLayout.LayoutParams((40 * d).toInt(), (40 * d).toInt()))
-        head.addView(ImageButton(this).apply {
+        }, L10n.t("设置")))
+        head.addView(labelled(ImageButton(this).apply {
             id = R.id.btnClose
             setImageResource(R.drawable.ic_collapse); setBackgroundResource(R.drawable.bg_icon_circle)
             contentDescription = getString(R.string.btn_back_capture)
             setOnClickListener { showPanel(false) }
-        }, LinearLayout.LayoutParams((40 * d).toInt(), (40 * d).toInt()).apply { marginStart = (8 * d).toInt() })
+        }, L10n.t("收起")), LinearLayout.LayoutParams(wrap, wrap).apply { marginStart = (8 * d).toInt() })
         b.expandPanel.addView(head, 0)
 
         // the tiles, three to a row
@@ -690,6 +698,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private fun showPanel(open: Boolean) {
         binding.expandPanel.visibility = if (open) View.VISIBLE else View.GONE
         binding.btnHomeBack.setImageResource(if (open) R.drawable.ic_back else R.drawable.ic_menu)
+        // the word under the button follows its icon
+        ((binding.btnHomeBack.parent as ViewGroup).getChildAt(1) as TextView).text = L10n.t(if (open) "返回" else "菜单")
     }
 
     private fun showMember(st: MemberState) {

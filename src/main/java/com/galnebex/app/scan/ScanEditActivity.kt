@@ -159,12 +159,12 @@ class ScanEditActivity : AppCompatActivity() {
             cropQuadView = floatArrayOf(left, top, right, top, right, bottom, left, bottom)
             overlay.setQuad(cropQuadView)
             overlay.clearHighlights()
-            findViewById<View>(R.id.btnApplyCrop).visibility = View.VISIBLE
+            (findViewById<View>(R.id.btnApplyCrop).parent as View).visibility = View.VISIBLE
             toast(L10n.t("拖动四角调整裁剪范围 · 点「应用裁剪」"))
         } else {
             cropQuadView = null
             overlay.setQuad(null)
-            findViewById<View>(R.id.btnApplyCrop).visibility = View.GONE
+            (findViewById<View>(R.id.btnApplyCrop).parent as View).visibility = View.GONE
         }
     }
 
@@ -199,7 +199,7 @@ class ScanEditActivity : AppCompatActivity() {
             cropped.recycle()
             cropMode = false
             overlay.setQuad(null)
-            findViewById<View>(R.id.btnApplyCrop).visibility = View.GONE
+            (findViewById<View>(R.id.btnApplyCrop).parent as View).visibility = View.GONE
             showPage()
             toast(L10n.t("已裁剪"))
         } else cropped.recycle()
