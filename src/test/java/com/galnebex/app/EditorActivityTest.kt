@@ -21,6 +21,7 @@ import com.galnebex.app.works.WorksActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import com.galnebex.ModelFetcher
@@ -40,6 +41,9 @@ class EditorActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun serve() = com.galnebex.ModelFetcherTest.useModelHost()
+    // Destroyed at the end, so a late background result (the aesthetic score) lays out no window in the next test.
+    private val opened = ArrayList<org.robolectric.android.controller.ActivityController<EditorActivity>>()
+    @After fun close() = opened.forEach { it.pause().stop().destroy() }
 
     /** A 240x320 picture: [edge] colour around a [centre] block, or sky, ground and a face. */
     private fun photo(name: String, edge: Int? = null, centre: Int = 0): String {
@@ -79,7 +83,7 @@ class EditorActivityTest {
     /** Opens the editor and waits for its review, as the capture screen would start it. */
     private fun open(extras: Intent.() -> Unit): Screen {
         val i = Intent(app, EditorActivity::class.java).apply(extras)
-        val s = Screen(Robolectric.buildActivity(EditorActivity::class.java, i).setup().get())
+        val s = Screen(Robolectric.buildActivity(EditorActivity::class.java, i).also { opened += it }.setup().get())
         waitFor("the review") { s.b.tvReviewScore.text.contains("分") }
         return s
     }
