@@ -738,7 +738,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     private fun showMember(st: MemberState) {
         binding.tvMember.text = if (st.active) String.format(L10n.t("✅ 会员 · 有效期至 %s"), st.expiresAtText ?: "-")
-            else getString(R.string.member_price_hint)
+            else L10n.t(getString(R.string.member_price_hint))
         binding.btnMember.text = if (st.active) L10n.t("续费会员") else L10n.t("开通会员")
     }
 
