@@ -89,17 +89,20 @@ object MemberPay {
      * error field from non-2xx replies. It returns null on an empty body, a non-JSON body, a
      * timeout or any other exception.
      */
-    private fun request(method: String, path: String, body: JSONObject?): JSONObject? {
+    private fun request(method: String, path: String, body: JSONObject?): JSONObject? =
+        // The saved token, when present, is attached to every request, including the login calls.
+        request(base, method, path, body, getToken())
+
+    /** The one JSON-over-HTTP call of the app's backend clients (MemberPay, WorksApi), as described above. */
+    internal fun request(base: String, method: String, path: String, body: JSONObject?, token: String?, readTimeoutMs: Int = 8000): JSONObject? {
         var conn: HttpURLConnection? = null
         return try {
             conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 8000
-                readTimeout = 8000
+                readTimeout = readTimeoutMs
                 setRequestProperty("Accept", "application/json")
-                // The saved token, when present, is attached to every request, including the login
-                // calls.
-                getToken()?.let { setRequestProperty("Authorization", "Bearer $it") }
+                token?.let { setRequestProperty("Authorization", "Bearer $it") }
             }
             if (body != null) {
                 conn.doOutput = true

@@ -113,31 +113,7 @@ object WorksApi {
         }
     }
 
-    /** 与 MemberPay.request 相同：成功与错误状态都返回解析后的 JSON，空体、非 JSON 或异常返回 null。 */
-    private fun request(method: String, path: String, body: JSONObject?, token: String?): JSONObject? {
-        var conn: HttpURLConnection? = null
-        return try {
-            conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
-                requestMethod = method
-                connectTimeout = 8000
-                readTimeout = 15000
-                setRequestProperty("Accept", "application/json")
-                token?.let { setRequestProperty("Authorization", "Bearer $it") }
-            }
-            if (body != null) {
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            }
-            val code = conn.responseCode
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            if (text.isEmpty()) null else JSONObject(text)
-        } catch (t: Throwable) {
-            Log.w(TAG, "request $path failed: ${t.message}")
-            null
-        } finally {
-            conn?.disconnect()
-        }
-    }
+    /** MemberPay's request, with this client's base and a longer read for image uploads. */
+    private fun request(method: String, path: String, body: JSONObject?, token: String?): JSONObject? =
+        MemberPay.request(base, method, path, body, token, readTimeoutMs = 15000)
 }
