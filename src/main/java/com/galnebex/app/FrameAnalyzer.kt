@@ -22,7 +22,7 @@ object FrameAnalyzer {
         // 0.72 cut.
         val portrait = (if (s.hasPerson) 0.5f else 0f) + 0.2f +
             (if (s.brightness in 0.3f..0.85f) 0.15f else 0f)
-        val landscape = (if (!s.hasPerson) 0.25f else 0f) +
+        val landscape = (if (!s.hasPerson) 0.35f else 0f) +
             (if (s.brightness > 0.5f) 0.18f else 0f) +
             (if (abs(s.pitchDeg) < 12f) 0.12f else 0f) +
             (if (abs(s.tiltDeg) < 6f) 0.08f else 0f)

@@ -46,7 +46,7 @@ object SilShapes {
             SilPrim.Line(0f, 200f, 200f, 200f, 3f),
             SilPrim.Line(24f, 40f, 24f, 78f, 3f), SilPrim.Line(24f, 40f, 62f, 40f, 3f),
             SilPrim.Line(176f, 40f, 176f, 78f, 3f), SilPrim.Line(138f, 40f, 176f, 40f, 3f),
-            SilPrim.Line(24f, 360f, 24f, 322f, 3f), SilPrim.Line(24f, 360f, 62f, 360f, 3f),
-            SilPrim.Line(176f, 360f, 176f, 322f, 3f), SilPrim.Line(138f, 360f, 176f, 360f, 3f))
+            SilPrim.Line(24f, 300f, 24f, 262f, 3f), SilPrim.Line(24f, 300f, 62f, 300f, 3f),
+            SilPrim.Line(176f, 300f, 176f, 262f, 3f), SilPrim.Line(138f, 300f, 176f, 300f, 3f))
     }
 }

@@ -180,4 +180,17 @@ class MainActivityTest {
         assertEquals(EditorActivity::class.java.name, editor.component?.className)
         assertTrue(File(editor.getStringExtra("PATH")!!).length() > 0)
     }
+
+    @Test fun aBrightLevelViewWithNoPersonIsALandscapeWhoseHorizonGuideKeepsItsLowerCorners() {
+        val sky = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
+        Canvas(sky).apply { drawColor(Color.rgb(170, 205, 240)); drawRect(0f, 400f, 480f, 640f, Paint().apply { color = Color.rgb(110, 165, 95) }) }
+        val pic = File.createTempFile("sky", ".png", tmp.root).also { f -> f.outputStream().use { sky.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val a = launch(pic, null)
+        waitFor("landscape") { text(a, R.id.tvScene).contains(Scene.LANDSCAPE.displayLabel()) }
+        // the horizon guide's brackets mirror each other: as much of them below the horizon as above
+        val sil = Bitmap.createBitmap(200, 340, Bitmap.Config.ARGB_8888)
+        drawSilInto(Canvas(sil), Sil.HORIZON, Color.WHITE, 200f, 340f)
+        fun lit(rows: IntRange) = rows.sumOf { y -> (0 until 200).count { Color.alpha(sil.getPixel(it, y)) > 0 } }
+        assertEquals(lit(0..100).toFloat(), lit(240..339).toFloat(), lit(0..100) * 0.1f)
+    }
 }
