@@ -305,6 +305,8 @@ class EditorActivity : AppCompatActivity() {
         binding.seekContrast.progress = fix.contrast
         binding.seekSat.progress = fix.sat
         binding.seekBeauty.progress = fix.beauty
+        highlightFilter(filterName)
+        highlightCrop(cropRatio)
         // Progress was set in code, so the slider listeners did not render. The explicit call is
         // needed.
         render()
@@ -447,7 +449,8 @@ class EditorActivity : AppCompatActivity() {
         // Ignores taps while an enhancement is in flight. The button is also disabled until it
         // finishes.
         if (aiEnhanceRunning) return
-        val src = currentBmp ?: run {
+        // The model takes the unedited base layer: render lays filter, crop and sliders over its result.
+        val src = currentBmp?.let { aiEnhancedBitmap ?: wbBitmap ?: baseBitmap } ?: run {
             Toast.makeText(this, L10n.t("没有可增强的图片"), Toast.LENGTH_SHORT).show(); return
         }
         aiEnhanceRunning = true
@@ -697,7 +700,7 @@ class EditorActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             val ok = runCatching {
                 MediaStore.Images.Media.insertImage(contentResolver, bmp, name, L10n.t("摆拍王 拍摄"))
-            }.isSuccess
+            }.getOrNull() != null
             if (ok) showSavedDialog() else Toast.makeText(this, L10n.t("保存失败，请检查存储权限"), Toast.LENGTH_SHORT).show()
         }
     }

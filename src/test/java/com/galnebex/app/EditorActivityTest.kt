@@ -261,4 +261,19 @@ class EditorActivityTest {
         assertEquals(100, s.preview.width)
         assertEquals(100, s.preview.height)
     }
+
+    @Test
+    fun aiEnhanceAfterAFilterAppliesTheFilterOnce() {
+        val s = open { putExtra("PATH", photo("grey", Color.rgb(120, 120, 120), Color.rgb(120, 120, 120))) }
+        s.chip(s.b.filterRow, "暖阳")
+        val warm = s.preview.getPixel(120, 160)
+        val ai = s.b.actionRow.getChildAt(s.b.actionRow.childCount - 1) as Button
+        ai.performClick()
+        waitFor("the AI result") { ai.isEnabled }
+        assertEquals(480, s.preview.width)
+        val after = s.preview.getPixel(240, 320)
+        // the filter's warmth is laid over the enhanced picture once, not twice
+        assertEquals(Color.red(warm).toFloat(), Color.red(after).toFloat(), 2f)
+        assertEquals(Color.blue(warm).toFloat(), Color.blue(after).toFloat(), 2f)
+    }
 }
