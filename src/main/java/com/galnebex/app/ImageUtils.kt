@@ -280,8 +280,9 @@ fun alignmentScore(userNorm: List<PointF>, ref: RefPose): Float {
     var total = 0f
     var n = 0
     for (i in JOINT_ORDER.indices) {
-        // A joint counts only when both the user and the reference have it.
-        if (pu[i].x < 0 || pr[i].x < 0) continue
+        // A joint counts only when both the user and the reference have it; centred joints may
+        // have a negative x, so the missing ones are read from the input points.
+        if (userNorm[i].x < 0 || refPts[i].x < 0) continue
         val dx = pu[i].x - pr[i].x
         val dy = pu[i].y - pr[i].y
         total += kotlin.math.sqrt(dx * dx + dy * dy)
