@@ -97,6 +97,7 @@ class TfliteSceneClassifier(private val context: Context) {
                     )
                 }
             }
+            afd.close()
             interpreter = Interpreter(buf, Interpreter.Options().setNumThreads(2))
             labels = context.assets.open(LABEL_PATH).bufferedReader().useLines { it.toList() }
             // Both a model and a non-empty label list are required, so an empty label file leaves
@@ -245,11 +246,12 @@ class TfliteSceneClassifier(private val context: Context) {
             // Rank weights are 1, 1/2, 1/3, 1/4, 1/5. Two hits at ranks 2 and 4 reach 0.75, but
             // ranks 4 and 5 give only 0.45. A single hit reaches 1.0 only at rank 1.
             val w = 1f / (rank + 1)  // 排名靠前权重高
-            // Matching is by substring, and one label may score for several groups.
-            if (FOOD_WORDS.any { lab.contains(it) }) { foodHit++; foodScore += w }
-            if (LAND_WORDS.any { lab.contains(it) }) { landHit++; landScore += w }
-            if (PERSON_WORDS.any { lab.contains(it) }) { personHit++; personScore += w }
-            if (PLANT_WORDS.any { lab.contains(it) }) { plantHit++; plantScore += w }
+            // Matching is by whole words (a plural too), and one label may score for several groups.
+            fun hit(words: List<String>) = words.any { Regex("\\b${Regex.escape(it)}(e?s)?\\b").containsMatchIn(lab) }
+            if (hit(FOOD_WORDS)) { foodHit++; foodScore += w }
+            if (hit(LAND_WORDS)) { landHit++; landScore += w }
+            if (hit(PERSON_WORDS)) { personHit++; personScore += w }
+            if (hit(PLANT_WORDS)) { plantHit++; plantScore += w }
         }
         // 花草/树木优先：只要命中 ≥1 且和高于其它组，即判植物
         if (plantHit >= 1 && plantScore > foodScore && plantScore > landScore && plantScore > personScore)
