@@ -17,7 +17,7 @@ object CrashReporter {
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
                 ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-                    .edit().putString(KEY, sw.toString().take(1500)).apply()
+                    .edit().putString(KEY, sw.toString().take(1500)).commit()
             } catch (_: Throwable) {
             }
             // Separate try: a failed save must not block forwarding.

@@ -45,7 +45,9 @@ object DeviceModeResolver {
                         .collect { info ->
                             emit(activity, info, onChange)
                         }
-                } catch (_: Throwable) {
+                } catch (e: Throwable) {
+                    // The collection's cancellation when the activity stops is no failure.
+                    if (e is kotlinx.coroutines.CancellationException) throw e
                     // If the tracker fails, fall back to detection without fold data, so a profile
                     // is still delivered.
                     val fallback = detectOnce(activity)

@@ -57,9 +57,9 @@ object ImageProcessor {
                     y += 2
                 }
                 // When the thumbnail is too small for the margin, n stays 0; the clamp avoids
-                // dividing by zero.
+                // dividing by zero, and on equal scores no shift wins.
                 sad /= n.coerceAtLeast(1)
-                if (sad < best) { best = sad; bx = dx; by = dy }
+                if (sad < best || sad == best && dx == 0 && dy == 0) { best = sad; bx = dx; by = dy }
             }
             // Scaled back by ds, so a thumbnail shift of 3 becomes 24 full-resolution pixels.
             return intArrayOf(bx * ds, by * ds)   // 换回原图像素
