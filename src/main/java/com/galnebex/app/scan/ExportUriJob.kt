@@ -46,6 +46,8 @@ internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
                         if (sp != null) {
                             dst.add(sp.first)
                             dst.add(sp.second)
+                            // A stamped page is a new bitmap that neither final nor stamps holds.
+                            if (b !in stamps) b.recycle()
                         } else {
                             dst.add(b)
                         }
@@ -74,7 +76,7 @@ internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
                 try { DocLibrary.save(this, ScanSession.list().map { it.file }, ocrForDoc, stamp, ScanSession.mode) } catch (e: Throwable) { /* ignore */ }
         when (kind) {
             "pdf" -> ScanExport.saveDocument(this, ScanExport.buildPdf(final, ocrForDoc, wm, sizeKey), "application/pdf", "$stamp.pdf")
-            "docx" -> ScanExport.saveDocument(this, ScanExport.buildDocx(stamps, ocrForDoc, wm), "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "$stamp.docx")
+            "docx" -> ScanExport.saveDocument(this, ScanExport.buildDocx(final, ocrForDoc, wm), "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "$stamp.docx")
             "longimg" -> {
                 if (final.isEmpty()) null else {
                     val gap = 16

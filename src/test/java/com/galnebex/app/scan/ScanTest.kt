@@ -286,4 +286,19 @@ class ScanTest {
         assertEquals(6, Regex("/Type /Page /").findAll(pdf).count())
         assertTrue(pdf.contains("/MediaBox [0 0 595.28 841.89]"))
     }
+
+    @Test
+    fun wordExportCarriesSignaturesAndEachSpreadHalf() {
+        ScanSession.addPage(app, Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        ScanSession.setOcr(0, emptyList())
+        val seal = File(app.cacheDir, "seal.png").apply { outputStream().use { Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        ScanSession.addStamp(0, seal, 0.5f, 0.5f)
+        val act = Robolectric.buildActivity(ScanExportActivity::class.java).setup().get()
+        fun image(docx: ByteArray, name: String): Bitmap? = ZipInputStream(docx.inputStream()).use { z ->
+            generateSequence { z.nextEntry }.firstOrNull { it.name == name }?.let { BitmapFactory.decodeStream(z) } }
+        val page = image(export(act, R.id.btnWord), "word/media/image1.jpeg")!!
+        assertTrue(Color.green(page.getPixel(page.width / 2, page.height / 2)) < 100)   // the red seal
+        act.findViewById<ViewGroup>(R.id.printOptions).getChildAt(1).performClick()   // spread: the page in two halves
+        assertTrue(image(export(act, R.id.btnWord), "word/media/image2.jpeg") != null)
+    }
 }
