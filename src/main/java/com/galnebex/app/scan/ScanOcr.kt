@@ -87,10 +87,11 @@ object ScanOcr {
 
     private val RE_OK = Regex("^[一二三四五六七八九十百]+[、．.]")
     /**
-     * Matches only at the start of the trimmed line. A line beginning with l, i, I, 1, o, O or 0
-     * therefore counts as an ordinal.
+     * Matches only at the start of the trimmed line, and only a marker that ends in a dash, bullet
+     * or 、/．/. not followed by a digit, or that is followed by whitespace: "1、" and "l " count,
+     * "10月" and "0.5" do not.
      */
-    private val RE_BAD = Regex("^[-—－ɪlⅠiI1•·oO0、．.]+[\\s]*")
+    private val RE_BAD = Regex("^[-—－ɪlⅠiI1•·oO0、．.]++(?:(?<=[-—－•·、．.])(?!\\d)|(?=\\s|$))[\\s]*")
 
     /** Line begins with a Chinese clause number ("一、...") or with characters OCR commonly
      *  produces for list markers (dashes, bullets, ɪ/l/Ⅰ/i/I/1, o/O/0, 、/．/.). */
@@ -161,7 +162,7 @@ object ScanOcr {
         L10n.t("木单位") to L10n.t("本单位"), L10n.t("木人") to L10n.t("本人"), L10n.t("木次") to L10n.t("本次"),
         L10n.t("木月") to L10n.t("本月"), L10n.t("木公司") to L10n.t("本公司"), L10n.t("木信息") to L10n.t("本信息"),
         L10n.t("木协议") to L10n.t("本协议"),
-        L10n.t("己经") to L10n.t("已经"), L10n.t("曰期") to L10n.t("日期"), L10n.t("未末") to L10n.t("末尾"),
+        L10n.t("己经") to L10n.t("已经"), L10n.t("曰期") to L10n.t("日期"), L10n.t("未尾") to L10n.t("末尾"),
     )
 
     internal fun fixConfusables(blocks: List<Block>): List<Block> = blocks.map { b ->
@@ -190,9 +191,10 @@ object ScanOcr {
         val up = if (crop.width < 120) {
             Bitmap.createScaledBitmap(crop, crop.width * 3, crop.height * 3, true)
         } else crop
-        if (up !== crop) crop.recycle()
+        // A crop of a whole immutable bitmap is that bitmap itself: the caller's bitmap is left alone.
+        if (up !== crop && crop !== bmp) crop.recycle()
         val blocks = recognize(up)
-        up.recycle()
+        if (up !== bmp) up.recycle()
         return blocks.joinToString(" ") { it.text.trim() }.trim()
     }
 

@@ -301,4 +301,17 @@ class ScanTest {
         act.findViewById<ViewGroup>(R.id.printOptions).getChildAt(1).performClick()   // spread: the page in two halves
         assertTrue(image(export(act, R.id.btnWord), "word/media/image2.jpeg") != null)
     }
+
+    @Test
+    fun clausesKeepLeadingNumbersAndCellOcrLeavesTheCallersBitmap() {
+        val r = android.graphics.Rect(0, 0, 10, 10)
+        assertEquals(listOf("10月5日到期", "一、内容"),
+            ScanOcr.renumberClauses(listOf(ScanOcr.Block("10月5日到期", r), ScanOcr.Block("1、内容", r))).map { it.text })
+        for (w in listOf(60, 200)) {   // a cell that is the whole picture, narrow and wide
+            val page = Bitmap.createBitmap(w, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }.copy(Bitmap.Config.ARGB_8888, false)
+            val cell = Thread { kotlinx.coroutines.runBlocking { ScanOcr.recognizeCell(page, ScanVision.RectF(0f, 0f, w.toFloat(), 60f)) } }.apply { start() }
+            while (cell.isAlive) idle(100)
+            assertFalse(page.isRecycled)
+        }
+    }
 }
