@@ -81,6 +81,9 @@ object ScanSession {
             shifted[if (k > idx) k - 1 else k] = v
         }
         ocrCache.clear(); ocrCache.putAll(shifted)
+        // Edited table cells shift the same way.
+        val cells = excelCellCache.filterKeys { it != idx }.mapKeys { (k, _) -> if (k > idx) k - 1 else k }
+        excelCellCache.clear(); excelCellCache.putAll(cells)
     }
 
     fun move(from: Int, to: Int): Boolean {
@@ -111,6 +114,9 @@ object ScanSession {
             remapped[nk] = v
         }
         ocrCache.clear(); ocrCache.putAll(remapped)
+        // Edited table cells follow their page the same way.
+        val cells = excelCellCache.mapKeys { (k, _) -> when (k) { from -> to; in (from + 1)..to -> k - 1; in to until from -> k + 1; else -> k } }
+        excelCellCache.clear(); excelCellCache.putAll(cells)
         return true
     }
 

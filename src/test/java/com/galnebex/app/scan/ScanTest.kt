@@ -314,4 +314,17 @@ class ScanTest {
             assertFalse(page.isRecycled)
         }
     }
+
+    @Test
+    fun editedCellsFollowTheirPageWhenPagesMoveOrGo() {
+        repeat(3) { ScanSession.addPage(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)) }
+        val cells = listOf(listOf("A"))
+        ScanSession.setExcelCells(0, cells)
+        ScanSession.move(0, 1)
+        assertEquals(cells, ScanSession.getExcelCells(1))
+        ScanSession.removeAt(0)
+        assertEquals(cells, ScanSession.getExcelCells(0))
+        ScanSession.removeAt(0)
+        assertEquals(null, ScanSession.getExcelCells(0))
+    }
 }
