@@ -20,6 +20,7 @@ internal suspend fun ScanExportActivity.exportExcelUri(pageCount: Int, gridPages
     for (i in 0 until pageCount) {
         // Unloadable pages are skipped, so there can be fewer sheets than pageCount.
         val bmp = ScanSession.loadBitmap(i) ?: continue
+        try {
         withContext(Dispatchers.Main) {
             tvResult.text = String.format(L10n.t("识别第 %s/%s 页表格…"), i + 1, pageCount)
         }
@@ -43,7 +44,7 @@ internal suspend fun ScanExportActivity.exportExcelUri(pageCount: Int, gridPages
             }
         }
         sheets += cells
-        bmp.recycle()
+        } finally { bmp.recycle() }
     }
     if (sheets.isEmpty()) return null
 

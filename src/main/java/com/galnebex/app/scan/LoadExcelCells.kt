@@ -8,12 +8,12 @@ internal suspend fun ScanExportActivity.loadExcelCells(): List<List<String>>? {
     ScanSession.getExcelCells(0)?.let { return it }
     val bmp = ScanSession.loadBitmap(0) ?: return null
     val tbl = ScanVision.tableCellRects(bmp)
-    // With no table detected, there is one row per OCR line, with an empty first column.
+    // With no table detected, there is one row per OCR line, numbered from 1 in the first column.
     if (tbl == null) {
         val ocr = ScanSession.getOcr(0) ?: ScanOcr.recognize(bmp)
         val rows = ArrayList<List<String>>()
         rows.add(listOf(L10n.t("行号"), L10n.t("识别文本")))
-        for (i in ocr.indices) rows.add(listOf("", ocr[i].text))
+        for (i in ocr.indices) rows.add(listOf((i + 1).toString(), ocr[i].text))
         bmp.recycle(); return rows
     }
     val (rn, cn, rects) = tbl
