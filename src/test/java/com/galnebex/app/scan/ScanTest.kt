@@ -286,4 +286,45 @@ class ScanTest {
         assertEquals(6, Regex("/Type /Page /").findAll(pdf).count())
         assertTrue(pdf.contains("/MediaBox [0 0 595.28 841.89]"))
     }
+
+    @Test
+    fun wordExportCarriesSignaturesAndEachSpreadHalf() {
+        ScanSession.addPage(app, Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        ScanSession.setOcr(0, emptyList())
+        val seal = File(app.cacheDir, "seal.png").apply { outputStream().use { Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        ScanSession.addStamp(0, seal, 0.5f, 0.5f)
+        val act = Robolectric.buildActivity(ScanExportActivity::class.java).setup().get()
+        fun image(docx: ByteArray, name: String): Bitmap? = ZipInputStream(docx.inputStream()).use { z ->
+            generateSequence { z.nextEntry }.firstOrNull { it.name == name }?.let { BitmapFactory.decodeStream(z) } }
+        val page = image(export(act, R.id.btnWord), "word/media/image1.jpeg")!!
+        assertTrue(Color.green(page.getPixel(page.width / 2, page.height / 2)) < 100)   // the red seal
+        act.findViewById<ViewGroup>(R.id.printOptions).getChildAt(1).performClick()   // spread: the page in two halves
+        assertTrue(image(export(act, R.id.btnWord), "word/media/image2.jpeg") != null)
+    }
+
+    @Test
+    fun clausesKeepLeadingNumbersAndCellOcrLeavesTheCallersBitmap() {
+        val r = android.graphics.Rect(0, 0, 10, 10)
+        assertEquals(listOf("10月5日到期", "一、内容"),
+            ScanOcr.renumberClauses(listOf(ScanOcr.Block("10月5日到期", r), ScanOcr.Block("1、内容", r))).map { it.text })
+        for (w in listOf(60, 200)) {   // a cell that is the whole picture, narrow and wide
+            val page = Bitmap.createBitmap(w, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }.copy(Bitmap.Config.ARGB_8888, false)
+            val cell = Thread { kotlinx.coroutines.runBlocking { ScanOcr.recognizeCell(page, ScanVision.RectF(0f, 0f, w.toFloat(), 60f)) } }.apply { start() }
+            while (cell.isAlive) idle(100)
+            assertFalse(page.isRecycled)
+        }
+    }
+
+    @Test
+    fun editedCellsFollowTheirPageWhenPagesMoveOrGo() {
+        repeat(3) { ScanSession.addPage(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)) }
+        val cells = listOf(listOf("A"))
+        ScanSession.setExcelCells(0, cells)
+        ScanSession.move(0, 1)
+        assertEquals(cells, ScanSession.getExcelCells(1))
+        ScanSession.removeAt(0)
+        assertEquals(cells, ScanSession.getExcelCells(0))
+        ScanSession.removeAt(0)
+        assertEquals(null, ScanSession.getExcelCells(0))
+    }
 }
