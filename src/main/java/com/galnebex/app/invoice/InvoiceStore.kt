@@ -23,10 +23,15 @@ object InvoiceStore {
     private const val TBL_REP = "reports"
 
     /**
-     * Each call builds a new helper; the first open of the file runs onCreate, and a version
-     * change runs onUpgrade.
+     * One helper per application, whose connection stays open and is shared by every call; the
+     * first open of the file runs onCreate, and a version change runs onUpgrade.
      */
-    private fun db(ctx: Context): SQLiteDatabase = Db(ctx).writableDatabase
+    private var helper: Db? = null
+    private var helperApp: Context? = null
+    @Synchronized private fun db(ctx: Context): SQLiteDatabase {
+        if (helperApp !== ctx.applicationContext) { helper?.close(); helper = Db(ctx); helperApp = ctx.applicationContext }
+        return helper!!.writableDatabase
+    }
 
     fun invoicesDir(ctx: Context): File =
         File(ctx.applicationContext.filesDir, "invoices").also {

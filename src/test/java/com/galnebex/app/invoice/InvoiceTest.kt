@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -92,6 +93,15 @@ class InvoiceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); idle()
         assertEquals("共 1 张 · 合计 ¥80.50", a.view("共").text.toString())
         assertEquals("共 1 张 · 合计 ¥80.50", report(a).view("共").text.toString())
+    }
+
+    @Test
+    fun theStoreKeepsOneOpenConnection() {
+        val a = Robolectric.buildActivity(InvoiceCaptureActivity::class.java).setup().get()
+        repeat(3) { InvoiceStore.listInvoices(a) }
+        val open = ReflectionHelpers.callStaticMethod<List<SQLiteDatabase>>(SQLiteDatabase::class.java, "getActiveDatabases")
+            .filter { it.isOpen && it.path == a.getDatabasePath("poseright_invoices").path }
+        assertEquals(1, open.size)
     }
 
     @Test
