@@ -62,7 +62,11 @@ object InvoicePdf {
     /** 加载发票原图，失败返回 null */
     private fun loadScaled(path: String): Bitmap? = runCatching {
         if (File(path).exists()) {
-            val opts = BitmapFactory.Options().apply { inSampleSize = 1 }
+            // Halved while a side stays at least a page's, so a camera photo decodes near page size.
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(path, it) }
+            var sample = 1
+            while (bounds.outWidth / (sample * 2) >= PAGE_W || bounds.outHeight / (sample * 2) >= PAGE_H) sample *= 2
+            val opts = BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.RGB_565 }
             BitmapFactory.decodeFile(path, opts)
         } else null
     }.getOrNull()
@@ -109,13 +113,13 @@ object InvoicePdf {
             else -> sorted
         }
         val pages = mutableListOf<Bitmap>()
-        val rowsPerPage = 28 // 每页显示多少行
+        val rowsPerPage = 26 // 每页显示多少行（末页还要放下合计三行）
         var i = 0
         while (i < list.size) {
             val (bmp, canvas) = newPage()
             var y = drawHeader(canvas, L10n.t("报销单"), L10n.t(ReportTemplate.label(template)), 120f)
             // 表头
-            val cols = intArrayOf(90, 160, 360, 560, 720, 1130)
+            val cols = intArrayOf(90, 160, 360, 560, 720, 980)
             val heads = listOf(
                 L10n.t("序号"), L10n.t("费用类型"), L10n.t("日期"),
                 L10n.t("金额"), L10n.t("票据号码"), L10n.t("备注")
@@ -125,8 +129,8 @@ object InvoicePdf {
             y += 54f
             canvas.drawLine(80f, y, PAGE_W - 80f, y, gridPaint)
 
-            // Each page takes at most 28 rows. For example, 60 invoices give pages of 28, 28 and
-            // 4. An empty list produces no pages.
+            // Each page takes at most 26 rows. For example, 60 invoices give pages of 26, 26 and
+            // 8. An empty list produces no pages.
             val count = minOf(rowsPerPage, list.size - i)
             val cellP = textPaint(22f)
             for (j in 0 until count) {

@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,13 +16,16 @@ import android.widget.EditText
 import android.widget.TextView
 import com.galnebex.app.Launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
@@ -102,6 +107,25 @@ class InvoiceTest {
         val open = ReflectionHelpers.callStaticMethod<List<SQLiteDatabase>>(SQLiteDatabase::class.java, "getActiveDatabases")
             .filter { it.isOpen && it.path == a.getDatabasePath("poseright_invoices").path }
         assertEquals(1, open.size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun reportPagesHoldTheTotalsAndPhotosAtPageSize() {
+        val app = RuntimeEnvironment.getApplication()
+        val invs = (1..28).map { Invoice(id = it.toLong(), batchId = 1, imagePath = "", amount = 10.0, date = "2024-05-%02d".format(it), number = "No$it", category = "", note = "") }
+        val pdf = InvoicePdf.build(app, invs, Report(linkedPages = false)).toString(Charsets.ISO_8859_1)
+        // 28 rows: the three totals lines go on a second page, none below the last page's edge
+        assertTrue(pdf.contains("/Count 2"))
+        val at = pdf.indexOf("stream\n", pdf.lastIndexOf("/DCTDecode")) + 7
+        val jpg = pdf.substring(at, pdf.indexOf("\nendstream", at)).toByteArray(Charsets.ISO_8859_1)
+        val page = BitmapFactory.decodeByteArray(jpg, 0, jpg.size)
+        assertFalse((page.height - 40 until page.height).any { y -> (0 until page.width).any { x -> Color.red(page.getPixel(x, y)) < 128 } })
+        // a camera photo's page is decoded near page size, not at full size
+        val photo = File(app.cacheDir, "photo.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(2600, 1800, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        val linked = InvoicePdf.build(app, listOf(invs[0].copy(imagePath = photo.path)), Report(template = 1)).toString(Charsets.ISO_8859_1)
+        assertTrue(linked.contains("/Width 1300 /Height 900"))
     }
 
     @Test
