@@ -229,7 +229,7 @@ object MemberPay {
             }
             val pay = prep?.optJSONObject("pay")
             if (pay == null) {
-                val msg = prep?.optString("message") ?: prep?.optString("error") ?: L10n.t("下单失败")
+                val msg = prep?.optString("message", null) ?: prep?.optString("error", null) ?: L10n.t("下单失败")
                 onMain { cb(false, msg) }
                 return@execute
             }
@@ -282,7 +282,7 @@ object MemberPay {
             }
             val orderStr = prep?.optString("orderStr").orEmpty()
             if (orderStr.isEmpty()) {
-                val msg = prep?.optString("message") ?: prep?.optString("error") ?: L10n.t("支付宝下单失败")
+                val msg = prep?.optString("message", null) ?: prep?.optString("error", null) ?: L10n.t("支付宝下单失败")
                 onMain { cb(false, msg) }
                 return@execute
             }
