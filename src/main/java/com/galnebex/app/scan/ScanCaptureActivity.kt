@@ -288,8 +288,8 @@ class ScanCaptureActivity : AppCompatActivity() {
                 // The item list changes with idx, so the chosen entry is matched by its text
                 // rather than its position.
                 when {
-                    sel.contains("向前") -> ScanSession.move(idx, idx - 1)
-                    sel.contains("向后") -> ScanSession.move(idx, idx + 1)
+                    sel == L10n.t("⬅ 向前移动") -> ScanSession.move(idx, idx - 1)
+                    sel == L10n.t("➡ 向后移动") -> ScanSession.move(idx, idx + 1)
                     else -> ScanSession.removeAt(idx)
                 }
                 // 重建缩略图条

@@ -231,6 +231,21 @@ class ScanTest {
     }
 
     @Test
+    fun pageMenuMovesThePageInEnglish() {
+        com.galnebex.app.PoseRightApp.save(app, "en", 0)
+        try {
+            val c = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup()
+            for (w in listOf(600, 800)) ScanSession.addPage(app, Bitmap.createBitmap(w, 1400 - w, Bitmap.Config.ARGB_8888))
+            val files = ScanSession.list().map { it.file }
+            c.pause().resume(); idle(300)
+            val strip = c.get().findViewById<ViewGroup>(R.id.filmstrip)
+            touch(strip.getChildAt(1), 0); idle(300); touch(strip.getChildAt(1), 1)
+            pickItem(0)   // "Move forward": the page moves, it is not deleted
+            assertEquals(files.reversed(), ScanSession.list().map { it.file })
+        } finally { com.galnebex.app.PoseRightApp.save(app, "", 0) }
+    }
+
+    @Test
     fun tableUnderTextIsFoundByItsRuledLines() {
         val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
