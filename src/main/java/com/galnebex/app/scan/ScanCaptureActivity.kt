@@ -532,8 +532,8 @@ class ScanCaptureActivity : AppCompatActivity() {
         // bitmap only.
         image.close()
         val raw = bmp
-        // 2. 拍摄瞬间用 AI 重新检测角点(像素坐标)
-        val aiOnCapture: FloatArray? = if (DocAligner.available) DocAligner.detect(bmp) else null
+        // 2. 拍摄瞬间用 AI 重新检测角点(像素坐标)；手动调整过边框则用手动框
+        val aiOnCapture: FloatArray? = if (manualNorm == null && DocAligner.available) DocAligner.detect(bmp) else null
         // 顺序 [x0,y0, x1,y1, x2,y2, x3,y3] (TL,TR,BR,BL)
         val polyUp: FloatArray? = if (aiOnCapture != null) {
             // AI 给的点位向中心内缩 1%
@@ -549,7 +549,7 @@ class ScanCaptureActivity : AppCompatActivity() {
             }
             out
         } else {
-            // AI 未检出 → 用手动框 / 实时框的归一化点位换算成像素
+            // 手动框 / AI 未检出 → 用手动框 / 实时框的归一化点位换算成像素
             val norm = manualNorm ?: lastAutoNorm
             if (norm != null && norm.size == 8) {
                 val w0 = raw.width.toFloat()

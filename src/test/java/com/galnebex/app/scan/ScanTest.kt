@@ -246,6 +246,22 @@ class ScanTest {
     }
 
     @Test
+    fun shutterCropsToTheFrameDraggedByHand() {
+        val act = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup().get()
+        for (i in 0 until 40) { idle(500); if (act.tvStatus.text.contains("✓")) break }
+        val ov = act.findViewById<ScanOverlayView>(R.id.overlay)
+        val q = ov.currentQuad()!!
+        fun drag(k: Int, x: Float, y: Float) { for ((a, p) in listOf(0 to floatArrayOf(q[k * 2], q[k * 2 + 1]), 2 to floatArrayOf(x, y), 1 to floatArrayOf(x, y)))
+            ov.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, a, p[0], p[1], 0)) }
+        // the right corners go to the middle of the top and bottom edges: the left half of the page
+        drag(1, (q[0] + q[2]) / 2, (q[1] + q[3]) / 2); drag(2, (q[4] + q[6]) / 2, (q[5] + q[7]) / 2)
+        act.findViewById<View>(R.id.btnShutter).performClick()
+        for (i in 0 until 40) { idle(500); if (ScanSession.count() > 0) break }
+        val b = ScanSession.loadBitmap(0)!!
+        assertEquals(0.375f, b.width.toFloat() / b.height, 0.06f)
+    }
+
+    @Test
     fun tableUnderTextIsFoundByItsRuledLines() {
         val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
