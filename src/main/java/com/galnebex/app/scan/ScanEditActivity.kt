@@ -169,7 +169,8 @@ class ScanEditActivity : AppCompatActivity() {
     }
 
     private fun applyCrop() {
-        val bmp = displayBmp ?: return
+        // The unstamped page is cropped: stamps stay entries drawn over it, not pixels of it.
+        val bmp = pageBmp ?: return
         val r = imageDisplayRect() ?: return
         val q = cropQuadView ?: return
         if (r.width() <= 0f || r.height() <= 0f) return
@@ -262,13 +263,18 @@ class ScanEditActivity : AppCompatActivity() {
         ocrList.removeAllViews()
         val cached = ScanSession.getOcr(index)
         // Cached blocks, including user edits, are reused instead of running recognition again.
-        if (cached != null) { fillOcr(cached); return }
-        val bmp = pageBmp ?: return
+        if (cached != null) { tvOcrState.visibility = View.GONE; fillOcr(cached); return }
+        // Recognition reads its own copy for its own page: showPage recycles pageBmp when the
+        // user switches pages meanwhile.
+        val bmp = pageBmp?.copy(Bitmap.Config.ARGB_8888, false) ?: return
+        val page = index
         tvOcrState.visibility = View.VISIBLE
         tvOcrState.text =  L10n.t("正在识别文字…（本机完成）")
         lifecycleScope.launch {
             val blocks = ScanOcr.recognize(bmp)
-            ScanSession.setOcr(index, blocks)
+            bmp.recycle()
+            ScanSession.setOcr(page, blocks)
+            if (page != index) return@launch
             tvOcrState.visibility = View.GONE
             fillOcr(blocks)
         }

@@ -262,6 +262,26 @@ class ScanTest {
     }
 
     @Test
+    fun editorOcrStaysWithItsPageAndCropLeavesStampsApart() {
+        ScanSession.addPage(app, BitmapFactory.decodeFile(System.getProperty("camera.picture")).let {
+            ScanVision.warpPerspective(it, floatArrayOf(420f, 140f, 1230f, 200f, 1160f, 1290f, 340f, 1220f)) })
+        ScanSession.addPage(app, Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        val e = Robolectric.buildActivity(ScanEditActivity::class.java).setup().get()
+        e.findViewById<View>(R.id.btnNext).performClick()   // on to page 2 while page 1 is still being read
+        for (i in 0 until 60) { idle(500); if (ScanSession.getOcr(0) != null && ScanSession.getOcr(1) != null) break }
+        assertTrue(ScanSession.getOcr(0)!!.joinToString { it.text }.contains("RECEIPT"))
+        assertTrue(ScanSession.getOcr(1)!!.none { it.text.contains("RECEIPT") })
+        // a seal on page 2, then a crop: the page keeps no red, and clearing removes the seal
+        e.findViewById<View>(R.id.btnStamp).performClick(); pickItem(1)
+        touch(e.findViewById(R.id.pageView), 0)
+        e.findViewById<View>(R.id.btnCrop).performClick()
+        e.findViewById<View>(R.id.btnApplyCrop).performClick()
+        val page = ScanSession.loadBitmap(1)!!
+        assertEquals(0, (0 until page.width step 4).sumOf { x -> (0 until page.height step 4).count { y -> Color.green(page.getPixel(x, y)) < 150 } })
+        assertEquals(1, ScanSession.stampsFor(1).size)
+    }
+
+    @Test
     fun tableUnderTextIsFoundByItsRuledLines() {
         val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
