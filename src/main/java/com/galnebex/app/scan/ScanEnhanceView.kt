@@ -55,6 +55,8 @@ class ScanEnhanceView @JvmOverloads constructor(
      * 内部：把两张 bitmap 直接 draw 到下一帧的 dispatchDraw。
      */
     fun play(rawBmp: Bitmap, enhancedBmp: Bitmap, done: () -> Unit) {
+        // 上一次的淡出与展开都作废：它们的结束动作不再收起、释放或回调这一次
+        animate().cancel()
         releaseBitmaps()
         // 内存保护：按长边 1600 降采样（失败则为 null）；settle 后释放
         val cap = 1600  // 长边上限
@@ -68,6 +70,7 @@ class ScanEnhanceView @JvmOverloads constructor(
         isVisible = true
         invalidate()
 
+        animator?.removeAllListeners()
         animator?.cancel()
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 900L
@@ -173,6 +176,8 @@ class ScanEnhanceView @JvmOverloads constructor(
      * 静默收起，不播动画：直接隐藏 + 释放 bitmap，丢弃 onDone（不调用）。
      */
     fun finishAndHide() {
+        animate().cancel()
+        animator?.removeAllListeners()
         animator?.cancel()
         isVisible = false
         alpha = 0f

@@ -282,6 +282,20 @@ class ScanTest {
     }
 
     @Test
+    fun enhanceScrollReplayedOrHiddenSettlesOnlyItsOwnRun() {
+        val v = ScanEnhanceView(app).also { Robolectric.buildActivity(android.app.Activity::class.java).setup().get().setContentView(it) }
+        val b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        fun now() = android.os.SystemClock.uptimeMillis()
+        val t0 = now(); var t1 = -1L; var t2 = -1L; var hidden = 0
+        v.play(b, b) { }; v.play(b, b) { t1 = now() }; idle(100)   // played again mid-scroll
+        assertTrue("settled ${t1 - t0} ms in", t1 - t0 >= 900)   // after its own 900 ms scroll
+        v.settle { }; v.play(b, b) { t2 = now() }; idle(100)   // played again while fading out
+        assertTrue(t2 > 0)
+        v.play(b, b) { hidden++ }; v.finishAndHide(); idle(100)   // hidden silently: no callback
+        assertEquals(0, hidden)
+    }
+
+    @Test
     fun tableUnderTextIsFoundByItsRuledLines() {
         val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
