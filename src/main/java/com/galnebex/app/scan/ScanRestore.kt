@@ -18,6 +18,9 @@ object ScanRestore {
         val small = Bitmap.createScaledBitmap(src, bw, bh, true)
         val sp = IntArray(bw * bh)
         small.getPixels(sp, 0, bw, 0, 0, bw, bh); small.recycle()
+        // Integer luma with weights summing to 256, close to Rec. 709. Pure white stays 255. The
+        // blur averages these gray levels, not the packed colours.
+        for (i in sp.indices) { val c = sp[i]; sp[i] = (Color.red(c) * 54 + Color.green(c) * 183 + Color.blue(c) * 19) / 256 }
         blurGray(sp, bw, bh, 3)
         val bgLum = IntArray(w * h)
         for (y in 0 until h) {
@@ -25,9 +28,7 @@ object ScanRestore {
             for (x in 0 until w) {
                 val sx = minOf(bw - 1, x * bw / w)
                 val c = sp[sy * bw + sx]
-                // Integer luma with weights summing to 256, close to Rec. 709. Pure white stays
-                // 255.
-                bgLum[y * w + x] = (Color.red(c) * 54 + Color.green(c) * 183 + Color.blue(c) * 19) / 256
+                bgLum[y * w + x] = c
             }
         }
         val out = IntArray(w * h)

@@ -296,6 +296,18 @@ class ScanTest {
     }
 
     @Test
+    fun bleedThroughIsLiftedOnBothSidesOfABackgroundStep() {
+        val src = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 256) for (y in 0 until 256) {
+            val bg = if (x < 128) 255 else 230
+            val v = if (x % 16 == 3) bg - 25 else bg   // faint lines showing through from the back
+            src.setPixel(x, y, Color.rgb(v, v, v))
+        }
+        val out = ScanRestore.suppressBleedThrough(src)
+        for (x in 3 until 256 step 16) assertTrue("line at $x: ${Color.red(out.getPixel(x, 128))}", Color.red(out.getPixel(x, 128)) >= Color.red(src.getPixel(x, 128)) + 6)
+    }
+
+    @Test
     fun tableUnderTextIsFoundByItsRuledLines() {
         val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
