@@ -163,7 +163,7 @@ class ScanOverlayView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
         val offY = (height - bmp.height * s) / 2f
         val fx = (magX - offX) / s
         val fy = (magY - offY) / s
-        val srcHalf = radius / 2.5f               // magnification ~2.5x within the loupe
+        val srcHalf = radius / 2.5f / s           // magnification ~2.5x of the view within the loupe
         // The bounds keep the source rect inside the bitmap and at least 1 px wide and tall, even
         // when the finger is over the letterboxed margin.
         val sl = (fx - srcHalf).toInt().coerceIn(0, bmp.width - 1)

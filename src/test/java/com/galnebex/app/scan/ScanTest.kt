@@ -308,6 +308,19 @@ class ScanTest {
     }
 
     @Test
+    fun magnifierZoomsTheViewTwoAndAHalfTimesForASmallFrame() {
+        val ov = ScanOverlayView(app).apply { measure(1000, 1000); layout(0, 0, 1000, 1000) }
+        ov.setQuad(floatArrayOf(50f, 50f, 950f, 50f, 950f, 950f, 50f, 950f)); ov.magnifierEnabled = true
+        // a 100 px frame under a 1000 px view, a 10 px black square in its middle
+        ov.setMagnifierFrame(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.WHITE); Canvas(this).drawRect(45f, 45f, 55f, 55f, Paint()) })
+        ov.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 500f, 500f, 0))
+        val shot = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).also { ov.draw(Canvas(it)) }
+        // the square is 100 px on screen, 250 px in the loupe centred at (500, 262)
+        assertTrue(Color.red(shot.getPixel(600, 262)) < 60)
+    }
+
+    @Test
     fun tableUnderTextIsFoundByItsRuledLines() {
         val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
