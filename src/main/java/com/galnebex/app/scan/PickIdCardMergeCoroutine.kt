@@ -13,6 +13,7 @@ suspend fun ScanExportActivity.pickIdCardMerge(fi: Int, bi: Int) {
             toast(L10n.t("证件拼页已加入页面列表（排在最后）"))
         }
     } catch (e: Throwable) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         toast(String.format(L10n.t("拼页失败：%s"), e.message ?: ""))
     }
 }

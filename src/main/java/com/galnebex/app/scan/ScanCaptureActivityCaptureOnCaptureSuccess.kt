@@ -31,6 +31,8 @@ internal suspend fun ScanCaptureActivity.onCaptureSuccessResult(image: ImageProx
             processing = false
         }
     } catch (t: Throwable) {
+        // Leaving the screen cancels the scope: that is passed on, not shown as a failure.
+        if (t is kotlinx.coroutines.CancellationException) throw t
         // Every exit path clears processing, failures included.
         processing = false
         enhanceView.visibility = View.GONE

@@ -18,6 +18,7 @@ internal suspend fun ScanCaptureActivity.importPicked(uri: Uri) {
             toast(L10n.t("导入失败，换张图试试"))
         }
     } catch (t: Throwable) {
+        if (t is kotlinx.coroutines.CancellationException) throw t
         toast(L10n.t("导入失败"))
     }
 }
