@@ -66,7 +66,7 @@ object DocumentCornerModel {
                 initError = "${e.javaClass.simpleName}: ${e.message ?: ""}"
                 available = false
                 // Clearing the interpreter makes detect return null until a later init succeeds.
-                interpreter = null
+                interpreter?.close(); interpreter = null
             }
         }
     }

@@ -85,9 +85,9 @@ object TextSuperRes {
             val pix = IntArray(smallW * smallH)
             gray.getPixels(pix, 0, smallW, 0, 0, smallW, smallH)
             val arr = FloatArray(smallW * smallH)
-            // Only the red component fills the model's single channel, unscaled 0..255 as the
-            // input expects.
-            for (i in arr.indices) arr[i] = Color.red(pix[i]).toFloat()
+            // The luminance (Rec. 601 weights) fills the model's single channel, unscaled 0..255 as
+            // the input expects.
+            for (i in arr.indices) arr[i] = Color.red(pix[i]) * 0.299f + Color.green(pix[i]) * 0.587f + Color.blue(pix[i]) * 0.114f
             val buf = FloatBuffer.wrap(arr)
             val shape = longArrayOf(1L, 1L, smallH.toLong(), smallW.toLong())
             val input = OnnxTensor.createTensor(e, buf, shape)
@@ -140,7 +140,7 @@ object TextSuperRes {
             }
             r.setPixels(rp, 0, outW, 0, 0, outW, outH)
             bic.recycle()
-            gray.recycle()
+            if (gray !== src) gray.recycle()
             sharpGray.recycle()
             r
         } catch (t: Throwable) {

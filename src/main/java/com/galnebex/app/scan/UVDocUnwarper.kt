@@ -87,7 +87,7 @@ class UVDocUnwarper(private val context: Context) {
             val resized = Bitmap.createScaledBitmap(src, IN_W, IN_H, true)
             val px = IntArray(IN_W * IN_H)
             resized.getPixels(px, 0, IN_W, 0, 0, IN_W, IN_H)
-            resized.recycle()
+            if (resized !== src) resized.recycle()
             // Planar NCHW layout: all R values, then all G, then all B, each IN_H·IN_W long.
             val buf = FloatBuffer.allocate(3 * IN_H * IN_W)
             for (p in px) buf.put(((p shr 16) and 0xFF) / 255f) // R
