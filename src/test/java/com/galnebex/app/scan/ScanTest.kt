@@ -231,6 +231,96 @@ class ScanTest {
     }
 
     @Test
+    fun pageMenuMovesThePageInEnglish() {
+        com.galnebex.app.PoseRightApp.save(app, "en", 0)
+        try {
+            val c = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup()
+            for (w in listOf(600, 800)) ScanSession.addPage(app, Bitmap.createBitmap(w, 1400 - w, Bitmap.Config.ARGB_8888))
+            val files = ScanSession.list().map { it.file }
+            c.pause().resume(); idle(300)
+            val strip = c.get().findViewById<ViewGroup>(R.id.filmstrip)
+            touch(strip.getChildAt(1), 0); idle(300); touch(strip.getChildAt(1), 1)
+            pickItem(0)   // "Move forward": the page moves, it is not deleted
+            assertEquals(files.reversed(), ScanSession.list().map { it.file })
+        } finally { com.galnebex.app.PoseRightApp.save(app, "", 0) }
+    }
+
+    @Test
+    fun shutterCropsToTheFrameDraggedByHand() {
+        val act = Robolectric.buildActivity(ScanCaptureActivity::class.java).setup().get()
+        for (i in 0 until 40) { idle(500); if (act.tvStatus.text.contains("✓")) break }
+        val ov = act.findViewById<ScanOverlayView>(R.id.overlay)
+        val q = ov.currentQuad()!!
+        fun drag(k: Int, x: Float, y: Float) { for ((a, p) in listOf(0 to floatArrayOf(q[k * 2], q[k * 2 + 1]), 2 to floatArrayOf(x, y), 1 to floatArrayOf(x, y)))
+            ov.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, a, p[0], p[1], 0)) }
+        // the right corners go to the middle of the top and bottom edges: the left half of the page
+        drag(1, (q[0] + q[2]) / 2, (q[1] + q[3]) / 2); drag(2, (q[4] + q[6]) / 2, (q[5] + q[7]) / 2)
+        act.findViewById<View>(R.id.btnShutter).performClick()
+        for (i in 0 until 40) { idle(500); if (ScanSession.count() > 0) break }
+        val b = ScanSession.loadBitmap(0)!!
+        assertEquals(0.375f, b.width.toFloat() / b.height, 0.06f)
+    }
+
+    @Test
+    fun editorOcrStaysWithItsPageAndCropLeavesStampsApart() {
+        ScanSession.addPage(app, BitmapFactory.decodeFile(System.getProperty("camera.picture")).let {
+            ScanVision.warpPerspective(it, floatArrayOf(420f, 140f, 1230f, 200f, 1160f, 1290f, 340f, 1220f)) })
+        ScanSession.addPage(app, Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        val e = Robolectric.buildActivity(ScanEditActivity::class.java).setup().get()
+        e.findViewById<View>(R.id.btnNext).performClick()   // on to page 2 while page 1 is still being read
+        for (i in 0 until 60) { idle(500); if (ScanSession.getOcr(0) != null && ScanSession.getOcr(1) != null) break }
+        assertTrue(ScanSession.getOcr(0)!!.joinToString { it.text }.contains("RECEIPT"))
+        assertTrue(ScanSession.getOcr(1)!!.none { it.text.contains("RECEIPT") })
+        // a seal on page 2, then a crop: the page keeps no red, and clearing removes the seal
+        e.findViewById<View>(R.id.btnStamp).performClick(); pickItem(1)
+        touch(e.findViewById(R.id.pageView), 0)
+        e.findViewById<View>(R.id.btnCrop).performClick()
+        e.findViewById<View>(R.id.btnApplyCrop).performClick()
+        val page = ScanSession.loadBitmap(1)!!
+        assertEquals(0, (0 until page.width step 4).sumOf { x -> (0 until page.height step 4).count { y -> Color.green(page.getPixel(x, y)) < 150 } })
+        assertEquals(1, ScanSession.stampsFor(1).size)
+    }
+
+    @Test
+    fun enhanceScrollReplayedOrHiddenSettlesOnlyItsOwnRun() {
+        val v = ScanEnhanceView(app).also { Robolectric.buildActivity(android.app.Activity::class.java).setup().get().setContentView(it) }
+        val b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        fun now() = android.os.SystemClock.uptimeMillis()
+        val t0 = now(); var t1 = -1L; var t2 = -1L; var hidden = 0
+        v.play(b, b) { }; v.play(b, b) { t1 = now() }; idle(100)   // played again mid-scroll
+        assertTrue("settled ${t1 - t0} ms in", t1 - t0 >= 900)   // after its own 900 ms scroll
+        v.settle { }; v.play(b, b) { t2 = now() }; idle(100)   // played again while fading out
+        assertTrue(t2 > 0)
+        v.play(b, b) { hidden++ }; v.finishAndHide(); idle(100)   // hidden silently: no callback
+        assertEquals(0, hidden)
+    }
+
+    @Test
+    fun bleedThroughIsLiftedOnBothSidesOfABackgroundStep() {
+        val src = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 256) for (y in 0 until 256) {
+            val bg = if (x < 128) 255 else 230
+            val v = if (x % 16 == 3) bg - 25 else bg   // faint lines showing through from the back
+            src.setPixel(x, y, Color.rgb(v, v, v))
+        }
+        val out = ScanRestore.suppressBleedThrough(src)
+        for (x in 3 until 256 step 16) assertTrue("line at $x: ${Color.red(out.getPixel(x, 128))}", Color.red(out.getPixel(x, 128)) >= Color.red(src.getPixel(x, 128)) + 6)
+    }
+
+    @Test
+    fun magnifierZoomsTheViewTwoAndAHalfTimesForASmallFrame() {
+        val ov = ScanOverlayView(app).apply { measure(1000, 1000); layout(0, 0, 1000, 1000) }
+        ov.setQuad(floatArrayOf(50f, 50f, 950f, 50f, 950f, 950f, 50f, 950f)); ov.magnifierEnabled = true
+        // a 100 px frame under a 1000 px view, a 10 px black square in its middle
+        ov.setMagnifierFrame(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.WHITE); Canvas(this).drawRect(45f, 45f, 55f, 55f, Paint()) })
+        ov.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 500f, 500f, 0))
+        val shot = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).also { ov.draw(Canvas(it)) }
+        // the square is 100 px on screen, 250 px in the loupe centred at (500, 262)
+        assertTrue(Color.red(shot.getPixel(600, 262)) < 60)
+    }
+
+    @Test
     fun tableUnderTextIsFoundByItsRuledLines() {
         val page = Bitmap.createBitmap(800, 1100, Bitmap.Config.ARGB_8888).apply {
             val c = Canvas(this); c.drawColor(Color.WHITE)
