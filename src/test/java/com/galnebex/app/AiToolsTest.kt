@@ -188,4 +188,30 @@ class AiToolsTest {
         act.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals(295, png(out).width)
     }
+
+    /** A photo picked while the worker still runs on the last one: the run reads it whole, and its late result is not shown. */
+    @Test
+    fun aToolKeepsThePhotoItWorksOnWhenAnotherIsPicked() {
+        val first = picture(360, 480, Color.rgb(70, 110, 190)) { p -> p.color = Color.rgb(215, 170, 140); drawOval(100f, 95f, 260f, 305f, p) }
+        for ((cls, run) in listOf(ColorizeActivity::class.java to "开始上色", InpaintActivity::class.java to "开始去除", PortraitFixActivity::class.java to "开始修复")) {
+            val page = Robolectric.buildActivity(cls).setup()
+            val act = page.get()
+            waitFor("the model") { act.shows("模型就绪") }
+            fun choose(b: Bitmap) { all(act.window.decorView).filterIsInstance<Button>().first { it.text.startsWith("选择") }.performClick(); pick(act, b) }
+            choose(first)
+            if (act is InpaintActivity) act.find<MaskView>().let { touch(it, MotionEvent.ACTION_DOWN, it.width / 2f, it.height / 2f) }
+            // The page's worker is held, as by a slow model, until the second photo is in.
+            val worker = cls.getDeclaredField("executor").apply { isAccessible = true }.get(act) as java.util.concurrent.ExecutorService
+            val gate = java.util.concurrent.CountDownLatch(1)
+            worker.execute { gate.await() }
+            act.button(run).performClick()
+            choose(picture(300, 200, Color.GRAY) {})
+            gate.countDown()
+            worker.submit {}.get()
+            Launch.settle(200)
+            assertTrue("${cls.simpleName}: ${all(act.window.decorView).filterIsInstance<TextView>().first().text}", act.shows("已选 300×200"))
+            drawn(act.find<BeforeAfterView>())
+            page.destroy()
+        }
+    }
 }

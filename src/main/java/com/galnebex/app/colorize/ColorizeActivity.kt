@@ -117,8 +117,9 @@ class ColorizeActivity : AppCompatActivity() {
             }.getOrNull()
             if (bmp == null) { toast(L10n.t("读取失败")); return@registerForActivityResult }
             // The new photo replaces the old source, and any earlier result belonged to that old
-            // photo, so both are dropped.
-            srcBitmap?.recycle(); srcBitmap = bmp
+            // photo, so both are dropped; the old source is recycled on the executor, after any
+            // colorize still reading it.
+            srcBitmap?.let { old -> executor.execute { old.recycle() } }; srcBitmap = bmp
             resultBitmap?.recycle(); resultBitmap = null
             // Run stays disabled until the model is available. The init callback enables it later
             // if a photo is already picked.
@@ -175,6 +176,8 @@ class ColorizeActivity : AppCompatActivity() {
         executor.execute {
             val out = engine.colorize(src)
             runOnUiThread {
+                // A result for a photo that has since been replaced is dropped.
+                if (src !== srcBitmap) { out?.recycle(); return@runOnUiThread }
                 if (out != null) {
                     resultBitmap?.recycle(); resultBitmap = out
                     compareView.setImages(src, out)

@@ -141,9 +141,9 @@ class InpaintActivity : AppCompatActivity() {
                 contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
             }.getOrNull()
             if (bmp == null) { toast(L10n.t("读取失败")); return@registerForActivityResult }
-            // The old source and its result belong to the previous photo, so both are recycled
-            // before the new bitmap takes over.
-            srcBitmap?.recycle(); srcBitmap = bmp
+            // The old source and its result belong to the previous photo, so both are recycled;
+            // the source on the executor, after any inpaint still reading it.
+            srcBitmap?.let { old -> executor.execute { old.recycle() } }; srcBitmap = bmp
             resultBitmap?.recycle(); resultBitmap = null
             maskView.setBitmap(bmp)
             // Both sides show the original until a result exists.
@@ -204,6 +204,8 @@ class InpaintActivity : AppCompatActivity() {
             // A null mask skips the engine and is reported as a failure below.
             val out = mask?.let { engine.inpaint(src, it) }
             runOnUiThread {
+                // A result for a photo that has since been replaced is dropped.
+                if (src !== srcBitmap) { out?.recycle(); return@runOnUiThread }
                 if (out != null) {
                     resultBitmap?.recycle(); resultBitmap = out
                     compareView.setImages(src, out)

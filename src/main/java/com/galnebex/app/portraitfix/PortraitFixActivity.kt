@@ -106,7 +106,8 @@ class PortraitFixActivity : AppCompatActivity() {
                 contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             }.getOrNull()
             if (bmp == null) { toast(L10n.t("读取失败")); return@registerForActivityResult }
-            srcBitmap?.recycle()
+            // The old source is recycled on the executor, after any repair still reading it.
+            srcBitmap?.let { old -> executor.execute { old.recycle() } }
             srcBitmap = bmp
             resultBitmap?.recycle(); resultBitmap = null
             // If the model is still loading, the init callback enables this button later, once a
@@ -155,8 +156,10 @@ class PortraitFixActivity : AppCompatActivity() {
         executor.execute {
             // The engine calls this from the executor thread, so status text is posted back to the
             // UI thread.
-            val out = engine.restoreAll(src) { msg -> runOnUiThread { tvStatus.text = msg } }
+            val out = engine.restoreAll(src) { msg -> runOnUiThread { if (src === srcBitmap) tvStatus.text = msg } }
             runOnUiThread {
+                // A result for a photo that has since been replaced is dropped.
+                if (src !== srcBitmap) { out?.recycle(); return@runOnUiThread }
                 if (out != null) {
                     // The previous result is recycled before it is replaced so its pixels are
                     // freed.
