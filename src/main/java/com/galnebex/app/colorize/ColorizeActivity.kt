@@ -137,11 +137,10 @@ class ColorizeActivity : AppCompatActivity() {
         // 轮询下载进度
         tvStatus.postDelayed(object : Runnable {
             override fun run() {
-                // Polling continues only while the download is in progress with nonzero progress.
-                // Once the model is available, or progress reads 0, it stops and is not
-                // rescheduled.
-                if (!engine.available && engine.downloadProgress > 0f) {
-                    tvStatus.text = String.format(L10n.t("下载上色模型 %s%%（仅首次）"),
+                // Polling continues until init has ended (the model is available or initError is
+                // set); progress is shown once it is above 0.
+                if (!engine.available && engine.initError == null) {
+                    if (engine.downloadProgress > 0f) tvStatus.text = String.format(L10n.t("下载上色模型 %s%%（仅首次）"),
                         (engine.downloadProgress * 100).toInt())
                     // downloadProgress is a 0..1 fraction scaled to the bar's max of 100. For
                     // example, 0.375 becomes 37.

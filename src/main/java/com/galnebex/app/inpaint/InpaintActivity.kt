@@ -163,15 +163,15 @@ class InpaintActivity : AppCompatActivity() {
         // 模型下载期间每 200ms 刷新进度
         tvStatus.postDelayed(object : Runnable {
             override fun run() {
-                // Rescheduling happens only while the model is unavailable and progress is above
-                // zero, so a tick that sees zero progress or a ready model ends the polling.
-                if (!engine.available) {
+                // Rescheduling goes on until init has ended (a ready model or an initError); a tick
+                // that sees zero progress shows nothing yet.
+                if (!engine.available && engine.initError == null) {
                     if (engine.downloadProgress > 0f) {
                         // Progress is a fraction, for example 0.37 shows as 37%.
                         tvStatus.text = String.format(L10n.t("下载修复模型 %s%%（仅首次）"), (engine.downloadProgress * 100).toInt())
                         progress.progress = (engine.downloadProgress * 100).toInt()
-                        tvStatus.postDelayed(this, 200)
                     }
+                    tvStatus.postDelayed(this, 200)
                 }
             }
         }, 200)

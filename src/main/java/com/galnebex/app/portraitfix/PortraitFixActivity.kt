@@ -125,12 +125,12 @@ class PortraitFixActivity : AppCompatActivity() {
         // 初始化模型（后台）
         tvStatus.postDelayed(object : Runnable {
             override fun run() {
-                // This polls every 200 ms while a download reports progress. It stops at the first
-                // tick where the model is ready or the progress is not above zero.
-                if (engine.available || engine.downloadProgress <= 0f) return
+                // This polls every 200 ms until init has ended: the model is ready or initError
+                // is set. Progress is shown once it is above zero.
+                if (engine.available || engine.initError != null) return
                 // downloadProgress is a fraction, so 0.42 shows as 42, and %% prints a literal
                 // percent sign.
-                tvStatus.text = String.format(L10n.t("下载修复模型 %s%%（仅首次）"), (engine.downloadProgress * 100).toInt())
+                if (engine.downloadProgress > 0f) tvStatus.text = String.format(L10n.t("下载修复模型 %s%%（仅首次）"), (engine.downloadProgress * 100).toInt())
                 progress.progress = (engine.downloadProgress * 100).toInt()
                 tvStatus.postDelayed(this, 200)
             }
