@@ -214,4 +214,22 @@ class AiToolsTest {
             page.destroy()
         }
     }
+
+    /** The repair canvas stays in view while repairing, and leaving it shows the last photo until the new one is in. */
+    @Test
+    fun cutoutRepairCanvasStaysInViewUntilItsRenderIsIn() {
+        val act = Robolectric.buildActivity(CutoutActivity::class.java).setup().get()
+        pick(act, picture(400, 500, Color.rgb(90, 160, 220)) { p -> p.color = Color.rgb(150, 60, 40); drawOval(90f, 110f, 310f, 450f, p) })
+        val img = act.findViewById<ImageView>(R.id.imgPreview)
+        fun preview() = (img.drawable as? BitmapDrawable)?.bitmap
+        waitFor("the cut") { preview() != null }
+        act.findViewById<Button>(R.id.btnRepairToggle).performClick()
+        val canvas = preview()
+        act.findViewById<LinearLayout>(R.id.rowSpec).getChildAt(1).performClick()   // 一寸, while repairing
+        Launch.settle(500)
+        assertTrue(preview() === canvas)
+        act.findViewById<Button>(R.id.btnRepairDone).performClick()
+        drawn(img)
+        waitFor("the one-inch photo") { preview()!!.width == 295 }
+    }
 }

@@ -241,6 +241,8 @@ class CutoutActivity : AppCompatActivity() {
             // running schedules another render instead of being dropped.
             pendingPreview = false
             val c = cut ?: return@launch
+            // No render while repairing: strokes edit the subject, and exitRepair renders again.
+            if (repairMode) return@launch
             // These are read on the main thread before switching to Default, so the background
             // render never touches views or fields that taps may change meanwhile.
             val bg = bgColor
@@ -260,7 +262,8 @@ class CutoutActivity : AppCompatActivity() {
             }
             val old = preview
             preview = out
-            imgPreview.setImageBitmap(out)
+            // While repairing the view keeps the repair canvas; exitRepair shows the preview.
+            if (!repairMode) imgPreview.setImageBitmap(out)
             // The old preview is recycled only after the view holds the new bitmap, so the view
             // never draws a recycled one.
             old?.recycle()
@@ -379,6 +382,9 @@ class CutoutActivity : AppCompatActivity() {
 
     private fun exitRepair() {
         repairMode = false
+        // The last preview stays in view until the new render is in, so no draw meets the
+        // recycled repair canvas.
+        imgPreview.setImageBitmap(preview)
         repairBmp?.recycle(); repairBmp = null
         checkerBmp?.recycle(); checkerBmp = null
         schedulePreview()
