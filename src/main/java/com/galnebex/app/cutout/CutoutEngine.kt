@@ -108,8 +108,9 @@ object CutoutEngine {
             val my = if (mh == h) y else y * mh / h
             for (x in 0 until w) {
                 val mx = if (mw == w) x else x * mw / w
+                // The mask holds one float confidence (0..1) per pixel, taken here as 0..255.
                 // Example: v = 100 gives (100 − 40) × 255 / 120 = 127.
-                val v = buf[my * mw + mx].toInt() and 0xFF
+                val v = (buf.getFloat((my * mw + mx) * 4) * 255f).toInt()
                 // ≤40 视为背景，≥160 视为前景，中间线性过渡
                 val a = when {
                     v <= 40 -> 0

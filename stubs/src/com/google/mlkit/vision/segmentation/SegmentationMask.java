@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's segmentation mask (ML Kit is not served here): the foreground
-// confidence per pixel, one byte each, width x height.
+// confidence per pixel, one float (0..1) each in native byte order, width x height.
 package com.google.mlkit.vision.segmentation;
 
 import java.nio.ByteBuffer;
