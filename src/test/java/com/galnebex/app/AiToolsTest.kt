@@ -22,9 +22,11 @@ import com.galnebex.app.colorize.ColorizeActivity
 import com.galnebex.app.cutout.CutoutActivity
 import com.galnebex.app.inpaint.InpaintActivity
 import com.galnebex.app.inpaint.MaskView
+import com.galnebex.app.portraitfix.FaceLandmarker
 import com.galnebex.app.portraitfix.PortraitFixActivity
 import com.galnebex.app.superres.BeforeAfterView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -231,5 +233,18 @@ class AiToolsTest {
         act.findViewById<Button>(R.id.btnRepairDone).performClick()
         drawn(img)
         waitFor("the one-inch photo") { preview()!!.width == 295 }
+    }
+
+    /** The face box and eye distance are in the photo's pixels, and the photo handed in stays usable. */
+    @Test
+    fun faceLandmarkerMeasuresInThePhotosPixelsAndLeavesItWhole() {
+        val lm = FaceLandmarker(RuntimeEnvironment.getApplication()).apply { init() }
+        fun face(s: Int) = picture(256 * s, 256 * s, Color.rgb(70, 110, 190)) { p -> p.color = Color.rgb(215, 170, 140); drawOval(70f * s, 50f * s, 186f * s, 210f * s, p) }
+        val small = face(1).copy(Bitmap.Config.ARGB_8888, false)
+        val a = lm.detect(small)!!
+        assertFalse(small.isRecycled)
+        val b = lm.detect(face(3))!!
+        assertEquals(3f, b.eyeDist / a.eyeDist, 0.1f)
+        lm.close()
     }
 }

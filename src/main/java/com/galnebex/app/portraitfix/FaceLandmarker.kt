@@ -116,10 +116,11 @@ class FaceLandmarker(private val context: Context) {
                 confSum += conf; n++
             }
             // Fewer than 30 usable points counts as no face. Only bitmaps created here are
-            // recycled, never the caller's src.
-            if (n < 30) { s256.recycle(); if (source != src) source.recycle(); return null }
+            // recycled, never the caller's src (which the scaling returns as is when it is
+            // already an immutable 256×256).
+            if (n < 30) { if (s256 != src) s256.recycle(); if (source != src) source.recycle(); return null }
             val avgConf = confSum / n
-            if (avgConf < MIN_CONFIDENCE) { s256.recycle(); if (source != src) source.recycle(); return null }
+            if (avgConf < MIN_CONFIDENCE) { if (s256 != src) s256.recycle(); if (source != src) source.recycle(); return null }
 
             val sx = source.width.toFloat() / SZ; val sy = source.height.toFloat() / SZ
             var left = minX * sx; var top = minY * sy; var right = maxX * sx; var bottom = maxY * sy
@@ -139,9 +140,9 @@ class FaceLandmarker(private val context: Context) {
                 top += cropRegion.top; bottom += cropRegion.top
             }
 
-            // Takes 42% of the unpadded width in 256-space, at least 24, then scales to source
-            // pixels. fw 80 gives 33.6, and a 1024-wide source gives 134.4.
-            val eyeDist = max(fw * 0.42f, 24f) * (source.width / SZ.toFloat())
+            // Takes 42% of the unpadded width, which is already in source pixels, and at least 24
+            // pixels of the 256 input scaled to the source. fw 320 gives 134.4.
+            val eyeDist = max(fw * 0.42f, 24f * sx)
             val offX = cropRegion?.left?.toFloat() ?: 0f
             val offY = cropRegion?.top?.toFloat() ?: 0f
             val landmarks = FloatArray(68 * 2)
@@ -151,7 +152,7 @@ class FaceLandmarker(private val context: Context) {
                 landmarks[i * 2] = lm[i][0] * (SZ / GRID).toFloat() * sx + offX
                 landmarks[i * 2 + 1] = lm[i][1] * (SZ / GRID).toFloat() * sy + offY
             }
-            s256.recycle()
+            if (s256 != src) s256.recycle()
             if (source != src) source.recycle()
 
             return FaceBox((left + right) / 2f, (top + bottom) / 2f, eyeDist, avgConf, left, top, right, bottom, landmarks)
