@@ -82,6 +82,7 @@ class GfpganRestorer(private val context: Context) {
             val r = ModelFetcher.ensure(context, LOCAL_NAME, meta) { p -> downloadProgress = p }
             val file = r.file ?: run {
                 initError = r.error
+                landmarker.init()
                 return
             }
             val e = OrtEnvironment.getEnvironment()
@@ -424,13 +425,15 @@ class GfpganRestorer(private val context: Context) {
             val top: Int
             val cropW: Int
             val cropH: Int
+            // The box is padded by 6% on each side, as restoreAll pastes the face back into it.
             if (face.fromFan && face.boxRight > face.boxLeft) {
-                left = face.boxLeft.toInt().coerceAtLeast(0)
-                top = face.boxTop.toInt().coerceAtLeast(0)
-                cropW = (face.boxRight.toInt() - left).coerceAtLeast(1)
-                cropH = (face.boxBottom.toInt() - top).coerceAtLeast(1)
+                val pad = (face.boxRight - face.boxLeft) * 0.06f
+                left = (face.boxLeft - pad).toInt().coerceAtLeast(0)
+                top = (face.boxTop - pad).toInt().coerceAtLeast(0)
+                cropW = ((face.boxRight + pad).toInt() - left).coerceAtLeast(1)
+                cropH = ((face.boxBottom + pad).toInt() - top).coerceAtLeast(1)
             } else {
-                val side = (face.eyeDist * 2.6f).coerceAtLeast(80f).toInt()
+                val side = ((face.eyeDist * 2.6f).coerceAtLeast(80f) * 1.12f).toInt()
                 left = (face.cx - side / 2f).toInt().coerceAtLeast(0)
                 top = (face.cy - side / 2f).toInt().coerceAtLeast(0)
                 cropW = side.coerceAtMost(src.width - left).coerceAtLeast(1)
