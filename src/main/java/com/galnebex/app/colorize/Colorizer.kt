@@ -39,7 +39,7 @@ class Colorizer(private val context: Context) {
                 setIntraOpNumThreads(2)
             }
             env = e
-            session = e.createSession(f.absolutePath, opts)
+            session = opts.use { e.createSession(f.absolutePath, it) }
             available = true
             initError = null
         } catch (t: Throwable) {
@@ -81,11 +81,10 @@ class Colorizer(private val context: Context) {
             buf.rewind()
             val input = OnnxTensor.createTensor(e, buf, longArrayOf(1, 3, SZ.toLong(), SZ.toLong()))
             @Suppress("UNCHECKED_CAST")
-            val resArr = sess.run(mapOf("input" to input)).use { out ->
+            val resArr = input.use { sess.run(mapOf("input" to input)).use { out ->
                 val raw = out.firstNotNullOfOrNull { it.value.value as? Array<*> } ?: error("no ddcolor output")
                 (if (raw.size == 1) raw[0] else raw) as Array<Array<FloatArray>>
-            }
-            input.close()
+            } }
             // Build output RGB
             val out32 = IntArray(w * h)
             for (y in 0 until h) {

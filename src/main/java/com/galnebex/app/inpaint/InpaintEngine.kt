@@ -38,7 +38,7 @@ class InpaintEngine(private val context: Context) {
                 setIntraOpNumThreads(2)
             }
             env = e
-            session = e.createSession(f.absolutePath, opts)
+            session = opts.use { e.createSession(f.absolutePath, it) }
             available = true
             initError = null
         } catch (t: Throwable) {
@@ -93,11 +93,10 @@ class InpaintEngine(private val context: Context) {
             // Each channel was written as a full plane, matching 1x4x512x512 NCHW.
             val input = OnnxTensor.createTensor(e, buf, longArrayOf(1, 4, SZ.toLong(), SZ.toLong()))
             @Suppress("UNCHECKED_CAST")
-            val out = sess.run(mapOf("input" to input)).use { results ->
+            val out = input.use { sess.run(mapOf("input" to input)).use { results ->
                 val raw = results.firstNotNullOfOrNull { it.value.value as? Array<*> } ?: error("no lama output")
                 (if (raw.size == 1) raw[0] else raw) as Array<Array<FloatArray>>
-            }
-            input.close()
+            } }
             // Convert back to bitmap
             val outBmp = Bitmap.createBitmap(SZ, SZ, Bitmap.Config.ARGB_8888)
             val opx = IntArray(SZ * SZ)
