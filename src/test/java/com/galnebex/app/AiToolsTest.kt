@@ -22,9 +22,11 @@ import com.galnebex.app.colorize.ColorizeActivity
 import com.galnebex.app.cutout.CutoutActivity
 import com.galnebex.app.inpaint.InpaintActivity
 import com.galnebex.app.inpaint.MaskView
+import com.galnebex.app.portraitfix.FaceLandmarker
 import com.galnebex.app.portraitfix.PortraitFixActivity
 import com.galnebex.app.superres.BeforeAfterView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -187,5 +189,62 @@ class AiToolsTest {
         val out = gallery(act)
         act.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals(295, png(out).width)
+    }
+
+    /** A photo picked while the worker still runs on the last one: the run reads it whole, and its late result is not shown. */
+    @Test
+    fun aToolKeepsThePhotoItWorksOnWhenAnotherIsPicked() {
+        val first = picture(360, 480, Color.rgb(70, 110, 190)) { p -> p.color = Color.rgb(215, 170, 140); drawOval(100f, 95f, 260f, 305f, p) }
+        for ((cls, run) in listOf(ColorizeActivity::class.java to "开始上色", InpaintActivity::class.java to "开始去除", PortraitFixActivity::class.java to "开始修复")) {
+            val page = Robolectric.buildActivity(cls).setup()
+            val act = page.get()
+            waitFor("the model") { act.shows("模型就绪") }
+            fun choose(b: Bitmap) { all(act.window.decorView).filterIsInstance<Button>().first { it.text.startsWith("选择") }.performClick(); pick(act, b) }
+            choose(first)
+            if (act is InpaintActivity) act.find<MaskView>().let { touch(it, MotionEvent.ACTION_DOWN, it.width / 2f, it.height / 2f) }
+            // The page's worker is held, as by a slow model, until the second photo is in.
+            val worker = cls.getDeclaredField("executor").apply { isAccessible = true }.get(act) as java.util.concurrent.ExecutorService
+            val gate = java.util.concurrent.CountDownLatch(1)
+            worker.execute { gate.await() }
+            act.button(run).performClick()
+            choose(picture(300, 200, Color.GRAY) {})
+            gate.countDown()
+            worker.submit {}.get()
+            Launch.settle(200)
+            assertTrue("${cls.simpleName}: ${all(act.window.decorView).filterIsInstance<TextView>().first().text}", act.shows("已选 300×200"))
+            drawn(act.find<BeforeAfterView>())
+            page.destroy()
+        }
+    }
+
+    /** The repair canvas stays in view while repairing, and leaving it shows the last photo until the new one is in. */
+    @Test
+    fun cutoutRepairCanvasStaysInViewUntilItsRenderIsIn() {
+        val act = Robolectric.buildActivity(CutoutActivity::class.java).setup().get()
+        pick(act, picture(400, 500, Color.rgb(90, 160, 220)) { p -> p.color = Color.rgb(150, 60, 40); drawOval(90f, 110f, 310f, 450f, p) })
+        val img = act.findViewById<ImageView>(R.id.imgPreview)
+        fun preview() = (img.drawable as? BitmapDrawable)?.bitmap
+        waitFor("the cut") { preview() != null }
+        act.findViewById<Button>(R.id.btnRepairToggle).performClick()
+        val canvas = preview()
+        act.findViewById<LinearLayout>(R.id.rowSpec).getChildAt(1).performClick()   // 一寸, while repairing
+        Launch.settle(500)
+        assertTrue(preview() === canvas)
+        act.findViewById<Button>(R.id.btnRepairDone).performClick()
+        drawn(img)
+        waitFor("the one-inch photo") { preview()!!.width == 295 }
+    }
+
+    /** The face box and eye distance are in the photo's pixels, and the photo handed in stays usable. */
+    @Test
+    fun faceLandmarkerMeasuresInThePhotosPixelsAndLeavesItWhole() {
+        val lm = FaceLandmarker(RuntimeEnvironment.getApplication()).apply { init() }
+        fun face(s: Int) = picture(256 * s, 256 * s, Color.rgb(70, 110, 190)) { p -> p.color = Color.rgb(215, 170, 140); drawOval(70f * s, 50f * s, 186f * s, 210f * s, p) }
+        val small = face(1).copy(Bitmap.Config.ARGB_8888, false)
+        val a = lm.detect(small)!!
+        assertFalse(small.isRecycled)
+        val b = lm.detect(face(3))!!
+        assertEquals(3f, b.eyeDist / a.eyeDist, 0.1f)
+        lm.close()
     }
 }

@@ -117,8 +117,9 @@ class ColorizeActivity : AppCompatActivity() {
             }.getOrNull()
             if (bmp == null) { toast(L10n.t("读取失败")); return@registerForActivityResult }
             // The new photo replaces the old source, and any earlier result belonged to that old
-            // photo, so both are dropped.
-            srcBitmap?.recycle(); srcBitmap = bmp
+            // photo, so both are dropped; the old source is recycled on the executor, after any
+            // colorize still reading it.
+            srcBitmap?.let { old -> executor.execute { old.recycle() } }; srcBitmap = bmp
             resultBitmap?.recycle(); resultBitmap = null
             // Run stays disabled until the model is available. The init callback enables it later
             // if a photo is already picked.
@@ -136,11 +137,10 @@ class ColorizeActivity : AppCompatActivity() {
         // 轮询下载进度
         tvStatus.postDelayed(object : Runnable {
             override fun run() {
-                // Polling continues only while the download is in progress with nonzero progress.
-                // Once the model is available, or progress reads 0, it stops and is not
-                // rescheduled.
-                if (!engine.available && engine.downloadProgress > 0f) {
-                    tvStatus.text = String.format(L10n.t("下载上色模型 %s%%（仅首次）"),
+                // Polling continues until init has ended (the model is available or initError is
+                // set); progress is shown once it is above 0.
+                if (!engine.available && engine.initError == null) {
+                    if (engine.downloadProgress > 0f) tvStatus.text = String.format(L10n.t("下载上色模型 %s%%（仅首次）"),
                         (engine.downloadProgress * 100).toInt())
                     // downloadProgress is a 0..1 fraction scaled to the bar's max of 100. For
                     // example, 0.375 becomes 37.
@@ -175,6 +175,8 @@ class ColorizeActivity : AppCompatActivity() {
         executor.execute {
             val out = engine.colorize(src)
             runOnUiThread {
+                // A result for a photo that has since been replaced is dropped.
+                if (src !== srcBitmap) { out?.recycle(); return@runOnUiThread }
                 if (out != null) {
                     resultBitmap?.recycle(); resultBitmap = out
                     compareView.setImages(src, out)

@@ -141,9 +141,9 @@ class InpaintActivity : AppCompatActivity() {
                 contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
             }.getOrNull()
             if (bmp == null) { toast(L10n.t("读取失败")); return@registerForActivityResult }
-            // The old source and its result belong to the previous photo, so both are recycled
-            // before the new bitmap takes over.
-            srcBitmap?.recycle(); srcBitmap = bmp
+            // The old source and its result belong to the previous photo, so both are recycled;
+            // the source on the executor, after any inpaint still reading it.
+            srcBitmap?.let { old -> executor.execute { old.recycle() } }; srcBitmap = bmp
             resultBitmap?.recycle(); resultBitmap = null
             maskView.setBitmap(bmp)
             // Both sides show the original until a result exists.
@@ -163,15 +163,15 @@ class InpaintActivity : AppCompatActivity() {
         // 模型下载期间每 200ms 刷新进度
         tvStatus.postDelayed(object : Runnable {
             override fun run() {
-                // Rescheduling happens only while the model is unavailable and progress is above
-                // zero, so a tick that sees zero progress or a ready model ends the polling.
-                if (!engine.available) {
+                // Rescheduling goes on until init has ended (a ready model or an initError); a tick
+                // that sees zero progress shows nothing yet.
+                if (!engine.available && engine.initError == null) {
                     if (engine.downloadProgress > 0f) {
                         // Progress is a fraction, for example 0.37 shows as 37%.
                         tvStatus.text = String.format(L10n.t("下载修复模型 %s%%（仅首次）"), (engine.downloadProgress * 100).toInt())
                         progress.progress = (engine.downloadProgress * 100).toInt()
-                        tvStatus.postDelayed(this, 200)
                     }
+                    tvStatus.postDelayed(this, 200)
                 }
             }
         }, 200)
@@ -204,6 +204,8 @@ class InpaintActivity : AppCompatActivity() {
             // A null mask skips the engine and is reported as a failure below.
             val out = mask?.let { engine.inpaint(src, it) }
             runOnUiThread {
+                // A result for a photo that has since been replaced is dropped.
+                if (src !== srcBitmap) { out?.recycle(); return@runOnUiThread }
                 if (out != null) {
                     resultBitmap?.recycle(); resultBitmap = out
                     compareView.setImages(src, out)

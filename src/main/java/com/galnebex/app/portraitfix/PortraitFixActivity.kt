@@ -106,7 +106,8 @@ class PortraitFixActivity : AppCompatActivity() {
                 contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             }.getOrNull()
             if (bmp == null) { toast(L10n.t("读取失败")); return@registerForActivityResult }
-            srcBitmap?.recycle()
+            // The old source is recycled on the executor, after any repair still reading it.
+            srcBitmap?.let { old -> executor.execute { old.recycle() } }
             srcBitmap = bmp
             resultBitmap?.recycle(); resultBitmap = null
             // If the model is still loading, the init callback enables this button later, once a
@@ -124,12 +125,12 @@ class PortraitFixActivity : AppCompatActivity() {
         // 初始化模型（后台）
         tvStatus.postDelayed(object : Runnable {
             override fun run() {
-                // This polls every 200 ms while a download reports progress. It stops at the first
-                // tick where the model is ready or the progress is not above zero.
-                if (engine.available || engine.downloadProgress <= 0f) return
+                // This polls every 200 ms until init has ended: the model is ready or initError
+                // is set. Progress is shown once it is above zero.
+                if (engine.available || engine.initError != null) return
                 // downloadProgress is a fraction, so 0.42 shows as 42, and %% prints a literal
                 // percent sign.
-                tvStatus.text = String.format(L10n.t("下载修复模型 %s%%（仅首次）"), (engine.downloadProgress * 100).toInt())
+                if (engine.downloadProgress > 0f) tvStatus.text = String.format(L10n.t("下载修复模型 %s%%（仅首次）"), (engine.downloadProgress * 100).toInt())
                 progress.progress = (engine.downloadProgress * 100).toInt()
                 tvStatus.postDelayed(this, 200)
             }
@@ -155,8 +156,10 @@ class PortraitFixActivity : AppCompatActivity() {
         executor.execute {
             // The engine calls this from the executor thread, so status text is posted back to the
             // UI thread.
-            val out = engine.restoreAll(src) { msg -> runOnUiThread { tvStatus.text = msg } }
+            val out = engine.restoreAll(src) { msg -> runOnUiThread { if (src === srcBitmap) tvStatus.text = msg } }
             runOnUiThread {
+                // A result for a photo that has since been replaced is dropped.
+                if (src !== srcBitmap) { out?.recycle(); return@runOnUiThread }
                 if (out != null) {
                     // The previous result is recycled before it is replaced so its pixels are
                     // freed.
