@@ -70,6 +70,7 @@ class Launch {
             v.performClick()
             settle(300)
         }
+        if (!System.getProperty("click").isNullOrBlank()) settle(wait)   // the clicks' work, as after a step
         answerPicker(act)
         for (step in (System.getProperty("steps") ?: "").split('|').filter { it.isNotBlank() }) {
             step(act, step.trim()); settle(wait); answerPicker(act)
