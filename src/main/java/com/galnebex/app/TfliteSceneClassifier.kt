@@ -83,6 +83,12 @@ class TfliteSceneClassifier(private val context: Context) {
             "bonnet", "cravat", "bow tie", "wig", "scarf", "military uniform",
             "groom", "bride", "ski mask"
         )
+        // Each group's words as whole words (a plural too), compiled once.
+        private fun wordsRegex(words: List<String>) = Regex(words.joinToString("|", "\\b(?:", ")(e?s)?\\b") { Regex.escape(it) })
+        private val FOOD_RE = wordsRegex(FOOD_WORDS)
+        private val LAND_RE = wordsRegex(LAND_WORDS)
+        private val PLANT_RE = wordsRegex(PLANT_WORDS)
+        private val PERSON_RE = wordsRegex(PERSON_WORDS)
     }
 
     fun init() {
@@ -247,11 +253,10 @@ class TfliteSceneClassifier(private val context: Context) {
             // ranks 4 and 5 give only 0.45. A single hit reaches 1.0 only at rank 1.
             val w = 1f / (rank + 1)  // 排名靠前权重高
             // Matching is by whole words (a plural too), and one label may score for several groups.
-            fun hit(words: List<String>) = words.any { Regex("\\b${Regex.escape(it)}(e?s)?\\b").containsMatchIn(lab) }
-            if (hit(FOOD_WORDS)) { foodHit++; foodScore += w }
-            if (hit(LAND_WORDS)) { landHit++; landScore += w }
-            if (hit(PERSON_WORDS)) { personHit++; personScore += w }
-            if (hit(PLANT_WORDS)) { plantHit++; plantScore += w }
+            if (FOOD_RE.containsMatchIn(lab)) { foodHit++; foodScore += w }
+            if (LAND_RE.containsMatchIn(lab)) { landHit++; landScore += w }
+            if (PERSON_RE.containsMatchIn(lab)) { personHit++; personScore += w }
+            if (PLANT_RE.containsMatchIn(lab)) { plantHit++; plantScore += w }
         }
         // 花草/树木优先：只要命中 ≥1 且和高于其它组，即判植物
         if (plantHit >= 1 && plantScore > foodScore && plantScore > landScore && plantScore > personScore)
