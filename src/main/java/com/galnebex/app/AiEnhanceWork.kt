@@ -6,7 +6,7 @@ import android.widget.Button
 import com.galnebex.app.portraitfix.GfpganRestorer
 import com.galnebex.app.superres.SuperResEngine
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -18,9 +18,9 @@ import kotlinx.coroutines.launch
  */
 fun CoroutineScope.runAiEnhance(
     activity: EditorActivity,
-    result: Ref.ObjectRef<Bitmap?>,
+    result: AtomicReference<Bitmap?>,
     src: Bitmap,
-    err: Ref.ObjectRef<String?>,
+    err: AtomicReference<String?>,
     btn: Button
 ) {
         if (activity.aiUsePortrait) {
@@ -35,10 +35,10 @@ fun CoroutineScope.runAiEnhance(
                 try { r.init() } finally { p.cancel() }
             }
             if (r.available) {
-                result.element = r.restoreAll(src) { ph -> activity.aiProgress(btn, L10n.t(ph)) }
+                result.set(r.restoreAll(src) { ph -> activity.aiProgress(btn, L10n.t(ph)) })
             } else {
                 // Fallback message covers an engine that is unavailable with no initError set.
-                err.element = r.initError ?: L10n.t("模型不可用")
+                err.set(r.initError ?: L10n.t("模型不可用"))
             }
         } else {
             val s = activity.superResEngine ?: SuperResEngine(activity.applicationContext).also { activity.superResEngine = it }
@@ -48,9 +48,9 @@ fun CoroutineScope.runAiEnhance(
             }
             if (s.available) {
                 // f * 100 is truncated, so 0.999 shows as 99.
-                result.element = s.upscale(src) { f -> activity.aiProgress(btn, String.format(L10n.t("AI 增强中 %s%%"), (f * 100).toInt())) }
+                result.set(s.upscale(src) { f -> activity.aiProgress(btn, String.format(L10n.t("AI 增强中 %s%%"), (f * 100).toInt())) })
             } else {
-                err.element = s.initError ?: L10n.t("模型不可用")
+                err.set(s.initError ?: L10n.t("模型不可用"))
             }
         }
 }

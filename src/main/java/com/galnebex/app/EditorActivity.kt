@@ -50,7 +50,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 class EditorActivity : AppCompatActivity() {
 
@@ -458,15 +458,15 @@ class EditorActivity : AppCompatActivity() {
         aiProgress(btn, L10n.t("AI 增强中…"))
         // lifecycleScope ties the job to the activity, and onDestroy also cancels it explicitly.
         aiEnhanceJob = lifecycleScope.launch {
-            val result = Ref.ObjectRef<Bitmap?>()
-            val err = Ref.ObjectRef<String?>()
+            val result = AtomicReference<Bitmap?>()
+            val err = AtomicReference<String?>()
             try {
                 // 超分，或人像场景的 GFPGAN 修复（AiEnhanceWork）
                 withContext(Dispatchers.IO) { runAiEnhance(this@EditorActivity, result, src, err, btn) }
             } catch (t: Throwable) {
                 // Any failure is reduced to a message. The main-thread block below then reports it
                 // instead of changing the image.
-                err.element = t.message ?: L10n.t("未知错误")
+                err.set(t.message ?: L10n.t("未知错误"))
             }
             // Runs on every outcome, so the button and the running flag are always restored.
             withContext(Dispatchers.Main) { finishAiEnhance(this@EditorActivity, btn, result, err) }
