@@ -247,7 +247,7 @@ object PhotoReview {
 
     /** 加权总分（固定权重）*/
     private fun weightedScore(e: Float, s: Float, c: Float, cm: Float, col: Float): Int =
-        (0.28f * e + 0.26f * s + 0.16f * c + 0.18f * cm + 0.12f * col).toInt().coerceIn(0, 100)
+        (W_EXPO * e + W_SHARP * s + W_CONTRAST * c + W_COMP * cm + W_COLOR * col).toInt().coerceIn(0, 100)
 
     /** 清晰度绝对分（0-100），与 measure 同口径 */
     internal fun sharpnessScore(px: IntArray, w: Int, h: Int): Float =
@@ -272,13 +272,13 @@ object PhotoReview {
         val mean01 = (wsum / wtot) / 255f
         val dark = wdark / wtot
         val blow = wblow / wtot
-        return expoScore(mean001 = mean01, darkR = dark, blowR = blow)
+        return expoScore(mean01 = mean01, darkR = dark, blowR = blow)
     }
 
-    private fun expoScore(mean001: Float, darkR: Float, blowR: Float): Float {
+    private fun expoScore(mean01: Float, darkR: Float, blowR: Float): Float {
         // Example: a mean of 0.30 gives 100 − 0.22×180 = 60.4. A darkR of 0.1 then subtracts 4
         // more.
-        val mid = (100f - abs(mean001 - 0.52f) * 180f).coerceIn(0f, 100f)
+        val mid = (100f - abs(mean01 - 0.52f) * 180f).coerceIn(0f, 100f)
         val lowPenalty = 40f * darkR
         val highPenalty = 60f * blowR
         return (mid - lowPenalty - highPenalty).coerceIn(0f, 100f)
