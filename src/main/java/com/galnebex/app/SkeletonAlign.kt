@@ -92,8 +92,6 @@ object SkeletonAlign {
             // endpoint counts alone.
             if (s.isEmpty()) -1f else s.average().toFloat()
         }
-        val jointErr: List<Float> = perJoint
-        val boneErr: List<Float> = perBone
         val incorrect = perBone.indices.filter { perBone[it] > BAD_THRESHOLD }.toSet()
 
         val valid = perJoint.filter { it >= 0f }
@@ -113,7 +111,7 @@ object SkeletonAlign {
         val instr = if (worst < 0)
             L10n.t("骨架对齐了，按快门 ✨")
         else buildInstruction(bones[worst], ux, uy, rx, ry, uv, rv, worstErr)
-        return AlignResult(score, jointErr, boneErr, incorrect, worst, instr)
+        return AlignResult(score, perJoint, perBone, incorrect, worst, instr)
     }
 
     private fun buildInstruction(
@@ -130,15 +128,14 @@ object SkeletonAlign {
         val offName = JOINT_CN[JOINT_ORDER[offIdx]] ?: L10n.t("身体")
 
         // 该端点在归一化帧里的二维偏差（x 右正；y 下正）
-        val joint = offIdx
-        if (joint !in ux.indices || joint !in rx.indices || !uv[joint] || !rv[joint])
+        if (offIdx !in ux.indices || offIdx !in rx.indices || !uv[offIdx] || !rv[offIdx])
             return String.format(L10n.t("让%s 出现在画面里，再对齐白色轮廓"), offName)
 
-        val dx = ux[joint] - rx[joint]; val dy = uy[joint] - ry[joint]
+        val dx = ux[offIdx] - rx[offIdx]; val dy = uy[offIdx] - ry[offIdx]
         val sugDeg = (abs(if (abs(dx) > abs(dy)) dx else dy) * 90f).toInt().coerceIn(5, 45)
 
         // 偏差较大的方向决定提示；纵向严格更大时才提示抬/放
-        val gesture = if (abs(dy) > abs(dx)) {
+        return if (abs(dy) > abs(dx)) {
             // y grows downward, so a positive dy means your joint sits below the reference.
             if (dy > 0) String.format(L10n.t("请把手和%s 往上抬一点"), offName)
             else String.format(L10n.t("请把手和%s 往下放一点"), offName)
@@ -148,6 +145,5 @@ object SkeletonAlign {
             if (dx > 0) String.format(L10n.t("往你的左边挪一点%s"), offName)
             else String.format(L10n.t("往你的右边挪一点%s"), offName)
         }
-        return gesture
     }
 }
