@@ -175,8 +175,8 @@ class TfliteSceneClassifier(private val context: Context) {
         // loaded.
         if (docHit != null) return docHit
 
-        val it = interpreter
-        if (!available || it == null) {
+        val interp = interpreter
+        if (!available || interp == null) {
             return fallback(s, L10n.t("模型未加载"))
         }
         try {
@@ -201,7 +201,7 @@ class TfliteSceneClassifier(private val context: Context) {
             // Cleared so that scores from an earlier frame cannot carry over.
             for (i in 0 until NUM_CLASSES) output[0][i] = 0
 
-            it.run(inputBuf, output)
+            interp.run(inputBuf, output)
 
             // 3) 读 top-5。byte→unsigned 0-255 即量化分数（/255 映射到 0..1）
             val scores = output[0]
