@@ -231,18 +231,18 @@ object ImageProcessor {
             // 强度随偏色线性加重，封顶 0.55
             val wbStrength = minOf(0.55f, (rbSkew - 0.06f) * 1.4f)
             // 白点：高亮近中性像素足够多时用其均值，否则用全图均值
-            val xs = if (wc > total * 0.01f) {
+            val whitePoint = if (wc > total * 0.01f) {
                 floatArrayOf(wr.toFloat() / wc, wg.toFloat() / wc, wb.toFloat() / wc)
             } else floatArrayOf(gr, gg, gb)
-            val xmax = maxOf(xs[0], xs[1], xs[2])
+            val xmax = maxOf(whitePoint[0], whitePoint[1], whitePoint[2])
             // Each white-point gain is at least 1, because every channel is scaled up to the
             // largest one.
-            val gGain = floatArrayOf(xmax / xs[0], xmax / xs[1], xmax / xs[2])
+            val whiteGain = floatArrayOf(xmax / whitePoint[0], xmax / whitePoint[1], xmax / whitePoint[2])
             val gm = (gr + gg + gb) / 3f                          // 全图均值：灰世界
-            val ggGain = floatArrayOf(gm / gr, gm / gg, gm / gb)
+            val grayGain = floatArrayOf(gm / gr, gm / gg, gm / gb)
             // The gain blend is scaled by wbStrength, so strength 0 yields gain 1, which is
             // identity.
-            val gain = FloatArray(3) { i -> 1f + (0.6f * gGain[i] + 0.4f * ggGain[i] - 1f) * wbStrength }
+            val gain = FloatArray(3) { i -> 1f + (0.6f * whiteGain[i] + 0.4f * grayGain[i] - 1f) * wbStrength }
             val cm = ColorMatrix(floatArrayOf(
                 gain[0], 0f, 0f, 0f, 0f,
                 0f, gain[1], 0f, 0f, 0f,
