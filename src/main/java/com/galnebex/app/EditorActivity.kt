@@ -743,7 +743,7 @@ class EditorActivity : AppCompatActivity() {
      * Calls onChange only when fromUser is true, so changes made in code do not re-render.
      */
     private fun simpleSlider(onChange: () -> Unit) = object : SeekBar.OnSeekBarChangeListener {
-        override fun onProgressChanged(s: SeekBar?, p: Int, f: Boolean) { if (f) onChange() }
+        override fun onProgressChanged(s: SeekBar?, p: Int, fromUser: Boolean) { if (fromUser) onChange() }
         override fun onStartTrackingTouch(s: SeekBar?) {}
         override fun onStopTrackingTouch(s: SeekBar?) {}
     }
