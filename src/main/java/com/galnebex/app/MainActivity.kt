@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 ref?.title ?: "", align?.dynamicInstruction ?: ""))
         } else null
         val fire = gate.feed(sig, alignment)
-        val near = gate.getNearReady()
+        val near = gate.isNearReady()
 
         lastSignals = sig.copy(alignment = alignment); lastPoints = pts
         lastPosture = if (sig.hasPerson) posture else null; lastAlignment = alignment

@@ -56,7 +56,7 @@ class ShotQualityGate {
     }
 
     // 是否接近触发(已攒够一半连续帧)
-    fun getNearReady(): Boolean = streak >= REQUIRED_STREAK / 2
+    fun isNearReady(): Boolean = streak >= REQUIRED_STREAK / 2
 
     companion object {
         private const val COOLDOWN_MS = 12_000L     // 触发后的冷却时间
