@@ -83,13 +83,13 @@ object Catalog {
         val generic = matched.filter { !it.scenes.contains(scene.name) && it.scenes.contains("*") }
         // 专属/通用各自独立排序，再拼接，避免“用户自己选的场景”被个性化排序打散
         // 个性化（权重）：按过往偏好靠前，按标题去重后截取前 limit 条。
-        return (reorderKeepOrder(dedicated.mapNotNull { pickConvert(backdrop, posture, it) }, weights)
-            + reorder(generic.mapNotNull { pickConvert(backdrop, posture, it) }, weights))
+        return (reorderKeepOrder(dedicated.mapNotNull { toSuggestion(backdrop, posture, it) }, weights)
+            + reorder(generic.mapNotNull { toSuggestion(backdrop, posture, it) }, weights))
             .distinctBy { it.title }
             .take(limit)
     }
 
-    private fun pickConvert(backdrop: Backdrop, posture: Posture, p: CatalogPose): SuggestedPose? {
+    private fun toSuggestion(backdrop: Backdrop, posture: Posture, p: CatalogPose): SuggestedPose? {
         // tipAlt applies only when the backdrop is listed. In English, a non-blank tipEn still
         // replaces it.
         val tip = p.tipAlt?.takeIf { p.tipAltBackdrop.contains(backdrop.name) } ?: p.tip
