@@ -1,7 +1,6 @@
 package com.galnebex.app
 
 import android.content.Context
-import kotlin.collections.ArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
