@@ -99,7 +99,7 @@ object AestheticScorer {
         val results = sess.run(mapOf("input" to input))
         @Suppress("UNCHECKED_CAST")
         val dist = try {
-            val o = results.firstNotNullOfOrNull { it.value.value as? Array<*> } as? Array<*>
+            val o = results.firstNotNullOfOrNull { it.value.value as? Array<*> }
                 ?: error("no nima output")
             // 单输出 (1,10) → o[0] 是 FloatArray,需解一层
             (if (o.size == 1) o[0] else o) as? FloatArray
