@@ -2,15 +2,18 @@
 // stand-in camera's picture; the torch has no light to switch.
 package androidx.camera.core;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
 public class CameraControl {
     private final Camera camera;
 
     CameraControl(Camera camera) { this.camera = camera; }
 
-    public CameraFuture<Void> setZoomRatio(float ratio) {
+    public ListenableFuture<Void> setZoomRatio(float ratio) {
         camera.setZoom(ratio);
-        return CameraFuture.done(null);
+        return Futures.immediateFuture(null);
     }
 
-    public CameraFuture<Void> enableTorch(boolean on) { return CameraFuture.done(null); }
+    public ListenableFuture<Void> enableTorch(boolean on) { return Futures.immediateFuture(null); }
 }

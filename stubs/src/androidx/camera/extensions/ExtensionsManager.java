@@ -3,13 +3,14 @@
 package androidx.camera.extensions;
 
 import android.content.Context;
-import androidx.camera.core.CameraFuture;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class ExtensionsManager {
-    public static CameraFuture<ExtensionsManager> getInstanceAsync(Context context, ProcessCameraProvider provider) {
-        return CameraFuture.done(new ExtensionsManager());
+    public static ListenableFuture<ExtensionsManager> getInstanceAsync(Context context, ProcessCameraProvider provider) {
+        return Futures.immediateFuture(new ExtensionsManager());
     }
 
     public boolean isExtensionAvailable(CameraSelector selector, int mode) { return false; }

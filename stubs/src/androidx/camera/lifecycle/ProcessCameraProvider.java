@@ -4,12 +4,13 @@ package androidx.camera.lifecycle;
 
 import android.content.Context;
 import androidx.camera.core.Camera;
-import androidx.camera.core.CameraFuture;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
@@ -18,8 +19,8 @@ public class ProcessCameraProvider {
     private LifecycleOwner owner;
     private LifecycleEventObserver observer;
 
-    public static CameraFuture<ProcessCameraProvider> getInstance(Context context) {
-        return CameraFuture.done(INSTANCE);
+    public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
+        return Futures.immediateFuture(INSTANCE);
     }
 
     public synchronized Camera bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector selector, UseCase... useCases) {
