@@ -29,7 +29,7 @@ class Colorizer(private val context: Context) {
     fun init() {
         try {
             val manifest = ModelFetcher.fetchManifest()
-            val meta = ModelFetcher.readMeta(manifest, KEY, LOCAL_NAME, SHA, SIZE)
+            val meta = ModelFetcher.readMeta(manifest, MANIFEST_KEY, LOCAL_NAME, FALLBACK_SHA, FALLBACK_SIZE)
             val r = ModelFetcher.ensure(context, LOCAL_NAME, meta) { downloadProgress = it }
             val f = r.file
             if (f == null) { initError = r.error; return }
@@ -69,8 +69,7 @@ class Colorizer(private val context: Context) {
                 for (x in 0 until SZ) {
                     val sx = (x.toFloat() * w / SZ).toInt().coerceIn(0, w - 1)
                     // CIE L* runs 0..100, so this feeds the model 0..1.
-                    val l = (rgbToL(src32[sy * w + sx]) / 100f)
-                    lArr[y * SZ + x] = l
+                    lArr[y * SZ + x] = rgbToL(src32[sy * w + sx]) / 100f
                 }
             }
             // Model expects 3 channels — tile L to all 3
@@ -111,9 +110,9 @@ class Colorizer(private val context: Context) {
 
     // sRGB to CIE L*
     private fun rgbToL(c: Int): Float {
-        val r = gamma((c shr 16 and 0xFF) / 255f)
-        val g = gamma((c shr 8 and 0xFF) / 255f)
-        val b = gamma((c and 0xFF) / 255f)
+        val r = srgbToLinear((c shr 16 and 0xFF) / 255f)
+        val g = srgbToLinear((c shr 8 and 0xFF) / 255f)
+        val b = srgbToLinear((c and 0xFF) / 255f)
         val y = 0.2126f * r + 0.7152f * g + 0.0722f * b
         // Below the CIE threshold L* is linear in Y. White (Y = 1) gives L* = 100.
         return if (y <= 0.008856f) 903.3f * y else 116f * y.pow(1f / 3f) - 16f
@@ -122,33 +121,33 @@ class Colorizer(private val context: Context) {
     /**
      * Decodes an sRGB component to linear light.
      */
-    private fun gamma(c: Float): Float = if (c <= 0.04045f) c / 12.92f else ((c + 0.055f) / 1.055f).pow(2.4f)
+    private fun srgbToLinear(c: Float): Float = if (c <= 0.04045f) c / 12.92f else ((c + 0.055f) / 1.055f).pow(2.4f)
 
     /**
      * Encodes linear light back to sRGB.
      */
-    private fun degamma(c: Float): Float = if (c <= 0.0031308f) 12.92f * c else 1.055f * c.pow(1f / 2.4f) - 0.055f
+    private fun linearToSrgb(c: Float): Float = if (c <= 0.0031308f) 12.92f * c else 1.055f * c.pow(1f / 2.4f) - 0.055f
 
     // D65 white point LAB→sRGB
     private fun labToRgb(l: Float, a: Float, b: Float): Int {
         val fy = (l + 16f) / 116f
         val fx = a / 500f + fy
         val fz = fy - b / 200f
-        val x = fal(fx) * 0.95047f
-        val y = fal(fy) * 1.00000f
-        val z = fal(fz) * 1.08883f
+        val x = labFInverse(fx) * 0.95047f
+        val y = labFInverse(fy) * 1.00000f
+        val z = labFInverse(fz) * 1.08883f
         // XYZ to linear sRGB. Out-of-gamut results fall outside 0..1, so they are clamped before
-        // degamma.
+        // linearToSrgb.
         val rf = 3.2406f * x - 1.5372f * y - 0.4986f * z
         val gf = -0.9689f * x + 1.8758f * y + 0.0415f * z
         val bf = 0.0557f * x - 0.2040f * y + 1.0570f * z
-        val r = (degamma(rf.coerceIn(0f, 1f)) * 255f).toInt().coerceIn(0, 255)
-        val g = (degamma(gf.coerceIn(0f, 1f)) * 255f).toInt().coerceIn(0, 255)
-        val bb = (degamma(bf.coerceIn(0f, 1f)) * 255f).toInt().coerceIn(0, 255)
+        val r = (linearToSrgb(rf.coerceIn(0f, 1f)) * 255f).toInt().coerceIn(0, 255)
+        val g = (linearToSrgb(gf.coerceIn(0f, 1f)) * 255f).toInt().coerceIn(0, 255)
+        val bb = (linearToSrgb(bf.coerceIn(0f, 1f)) * 255f).toInt().coerceIn(0, 255)
         return Color.rgb(r, g, bb)
     }
 
-    private fun fal(t: Float): Float {
+    private fun labFInverse(t: Float): Float {
         val t3 = t * t * t
         // Inverse of the L*a*b* f(t), using its linear segment below the same threshold.
         return if (t3 > 0.008856f) t3 else (t - 16f / 116f) / 7.787f
@@ -160,10 +159,10 @@ class Colorizer(private val context: Context) {
     fun close() { runCatching { session?.close() }; session = null; available = false }
 
     companion object {
-        private const val KEY = "colorize"
+        private const val MANIFEST_KEY = "colorize"
         private const val LOCAL_NAME = "ddcolor_int8.onnx"
-        private const val SIZE = 56_619_279L
-        private const val SHA = "29f3a5f5f794959faebaf034a142c34712833623f9ce672f6ef8f0a8ae8e5f5a"
+        private const val FALLBACK_SIZE = 56_619_279L
+        private const val FALLBACK_SHA = "29f3a5f5f794959faebaf034a142c34712833623f9ce672f6ef8f0a8ae8e5f5a"
         private const val SZ = 512
     }
 }
