@@ -65,14 +65,14 @@ class SuperResEngine(private val context: Context) {
             val rw = 2 * (bx - ax); val plane = rw * 2 * (by - ay)
             for (y in 2 * y0 until 2 * y1) for (x in 2 * x0 until 2 * x1) {
                 val i = (y - 2 * ay) * rw + (x - 2 * ax)
-                out[y * 2 * w + x] = (0xFF shl 24) or (c(res[i]) shl 16) or (c(res[plane + i]) shl 8) or c(res[2 * plane + i])
+                out[y * 2 * w + x] = (0xFF shl 24) or (toChannel(res[i]) shl 16) or (toChannel(res[plane + i]) shl 8) or toChannel(res[2 * plane + i])
             }
             onProgress((ty * tilesX + tx + 1).toFloat() / (tilesX * tilesY))
         }
         return Bitmap.createBitmap(out, 2 * w, 2 * h, Bitmap.Config.ARGB_8888)
     }
 
-    private fun c(v: Float) = (v * 255f + 0.5f).toInt().coerceIn(0, 255)
+    private fun toChannel(v: Float) = (v * 255f + 0.5f).toInt().coerceIn(0, 255)
 
     @Synchronized
     private fun runTile(px: IntArray, stride: Int, x: Int, y: Int, tw: Int, th: Int): FloatArray? {
