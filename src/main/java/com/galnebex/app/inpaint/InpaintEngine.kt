@@ -69,12 +69,12 @@ class InpaintEngine(private val context: Context) {
             val fitted = Bitmap.createBitmap(SZ, SZ, Bitmap.Config.ARGB_8888)
             // Padding is black in both image and mask, so the model treats the border as kept
             // content.
-            Canvas(fitted).apply { drawColor(android.graphics.Color.BLACK); drawBitmap(Bitmap.createScaledBitmap(src, nw, nh, true), offX.toFloat(), offY.toFloat(), null) }
+            Canvas(fitted).apply { drawColor(Color.BLACK); drawBitmap(Bitmap.createScaledBitmap(src, nw, nh, true), offX.toFloat(), offY.toFloat(), null) }
             // Fitted mask
             val maskFitted = Bitmap.createBitmap(SZ, SZ, Bitmap.Config.ARGB_8888)
             // Filtered scaling leaves gray mask edges; the channels below threshold them to 0 or
             // 1.
-            Canvas(maskFitted).apply { drawColor(android.graphics.Color.BLACK); drawBitmap(Bitmap.createScaledBitmap(mask, nw, nh, true), offX.toFloat(), offY.toFloat(), null) }
+            Canvas(maskFitted).apply { drawColor(Color.BLACK); drawBitmap(Bitmap.createScaledBitmap(mask, nw, nh, true), offX.toFloat(), offY.toFloat(), null) }
             // Build 4-channel NCHW
             val imgPx = IntArray(SZ * SZ)
             fitted.getPixels(imgPx, 0, SZ, 0, 0, SZ, SZ)
@@ -106,7 +106,7 @@ class InpaintEngine(private val context: Context) {
                 val r = (out[0][y][x] * 255f).toInt().coerceIn(0, 255)
                 val g = (out[1][y][x] * 255f).toInt().coerceIn(0, 255)
                 val b = (out[2][y][x] * 255f).toInt().coerceIn(0, 255)
-                opx[i] = android.graphics.Color.rgb(r, g, b)
+                opx[i] = Color.rgb(r, g, b)
             }
             outBmp.setPixels(opx, 0, SZ, 0, 0, SZ, SZ)
             // Crop back to source dimensions
@@ -116,7 +116,7 @@ class InpaintEngine(private val context: Context) {
             val restored = Bitmap.createScaledBitmap(cropped, w, h, true)
             // Blend: keep background from original, replace masked area
             val result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-            result.setPixels(getPixelsSafe(src), 0, w, 0, 0, w, h)
+            result.setPixels(pixelsOf(src), 0, w, 0, 0, w, h)
             // The mask is rescaled on its own to full size; filtering gives soft, fractional
             // edges.
             val mScaled = Bitmap.createScaledBitmap(mask, w, h, true)
@@ -133,7 +133,7 @@ class InpaintEngine(private val context: Context) {
                     val r = lerp(spx[i] shr 16 and 0xFF, rpx[i] shr 16 and 0xFF, a)
                     val g = lerp(spx[i] shr 8 and 0xFF, rpx[i] shr 8 and 0xFF, a)
                     val b = lerp(spx[i] and 0xFF, rpx[i] and 0xFF, a)
-                    blend[i] = android.graphics.Color.rgb(r, g, b)
+                    blend[i] = Color.rgb(r, g, b)
                 }
             }
             result.setPixels(blend, 0, w, 0, 0, w, h)
@@ -147,7 +147,7 @@ class InpaintEngine(private val context: Context) {
         }
     }
 
-    private fun getPixelsSafe(bitmap: Bitmap): IntArray {
+    private fun pixelsOf(bitmap: Bitmap): IntArray {
         val arr = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(arr, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         return arr
