@@ -306,7 +306,7 @@ object CutoutEngine {
     fun repairStroke(subject: Bitmap, x: Float, y: Float, radius: Float, erase: Boolean) {
         val c = Canvas(subject)
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = if (erase) Color.TRANSPARENT else Color.argb(255, 255, 255, 255)
+            color = if (erase) Color.TRANSPARENT else Color.WHITE
             // CLEAR zeroes covered pixels regardless of the paint colour, and anti-aliasing leaves
             // the rim partly cleared. Canvas needs subject to be mutable, as bitmaps from
             // createBitmap are.
@@ -366,7 +366,7 @@ object CutoutEngine {
 
     /** 6 寸相纸排版：4 列，二寸 1 行、其余 2 行；每格铺底色画主体并描灰色边框 */
     fun sheet(cut: Cut, spec: Spec, bg: Int): Bitmap {
-        val sheetW = 1795; val sheetH = 1205
+        val sheetW = Spec.SHEET.w; val sheetH = Spec.SHEET.h
         val out = Bitmap.createBitmap(sheetW, sheetH, Bitmap.Config.ARGB_8888)
         val c = Canvas(out)
         c.drawColor(Color.WHITE)
