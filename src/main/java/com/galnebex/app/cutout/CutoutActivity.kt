@@ -103,7 +103,7 @@ class CutoutActivity : AppCompatActivity() {
 
         val seekListener = object : SeekBar.OnSeekBarChangeListener {
             // Only user drags re-render, not programmatic progress changes.
-            override fun onProgressChanged(s: SeekBar?, p: Int, u: Boolean) { if (u) schedulePreview() }
+            override fun onProgressChanged(s: SeekBar?, p: Int, fromUser: Boolean) { if (fromUser) schedulePreview() }
             override fun onStartTrackingTouch(s: SeekBar?) {}
             override fun onStopTrackingTouch(s: SeekBar?) {}
         }
@@ -219,18 +219,18 @@ class CutoutActivity : AppCompatActivity() {
     private fun decode(uri: Uri): Bitmap? {
         // 两步解码：只读边界 → 控制采样，避免超大图爆内存
         val cr = contentResolver
-        val opt0 = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        val boundsOpts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // Only a thrown error aborts here. A null stream leaves the bounds unread, so sample stays
         // 1 and the second open yields null.
-        if (runCatching { cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opt0) } }.isFailure)
+        if (runCatching { cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, boundsOpts) } }.isFailure)
             return null
         var sample = 1
-        val longSide = maxOf(opt0.outWidth, opt0.outHeight)
+        val longSide = maxOf(boundsOpts.outWidth, boundsOpts.outHeight)
         // Doubles until the long side is at most 2000: a 4000 px side gives sample 2 (2000 px),
         // and a 6000 px side gives 4 (1500 px).
         while (longSide / sample > 2000) sample *= 2
-        val opt1 = BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888 }
-        return runCatching { cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opt1) } }.getOrNull()
+        val decodeOpts = BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888 }
+        return runCatching { cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, decodeOpts) } }.getOrNull()
     }
 
     private fun schedulePreview() {
