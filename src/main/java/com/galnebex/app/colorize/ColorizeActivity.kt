@@ -236,7 +236,7 @@ class ColorizeActivity : AppCompatActivity() {
                     android.os.Environment.DIRECTORY_PICTURES), L10n.t("摆拍王上色")).apply { mkdirs() }
                 val f = File(dir, displayName)
                 FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                android.net.Uri.fromFile(f)
+                Uri.fromFile(f)
             }
         }.getOrNull()
     }
