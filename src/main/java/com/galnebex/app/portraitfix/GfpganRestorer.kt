@@ -416,7 +416,7 @@ class GfpganRestorer(private val context: Context) {
             val c = Canvas(aligned)
             // Parts of the 512 square that map outside the source stay black instead of
             // transparent.
-            c.drawColor(0xFF000000.toInt())
+            c.drawColor(Color.BLACK)
             c.concat(matrix)
             c.drawBitmap(src, 0f, 0f, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
         } else {
