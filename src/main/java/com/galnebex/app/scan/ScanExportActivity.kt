@@ -130,7 +130,7 @@ class ScanExportActivity : AppCompatActivity() {
                 if (et.text.isEmpty()) { toast(L10n.t("请输入密码")); return@setPositiveButton }
                 exporting = true
                 tvResult.text = L10n.t("正在加密打包…")
-                lifecycleScope.launch { exportSecureZipCoroutine(et) }
+                lifecycleScope.launch { exportSecureZip(et) }
             }
             .setNegativeButton(L10n.t("取消"), null).show()
     }

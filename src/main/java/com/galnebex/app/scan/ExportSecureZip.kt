@@ -5,7 +5,7 @@ import com.galnebex.app.L10n
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ScanExportActivity.exportSecureZipCoroutine(et: EditText) {
+suspend fun ScanExportActivity.exportSecureZip(et: EditText) {
     // exporting is cleared in the finally block after success, a null result or any thrown error,
     // so export can run again.
     try {
