@@ -111,8 +111,8 @@ object DocLibrary {
     private fun guessCategory(title: String, text: String, mode: Int): String {
         val t = "$title $text"
         return when {
-            mode == 1 -> L10n.t("证件")   // 拍照证件模式 → 证件
-            mode == 2 -> L10n.t("试卷")
+            mode == ScanSession.MODE_ID -> L10n.t("证件")   // 拍照证件模式 → 证件
+            mode == ScanSession.MODE_PAPER -> L10n.t("试卷")
             // Order matters here. Text containing both 合同 and 金额 is filed under 合同, because that
             // rule is checked first.
             Regex("合同|协议|甲方|乙方|签署").containsMatchIn(t) -> L10n.t("合同")

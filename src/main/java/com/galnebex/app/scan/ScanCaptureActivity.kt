@@ -33,6 +33,11 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.galnebex.app.L10n
 import com.galnebex.app.R
+import com.galnebex.app.scan.ScanSession.MODE_ID
+import com.galnebex.app.scan.ScanSession.MODE_PAPER
+import com.galnebex.app.scan.ScanSession.MODE_SIGN
+import com.galnebex.app.scan.ScanSession.MODE_WHITE
+import com.galnebex.app.scan.ScanSession.MODE_WORD
 import com.galnebex.app.works.WorksApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +48,7 @@ import kotlin.jvm.internal.Ref
 // ── 扫描相机：实时取景 + 模式切换 + 连拍缩略图条 ──
 class ScanCaptureActivity : AppCompatActivity() {
 
-    private lateinit var bindingView: androidx.camera.view.PreviewView
+    private lateinit var previewView: PreviewView
     private lateinit var overlay: ScanOverlayView
     internal lateinit var enhanceView: ScanEnhanceView
     internal lateinit var tvStatus: TextView
@@ -91,7 +96,7 @@ class ScanCaptureActivity : AppCompatActivity() {
         // Each visit starts an empty session, so no thumbnails carry over from the previous scan.
         ScanSession.clear()   // 每次进扫描=全新会话，避免残留上次缩略图
 
-        bindingView = findViewById(R.id.previewView)
+        previewView = findViewById(R.id.previewView)
         overlay = findViewById(R.id.overlay)
         enhanceView = findViewById(R.id.enhanceView)
         tvStatus = findViewById(R.id.tvStatus)
@@ -134,7 +139,7 @@ class ScanCaptureActivity : AppCompatActivity() {
             startActivity(Intent(this, ScanExportActivity::class.java))
         }
 
-        setMode(0)
+        setMode(MODE_WHITE)
         // 主线程先初始化内置模型，后台再准备高精度模型
         DocAligner.initBundled(this)
         aiLoadingPoll = true
@@ -169,11 +174,11 @@ class ScanCaptureActivity : AppCompatActivity() {
             TextSuperRes.init(this); GcnetShadowRemover.init(this); uvUnwarper.init()
         }
         WorksApi.init(this)
-        findViewById<View>(R.id.btnModeWord).setOnClickListener { pick(3) }
-        findViewById<View>(R.id.btnModeSign).setOnClickListener { pick(4) }
-        findViewById<View>(R.id.btnModeWhite).setOnClickListener { pick(0) }
-        findViewById<View>(R.id.btnModeColor).setOnClickListener { pick(1) }
-        findViewById<View>(R.id.btnModePaper).setOnClickListener { pick(2) }
+        findViewById<View>(R.id.btnModeWord).setOnClickListener { pick(MODE_WORD) }
+        findViewById<View>(R.id.btnModeSign).setOnClickListener { pick(MODE_SIGN) }
+        findViewById<View>(R.id.btnModeWhite).setOnClickListener { pick(MODE_WHITE) }
+        findViewById<View>(R.id.btnModeColor).setOnClickListener { pick(MODE_ID) }
+        findViewById<View>(R.id.btnModePaper).setOnClickListener { pick(MODE_PAPER) }
         findViewById<View>(R.id.btnImportImage).setOnClickListener { importLauncher.launch("image/*") }
         findViewById<View>(R.id.btnImportDoc).setOnClickListener { importLauncher.launch("*/*") }
 
@@ -205,8 +210,8 @@ class ScanCaptureActivity : AppCompatActivity() {
             ?: ScanVision.detectQuad(bmp)
         val warped = if (quad != null) ScanVision.warpPerspective(bmp, quad) else bmp
         val page = when (ScanSession.mode) {
-            1, 4 -> ScanVision.purifyWhite(warped, false)
-            2 -> ScanVision.purifyWhite(ScanVision.removePenInk(warped), true)
+            MODE_ID, MODE_SIGN -> ScanVision.purifyWhite(warped, false)
+            MODE_PAPER -> ScanVision.purifyWhite(ScanVision.removePenInk(warped), true)
             else -> ScanVision.purifyWhite(warped, true)
         }
         // warped is released unless it is bmp itself or was returned as page. bmp is released
@@ -328,17 +333,17 @@ class ScanCaptureActivity : AppCompatActivity() {
         val ids = intArrayOf(R.id.btnModeWord, R.id.btnModeSign, R.id.btnModeWhite, R.id.btnModeColor, R.id.btnModePaper)
         // This array is parallel to ids: entry i is the mode of button i, so both must keep the
         // same order.
-        val modes = intArrayOf(3, 4, 0, 1, 2)
+        val modes = intArrayOf(MODE_WORD, MODE_SIGN, MODE_WHITE, MODE_ID, MODE_PAPER)
         ids.forEachIndexed { i, id ->
             val b = findViewById<Button>(id); val on = modes[i] == m
             b.setBackgroundColor(if (on) 0xFF3FD0C9.toInt() else 0x33FFFFFF)
             b.setTextColor(if (on) 0xFF16191C.toInt() else 0xFFFFFFFF.toInt())
         }
         findViewById<TextView>(R.id.tvModeChip).text = when (m) {
-            4 -> L10n.t("签名")
-            2 -> L10n.t("试卷")
-            3 -> L10n.t("转Word")
-            1 -> L10n.t("证件")
+            MODE_SIGN -> L10n.t("签名")
+            MODE_PAPER -> L10n.t("试卷")
+            MODE_WORD -> L10n.t("转Word")
+            MODE_ID -> L10n.t("证件")
             else -> L10n.t("扫描")
         }
     }
@@ -349,7 +354,7 @@ class ScanCaptureActivity : AppCompatActivity() {
             try {
                 val provider = future.get()
                 val preview = Preview.Builder().build()
-                preview.setSurfaceProvider(bindingView.surfaceProvider)
+                preview.setSurfaceProvider(previewView.surfaceProvider)
 
                 val analysis = ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
@@ -555,7 +560,7 @@ class ScanCaptureActivity : AppCompatActivity() {
                 val w0 = raw.width.toFloat()
                 val h0 = raw.height.toFloat()
                 FloatArray(8) { i -> if (i % 2 == 0) (norm[i] * w0).coerceIn(0f, w0) else (norm[i] * h0).coerceIn(0f, h0) }
-            } else if (ScanSession.mode == 1) {
+            } else if (ScanSession.mode == MODE_ID) {
                 ScanVision.detectQuad(bmp)   // 证件模式：传统检测兜底
             } else null
         }
@@ -565,7 +570,7 @@ class ScanCaptureActivity : AppCompatActivity() {
         // 3. 透视校正
         var warped = ScanVision.warpPerspective(bmp, quadInput)
         // Unwarp, super-resolution, shadow removal and restore run only in modes 0, 2 and 3.
-        val srEnabled = ScanSession.mode == 0 || ScanSession.mode == 3 || ScanSession.mode == 2
+        val srEnabled = ScanSession.mode == MODE_WHITE || ScanSession.mode == MODE_WORD || ScanSession.mode == MODE_PAPER
         // 3.5 UVDoc 纸面翘曲展平 · 模型缺失则跳过
         if (srEnabled && uvUnwarper.available) {
             val flat = uvUnwarper.unwarp(warped)
@@ -614,12 +619,12 @@ class ScanCaptureActivity : AppCompatActivity() {
         }
         // 4. 模式处理流水线
         val purified = when (ScanSession.mode) {
-            1, 3, 4 -> ScanVision.purifyWhite(warped, false)
-            2 -> ScanVision.purifyWhite(ScanVision.removePenInk(warped), true)   // 试卷：先去笔迹
+            MODE_ID, MODE_WORD, MODE_SIGN -> ScanVision.purifyWhite(warped, false)
+            MODE_PAPER -> ScanVision.purifyWhite(ScanVision.removePenInk(warped), true)   // 试卷：先去笔迹
             else -> ScanVision.purifyWhite(warped, true)
         }
         // 5. 锐化(签名/证件模式除外)
-        val sharpened = if (ScanSession.mode != 4 && ScanSession.mode != 1) {
+        val sharpened = if (ScanSession.mode != MODE_SIGN && ScanSession.mode != MODE_ID) {
             val s = ScanVision.sharpen(purified, 0.22f)
             // purifyWhite may return its input. purified is recycled only when it is a separate
             // bitmap, and warped itself is handled at step 6.

@@ -10,7 +10,7 @@ import java.io.FileOutputStream
 object ScanSession {
     // Document modes.
     const val MODE_WHITE = 0
-    const val MODE_COLOR = 1
+    const val MODE_ID = 1
     const val MODE_PAPER = 2
     const val MODE_WORD = 3
     const val MODE_SIGN = 4
@@ -32,10 +32,10 @@ object ScanSession {
     fun signDir(ctx: Context): File =
         File(ctx.cacheDir, "scan_sign").apply { if (!exists()) mkdirs() }
 
-    fun saveSignature(ctx: Context, bmp: android.graphics.Bitmap): File {
+    fun saveSignature(ctx: Context, bmp: Bitmap): File {
         val f = File(signDir(ctx), "sig_${System.currentTimeMillis()}.png")
-        java.io.FileOutputStream(f).use { out ->
-            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
+        FileOutputStream(f).use { out ->
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
         }
         lastSignature = f
         return f
