@@ -81,9 +81,9 @@ object TextSuperRes {
             // resampled to the target size.
             val smallW = max(16, (w / scale).toInt())
             val smallH = max(16, (h / scale).toInt())
-            val gray = toGray(src, smallW, smallH)
+            val small = scaledTo(src, smallW, smallH)
             val pix = IntArray(smallW * smallH)
-            gray.getPixels(pix, 0, smallW, 0, 0, smallW, smallH)
+            small.getPixels(pix, 0, smallW, 0, 0, smallW, smallH)
             val arr = FloatArray(smallW * smallH)
             // The luminance (Rec. 601 weights) fills the model's single channel, unscaled 0..255 as
             // the input expects.
@@ -140,7 +140,7 @@ object TextSuperRes {
             }
             r.setPixels(rp, 0, outW, 0, 0, outW, outH)
             bic.recycle()
-            if (gray !== src) gray.recycle()
+            if (small !== src) small.recycle()
             sharpGray.recycle()
             r
         } catch (t: Throwable) {
@@ -152,7 +152,7 @@ object TextSuperRes {
     }
 
     /** Scales [src] to w×h as a new bitmap, returning the source itself when already that size. */
-    private fun toGray(src: Bitmap, w: Int, h: Int): Bitmap {
+    private fun scaledTo(src: Bitmap, w: Int, h: Int): Bitmap {
         val scaled = if (w == src.width && h == src.height) src
             else Bitmap.createScaledBitmap(src, w, h, true)
         if (scaled === src) return src

@@ -161,7 +161,7 @@ class UVDocUnwarper(private val context: Context) {
                     // clamped by the sampler.
                     val sx = (nx + 1f) * 0.5f * (w - 1)
                     val sy = (ny + 1f) * 0.5f * (h - 1)
-                    outPx[y * w + x] = bilinearSample(sp, w, h, sx, sy)
+                    outPx[y * w + x] = bicubicSample(sp, w, h, sx, sy)
                 }
             }
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also {
@@ -174,7 +174,7 @@ class UVDocUnwarper(private val context: Context) {
     }
 
     /** 4×4 Catmull-Rom bicubic sampling with edge clamping. */
-    private fun bilinearSample(px: IntArray, w: Int, h: Int, x: Float, y: Float): Int {
+    private fun bicubicSample(px: IntArray, w: Int, h: Int, x: Float, y: Float): Int {
         // Clamping keeps the fractions tx and ty within 0..1.
         val cx = x.coerceIn(0f, (w - 1).toFloat())
         val cy = y.coerceIn(0f, (h - 1).toFloat())
