@@ -10,28 +10,28 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 按所选格式生成并保存导出结果；返回可分享的 Uri，失败返回 null。
- *  逐张读图时切到主线程报进度 [updateProgress]。 */
+ *  逐张读图时切到主线程报进度 [showExportProgress]。 */
 internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
         val n = ScanSession.count()
-        val stamps = ArrayList<Bitmap>(n)
-        val src = ArrayList<List<OcrLine>>(n)
+        val decoded = ArrayList<Bitmap>(n)
+        val ocrs = ArrayList<List<OcrLine>>(n)
         // Starts as the decoded list so the finally block can recycle them even if something
         // throws before pages are built.
-        var final: List<Bitmap> = stamps
+        var final: List<Bitmap> = decoded
         return try {
             for (i in 0 until n) {
-                // Pages that fail to load are skipped, so stamps and src can hold fewer than n
+                // Pages that fail to load are skipped, so decoded and ocrs can hold fewer than n
                 // entries, but always the same number.
                 val bmp = ScanSession.loadBitmap(i) ?: continue
-                stamps.add(bmp)
-                withContext(Dispatchers.Main) { showExportProgress(stamps, n) }   // 边读边报进度
+                decoded.add(bmp)
+                withContext(Dispatchers.Main) { showExportProgress(decoded, n) }   // 边读边报进度
                 // OCR results are cached in the session, so a repeat export does not recognize the
                 // same page again.
-                src.add(ScanSession.getOcr(i) ?: ScanOcr.recognize(bmp).also { ScanSession.setOcr(i, it) })
+                ocrs.add(ScanSession.getOcr(i) ?: ScanOcr.recognize(bmp).also { ScanSession.setOcr(i, it) })
             }
-        var stamp = "摆拍王扫描_" + ScanExport.stamp()
+        val stamp = "摆拍王扫描_" + ScanExport.stamp()
         // 扫描签字（每页）：导出前贴到对应页的图像上
-        val pages = stamps.mapIndexed { i, b0 -> var b = b0
+        val pages = decoded.mapIndexed { i, b0 -> var b = b0
             val pl = ScanSession.stampsFor(i)
             if (pl.isNotEmpty()) {
                 b = ScanVision.applyStamps(b, pl.map { Triple(it.file, it.fx, it.fy) })
@@ -46,8 +46,8 @@ internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
                         if (sp != null) {
                             dst.add(sp.first)
                             dst.add(sp.second)
-                            // A stamped page is a new bitmap that neither final nor stamps holds.
-                            if (b !in stamps) b.recycle()
+                            // A stamped page is a new bitmap that neither final nor decoded holds.
+                            if (b !in decoded) b.recycle()
                         } else {
                             dst.add(b)
                         }
@@ -61,7 +61,7 @@ internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
                 // One empty OCR list per output page keeps the OCR list the same length as final.
                 ArrayList<List<OcrLine>>().apply { repeat(final.size) { add(emptyList()) } }
             } else {
-                src
+                ocrs
             }
         val imgKind = kind == "img" || kind == "longimg"
         // 非图片导出：政策不免水印、非会员且 FreeQuota 未消耗成功时加水印
@@ -112,7 +112,7 @@ internal suspend fun ScanExportActivity.exportUri(kind: String): Uri? {
         }
         } finally {
             // 释放本次导出解码的位图；final 里新建的位图（签字/拆页）也一并回收
-            for (b in final) if (!b.isRecycled && b !in stamps) b.recycle()
-            for (b in stamps) if (!b.isRecycled) b.recycle()
+            for (b in final) if (!b.isRecycled && b !in decoded) b.recycle()
+            for (b in decoded) if (!b.isRecycled) b.recycle()
         }
     }
