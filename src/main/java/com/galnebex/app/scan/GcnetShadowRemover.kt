@@ -116,7 +116,6 @@ object GcnetShadowRemover {
             // Smooth the light field with a 3x3 median before dividing it out.
             val lr = medianBlur3(gr, lw, lh); val lg = medianBlur3(gg, lw, lh); val lb = medianBlur3(gb, lw, lh)
             // Per-channel division at full res, nearest-neighbour lookup into the light map.
-            val w = fw
             val fpix = IntArray(fw * fh); src.getPixels(fpix, 0, fw, 0, 0, fw, fh)
             val outPix = IntArray(fw * fh)
             for (y in 0 until fh) {
@@ -126,14 +125,14 @@ object GcnetShadowRemover {
                 for (x in 0 until fw) {
                     val lx = (x.toFloat() * lw / fw).toInt().coerceIn(0, lw - 1)
                     val li = ly * lw + lx
-                    val p = fpix[y * w + x]
+                    val p = fpix[y * fw + x]
                     // Illumination is at most 1, so channels never get darker. The 0.001 floor
                     // bounds the quotient before the clamp to 255. Color.rgb makes the output
                     // fully opaque.
-                    val nr = (android.graphics.Color.red(p) / lr[li]).toInt().coerceIn(0, 255)
-                    val ng = (android.graphics.Color.green(p) / lg[li]).toInt().coerceIn(0, 255)
-                    val nb = (android.graphics.Color.blue(p) / lb[li]).toInt().coerceIn(0, 255)
-                    outPix[y * w + x] = android.graphics.Color.rgb(nr, ng, nb)
+                    val nr = (Color.red(p) / lr[li]).toInt().coerceIn(0, 255)
+                    val ng = (Color.green(p) / lg[li]).toInt().coerceIn(0, 255)
+                    val nb = (Color.blue(p) / lb[li]).toInt().coerceIn(0, 255)
+                    outPix[y * fw + x] = Color.rgb(nr, ng, nb)
                 }
             }
             Bitmap.createBitmap(fw, fh, Bitmap.Config.ARGB_8888).also { it.setPixels(outPix, 0, fw, 0, 0, fw, fh) }

@@ -49,12 +49,12 @@ class ScanOverlayView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
     private val centerFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CENTER_ACCENT; style = Paint.Style.FILL }
 
     // Magnifier loupe: a circular zoom of the frame drawn above the finger.
-    private var magnifierFrame: android.graphics.Bitmap? = null
+    private var magnifierFrame: Bitmap? = null
     private val magRingPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CENTER_ACCENT; style = Paint.Style.STROKE; strokeWidth = 4f }
     private val magBmpPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { isFilterBitmap = true }
     private var magActive = false; private var magX = 0f; private var magY = 0f
 
-    fun setMagnifierFrame(bmp: android.graphics.Bitmap?) { magnifierFrame = bmp; if (bmp == null) magActive = false; invalidate() }
+    fun setMagnifierFrame(bmp: Bitmap?) { magnifierFrame = bmp; if (bmp == null) magActive = false; invalidate() }
 
     // Enables the loupe for touches that don't hit a corner; disabling it hides an active loupe.
     var magnifierEnabled = false; set(value) { field = value; if (!value) magActive = false; invalidate() }

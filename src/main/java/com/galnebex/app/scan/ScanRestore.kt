@@ -27,8 +27,7 @@ object ScanRestore {
             val sy = minOf(bh - 1, y * bh / h)
             for (x in 0 until w) {
                 val sx = minOf(bw - 1, x * bw / w)
-                val c = sp[sy * bw + sx]
-                bgLum[y * w + x] = c
+                bgLum[y * w + x] = sp[sy * bw + sx]
             }
         }
         val out = IntArray(w * h)
