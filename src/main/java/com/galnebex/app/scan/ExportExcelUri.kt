@@ -6,7 +6,7 @@ import android.net.Uri
 import com.galnebex.app.L10n
 import com.galnebex.app.works.WorksApi
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * 生成 Excel 多 sheet 单元格矩阵：每页一个 sheet，按检测到的网格排成 N×M。
  * 第一页优先用编辑后的单元格；否则对表格页按网格逐格识别；都没有 → 文本回退（行号 + 识别文本）。
  */
-internal suspend fun ScanExportActivity.exportExcelUri(pageCount: Int, gridPages: Ref.IntRef): Uri? {
+internal suspend fun ScanExportActivity.exportExcelUri(pageCount: Int, gridPages: AtomicInteger): Uri? {
     val sheets = mutableListOf<List<List<String>>>()
     for (i in 0 until pageCount) {
         // Unloadable pages are skipped, so there can be fewer sheets than pageCount.
@@ -29,9 +29,9 @@ internal suspend fun ScanExportActivity.exportExcelUri(pageCount: Int, gridPages
         val cells: List<List<String>> = when {
             // Only page 0 can carry edited cells; they override a detected grid and still count in
             // gridPages.
-            edited != null -> { gridPages.element++; edited }
+            edited != null -> { gridPages.incrementAndGet(); edited }
             grid != null -> {
-                gridPages.element++
+                gridPages.incrementAndGet()
                 val (r, c, rects) = grid
                 (0 until r).map { ri -> (0 until c).map { ci -> ScanOcr.recognizeCell(bmp, rects[ri][ci]) } }
             }

@@ -23,10 +23,10 @@ import com.galnebex.app.L10n
 import com.galnebex.app.MainActivity
 import com.galnebex.app.databinding.ActivityScanExportBinding
 import com.galnebex.app.works.WorksApi
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 /** 扫描导出：PDF / Word / 长图 / 图片 / Excel（可改单元格）/ 加密 ZIP / 证件拼页，打印尺寸与书刊拆页。 */
 class ScanExportActivity : AppCompatActivity() {
@@ -107,10 +107,10 @@ class ScanExportActivity : AppCompatActivity() {
         tvResult.text = L10n.t("正在导出…")
         lifecycleScope.launch {
             try {
-                val grid = Ref.IntRef()
+                val grid = AtomicInteger()
                 val uri = withContext(Dispatchers.IO) { exportExcelUri(ScanSession.count(), grid) }
                 if (uri != null) {
-                    tvResult.text = if (grid.element > 0) L10n.t("✅ Excel 已存到 下载/摆拍王扫描（按表格线分格）")
+                    tvResult.text = if (grid.get() > 0) L10n.t("✅ Excel 已存到 下载/摆拍王扫描（按表格线分格）")
                     else L10n.t("✅ Excel 已存到 下载/摆拍王扫描（未检测到表格线，按行列出文字）")
                     share(uri)
                 } else tvResult.text = L10n.t("❌ 导出失败，请重试")
