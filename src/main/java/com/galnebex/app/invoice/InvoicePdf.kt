@@ -39,7 +39,7 @@ object InvoicePdf {
         val pages: MutableList<Bitmap> = mutableListOf()
 
         // 第一部分：表格页
-        if (report.template == 1) {
+        if (report.template == ReportTemplate.BY_CATEGORY_SUM) {
             pages.add(buildSummaryTable(ctx, invoices))
         } else {
             pages.addAll(buildDetailTablePages(ctx, invoices, report.template))
@@ -107,7 +107,7 @@ object InvoicePdf {
         // Input is already sorted by category, so groupBy keeps each category's rows together in
         // date order. Blank categories sort first and are labelled as the localized "其他".
         val list = when (template) {
-            2 ->
+            ReportTemplate.BY_CATEGORY_INVOICE ->
                 sorted.groupBy { it.category.ifBlank { L10n.t("其他") } }
                     .flatMap { (_, items) -> items }
             else -> sorted
@@ -209,8 +209,8 @@ object InvoicePdf {
         val byDate = invoices.sortedWith(compareBy({ it.date }, { it.number }, { it.id }))
         return when (template) {
             // sortedBy is stable, so the date order within each category is kept.
-            1 -> byDate.sortedBy { it.category }
-            2 -> byDate.sortedBy { it.category }
+            ReportTemplate.BY_CATEGORY_SUM -> byDate.sortedBy { it.category }
+            ReportTemplate.BY_CATEGORY_INVOICE -> byDate.sortedBy { it.category }
             else -> byDate
         }
     }

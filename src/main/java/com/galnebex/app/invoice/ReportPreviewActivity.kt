@@ -80,7 +80,7 @@ class ReportPreviewActivity : AppCompatActivity() {
         root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
 
         group.addView(sectionTitle(L10n.t("选择模板")))
-        for (t in 0..2) {
+        for (t in 0 until ReportTemplate.COUNT) {
             val row = TextView(this).apply {
                 text = templateName(t); textSize = 16f; setPadding(px(18), px(14), px(18), px(14))
                 // Captures the loop value t, so each row selects its own index.
