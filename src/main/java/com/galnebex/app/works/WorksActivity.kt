@@ -181,7 +181,7 @@ class WorksActivity : AppCompatActivity() {
 
     private fun showDetailDialog(w: WorksApi.Work) {
         val tk = MemberPay.getToken()
-        if (tk != null) lifecycleScope.launch { showDetail(tk, w) }
+        if (tk != null) lifecycleScope.launch { trackViewInBackground(tk, w) }
         val iv = ImageView(this).apply { adjustViewBounds = true; setBackgroundColor(Color.parseColor("#DDE3E8")); tag = w.id }
         lifecycleScope.launch { loadCellImage(iv, w) }
         val items = mutableListOf(L10n.t("♥ 点赞"), L10n.t("★ 收藏"), L10n.t("留言"), L10n.t("投诉"))
