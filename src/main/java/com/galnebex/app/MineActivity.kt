@@ -82,7 +82,7 @@ class MineActivity : androidx.appcompat.app.AppCompatActivity() {
         findViewById<TextView>(R.id.rowAgreement).setOnClickListener { toast(L10n.t("用户协议与隐私政策：见下载页")) }
         findViewById<TextView>(R.id.rowAbout).setOnClickListener {
             val v = packageManager.getPackageInfo(packageName, 0).versionName
-            toast(java.lang.String.format(L10n.t("摆拍王 %s · 端侧本地处理"), v))
+            toast(String.format(L10n.t("摆拍王 %s · 端侧本地处理"), v))
         }
         findViewById<Button>(R.id.btnLogout).setOnClickListener {
             MemberPay.logout()
