@@ -126,6 +126,8 @@ class EditorActivity : AppCompatActivity() {
      * When set, render() uses it as the base layer instead of wbBitmap.
      */
     internal var aiEnhancedBitmap: Bitmap? = null    // 增强结果（后续调节在此基础上叠加）
+    /** The layer render starts from, and AI enhancement takes: the enhanced result, else the white-balanced or base photo. */
+    private val baseLayer: Bitmap get() = aiEnhancedBitmap ?: wbBitmap ?: baseBitmap
     internal var aiEnhanceJob: Job? = null
     /**
      * Read and written only on the main thread. It blocks a second enhancement while one is
@@ -375,7 +377,7 @@ class EditorActivity : AppCompatActivity() {
      * coordinates refer to the uncropped image.
      */
     fun render() {
-        val afterAi = aiEnhancedBitmap ?: wbBitmap ?: baseBitmap   // 白平衡后的底（有 AI 增强就用它）
+        val afterAi = baseLayer   // 白平衡后的底（有 AI 增强就用它）
         var src = afterAi
         if (faceFlashStrength > 0f && noseX >= 0f) src = ImageProcessor.faceFlash(src, noseX, noseY, faceFlashStrength)  // 逆光补闪
         var out = ImageProcessor.crop(src, cropRatio)
@@ -450,7 +452,7 @@ class EditorActivity : AppCompatActivity() {
         // finishes.
         if (aiEnhanceRunning) return
         // The model takes the unedited base layer: render lays filter, crop and sliders over its result.
-        val src = currentBmp?.let { aiEnhancedBitmap ?: wbBitmap ?: baseBitmap } ?: run {
+        val src = currentBmp?.let { baseLayer } ?: run {
             Toast.makeText(this, L10n.t("没有可增强的图片"), Toast.LENGTH_SHORT).show(); return
         }
         aiEnhanceRunning = true
