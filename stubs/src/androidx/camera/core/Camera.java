@@ -36,6 +36,12 @@ public class Camera {
     /** The zoom of the frame handed out last, for the pose stand-in to see the same crop. */
     public static float lastFrameZoom() { return lastFrameZoom; }
 
+    /** The part of a w x h picture that zoom z shows: its centre, 1/z of each side. */
+    public static Rect centreCrop(int w, int h, float z) {
+        int cw = Math.max(1, Math.round(w / z)), ch = Math.max(1, Math.round(h / z));
+        return new Rect((w - cw) / 2, (h - ch) / 2, (w - cw) / 2 + cw, (h - ch) / 2 + ch);
+    }
+
     /** The picture as the lens sees it now. */
     synchronized Frame currentFrame() {
         if (frame == null || frameZoom != zoom) {
@@ -43,10 +49,8 @@ public class Camera {
             float z = zoom;
             if (z > 1f) {
                 int w = pic.getWidth(), h = pic.getHeight();
-                int cw = Math.max(1, Math.round(w / z)), ch = Math.max(1, Math.round(h / z));
                 Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                Rect src = new Rect((w - cw) / 2, (h - ch) / 2, (w - cw) / 2 + cw, (h - ch) / 2 + ch);
-                new Canvas(out).drawBitmap(pic, src, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
+                new Canvas(out).drawBitmap(pic, centreCrop(w, h, z), new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
                 pic = out;
             }
             frame = new Frame(pic);

@@ -45,11 +45,10 @@ public class PoseDetector implements AutoCloseable {
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
             if (o.outWidth > 0 && o.outHeight > 0) {
                 // the same centre crop as androidx.camera.core.Camera's zoom
-                float z = androidx.camera.core.Camera.lastFrameZoom();
-                int cw = Math.max(1, Math.round(o.outWidth / z)), ch = Math.max(1, Math.round(o.outHeight / z));
-                ox = (o.outWidth - cw) / 2; oy = (o.outHeight - ch) / 2;
-                sx = image.getWidth() / (float) cw;
-                sy = image.getHeight() / (float) ch;
+                android.graphics.Rect crop = androidx.camera.core.Camera.centreCrop(o.outWidth, o.outHeight, androidx.camera.core.Camera.lastFrameZoom());
+                ox = crop.left; oy = crop.top;
+                sx = image.getWidth() / (float) crop.width();
+                sy = image.getHeight() / (float) crop.height();
             }
         }
         JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
